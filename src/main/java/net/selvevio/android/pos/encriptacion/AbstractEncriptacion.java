@@ -1,0 +1,64 @@
+package net.selvevio.android.pos.encriptacion;
+
+import java.io.UnsupportedEncodingException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public abstract class AbstractEncriptacion {
+
+    private static final String BLANK = "";
+    private static final char PAD = '\0';
+    private static final String ENCODING = "ISO-8859-1";
+
+    protected SecretKeySpec key = null;
+    protected Cipher cipher = null;
+    protected byte[] hexaKey = new byte[24];
+
+    public byte[] getKey() {
+	return hexaKey;
+    }
+
+    public byte[] cryptBytes(String myMessage) throws Exception {
+	cipher.init(Cipher.ENCRYPT_MODE, key);
+	byte[] byteCode = cipher.doFinal(StringToByte(createStringPadding(myMessage)));
+	return byteCode;
+    }
+
+    public byte[] decryptBytes(byte[] encryptionBytes) throws Exception {
+	cipher.init(Cipher.DECRYPT_MODE, key);
+
+	byte[] byteCode = cipher.doFinal(encryptionBytes);
+	return byteCode;
+    }
+
+    public String decryptString(byte[] encryptionBytes) throws Exception {
+
+	cipher.init(Cipher.DECRYPT_MODE, key);
+
+	byte[] byteCode = cipher.doFinal(encryptionBytes);
+	return ByteToString(byteCode);
+    }
+
+    public static byte[] StringToByte(String strings) throws UnsupportedEncodingException {
+	return strings.getBytes(ENCODING);
+    }
+
+    public static String ByteToString(byte[] bytes) throws UnsupportedEncodingException {
+	return new String(bytes, 0, bytes.length, ENCODING);
+    }
+
+    public String createStringPadding(String cadena) {
+	String sPAD = String.valueOf(PAD);
+	while (cadena.length() % 8 != 0) {
+	    cadena += sPAD;
+
+	}
+	return cadena;
+    }
+
+    public static String removeStringPadding(String cadena) {
+	String sPAD = String.valueOf(PAD);
+	return cadena.replace(sPAD, BLANK);
+    }
+}

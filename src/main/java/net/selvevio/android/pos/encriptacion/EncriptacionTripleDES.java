@@ -1,0 +1,27 @@
+package net.selvevio.android.pos.encriptacion;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class EncriptacionTripleDES extends AbstractEncriptacion {
+
+    private static String algorithm = "DESede";
+    private static String transformation = "DESede/ECB/NoPadding";
+
+    public EncriptacionTripleDES(byte[] clave1, byte[] clave2) throws Exception {
+	hexaKey = new byte[24];
+	System.arraycopy(clave1, 0, hexaKey, 0, 8);
+	System.arraycopy(clave2, 0, hexaKey, 8, 8);
+	System.arraycopy(clave1, 0, hexaKey, 16, 8);
+
+	key = new SecretKeySpec(hexaKey, algorithm);
+	cipher = Cipher.getInstance(transformation);
+    }
+
+    public EncriptacionTripleDES(byte[] hkey) throws Exception {
+	hexaKey = hkey;
+
+	key = new SecretKeySpec(hexaKey, algorithm);
+	cipher = Cipher.getInstance(transformation);
+    }
+}

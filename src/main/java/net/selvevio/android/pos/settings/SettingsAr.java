@@ -1,0 +1,30 @@
+package net.selvevio.android.pos.settings;
+
+import net.selvevio.android.pos.des2.R;
+
+abstract class SettingsAr extends SettingsDistribucion {
+	private static final int RECURSO_AYUDA = R.raw.faq_ar;
+	private static final int RECURSO_CONTACTO = R.raw.contacto_ar;
+
+	@Override
+	public int getRecursoAyuda(){
+		return RECURSO_AYUDA;
+	}
+	
+	@Override
+	public int getRecursoContacto(){
+		return RECURSO_CONTACTO;
+	}
+	
+	@Override
+	public Ciudades getListaCiudades(){
+		return new CiudadesAr();
+	}
+
+	@Override
+	public boolean isTrustAllCerticates(){
+		return false;
+	}
+
+	
+}

@@ -1,0 +1,15 @@
+package net.selvevio.android.pos.settings;
+
+import net.selvevio.android.pos.des2.R;
+
+abstract class SettingsCo extends SettingsDistribucion {
+
+    private static final int RECURSO_AYUDA = R.raw.faq_co;
+    private static final int RECURSO_CONTACTO = R.raw.contacto_co;
+
+    @Override public int getRecursoAyuda() { return RECURSO_AYUDA; }
+    @Override public int getRecursoContacto() { return RECURSO_CONTACTO; }
+    @Override public Ciudades getListaCiudades() { return new CiudadesCo(); }
+    @Override public boolean isTrustAllCerticates() { return false; }
+
+}

@@ -1,0 +1,30 @@
+package net.selvevio.android.pos.settings;
+
+import net.selvevio.android.pos.des2.R;
+
+abstract class SettingsUs extends SettingsDistribucion {
+
+	private static final int RECURSO_AYUDA = R.raw.faq_us;
+	private static final int RECURSO_CONTACTO = R.raw.contacto_us;
+
+	@Override
+	public int getRecursoAyuda() {
+		return RECURSO_AYUDA;
+	}
+
+	@Override
+	public int getRecursoContacto() {
+		return RECURSO_CONTACTO;
+	}
+
+	@Override
+	public Ciudades getListaCiudades() {
+		return new CiudadesUs();
+	}
+
+	@Override
+	public boolean isTrustAllCerticates() {
+		return false;
+	}
+
+}
