@@ -571,6 +571,7 @@ public class FCTpvDbAdapter {
 			Settings.setIpek(settingsStringMap.get("IPEK"));
 			Settings.setVersionMenu(Long.parseLong(settingsStringMap.get("VERSION_MENU")));
 			Settings.setRespTimeout(Integer.parseInt(settingsStringMap.get("RESPONSE_TIMEOUT")));
+			Settings.setConnTimeout(Integer.parseInt(settingsStringMap.get("CONNECT_TIMEOUT")));
 			Settings.setMainServerIP(settingsStringMap.get("MAIN_SERVER_IP"));
 			Settings.setMainServerPort(Integer.parseInt(settingsStringMap.get("MAIN_SERVER_PORT")));
 			Settings.setAltServerIP(settingsStringMap.get("ALT_SERVER_IP"));

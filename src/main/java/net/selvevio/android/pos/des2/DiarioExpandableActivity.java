@@ -125,7 +125,7 @@ public class DiarioExpandableActivity extends TimedActivity implements LoaderMan
 
 					try {
 						dtFecha = formatoAnsi.parse(dia);
-						cadena = Settings.formatoFechaTextoLargo(dtFecha);
+						cadena = String.valueOf(Settings.formatoFechaTextoLargo(dtFecha));
 					} catch (ParseException e) {
 						return handled;
 					}
@@ -140,7 +140,7 @@ public class DiarioExpandableActivity extends TimedActivity implements LoaderMan
 							.getColumnIndex("fecha"));
 					Date dtFecha = new Date(fecha);
 
-					cadena = Settings.formatoFechaTextoLargo(dtFecha);
+					cadena = String.valueOf(Settings.formatoFechaTextoLargo(dtFecha));
 					newTextView = (TextView) view;
 					newTextView.setText(cadena);
 					handled = true;
@@ -150,7 +150,7 @@ public class DiarioExpandableActivity extends TimedActivity implements LoaderMan
 							.getColumnIndex("fecha"));
 					Date dtFecha = new Date(fecha);
 
-					cadena = Settings.formatoHoraCorta(dtFecha);
+					cadena = String.valueOf(Settings.formatoHoraCorta(dtFecha));
 					newTextView = (TextView) view;
 					newTextView.setText(cadena);
 					handled = true;

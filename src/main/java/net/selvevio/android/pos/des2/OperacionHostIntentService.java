@@ -229,8 +229,6 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 		    connection.setConnectTimeout(15*1000);
 		    connection.setReadTimeout(10*1000);
 		    connection.setRequestMethod("GET"); 
-		    connection.setDoInput(false);
-		    
 			connection.getResponseCode(); //para detectar exception
 		} finally {
 			try {

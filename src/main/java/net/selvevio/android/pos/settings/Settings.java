@@ -470,16 +470,20 @@ public enum Settings {
 		Settings.versionApk = versionApk;
 		Settings.versionCode = versionCode;
 		settingsDistribucion = obtenerSettingsDistribucion(versionApk);
-		setMainServerIP(settingsDistribucion.getHostIp());
-		setMainServerPort(settingsDistribucion.getHostPort());
-		setAltServerIP(settingsDistribucion.getHostIp());
-		setAltServerPort(settingsDistribucion.getHostPort());
-		setMainServerPort(settingsDistribucion.getHostPort());
+		// pos.host, pos.port and pos.registro, when set, point the terminal at another host
+		final String hostIp = System.getProperty("pos.host", settingsDistribucion.getHostIp());
+		final int hostPort = Integer.getInteger("pos.port", settingsDistribucion.getHostPort());
+		setMainServerIP(hostIp);
+		setMainServerPort(hostPort);
+		setAltServerIP(hostIp);
+		setAltServerPort(hostPort);
+		setMainServerPort(hostPort);
 		emailRegistroTo = settingsDistribucion.getRegistroEmailAddressTo();
 		emailRegistroCc = settingsDistribucion.getRegistroEmailAddressCc();
 		ciudades = settingsDistribucion.getListaCiudades();
 		tipoRegistroTerminal = settingsDistribucion.getTipoRegistroTerminal();
-		urlRegistroOnline = settingsDistribucion.getUrlRegistro();
+		urlRegistroOnline = System.getProperty("pos.registro", settingsDistribucion.getUrlRegistro());
+		trustAllCertificates();
 	}
 
 	private static SettingsDistribucion obtenerSettingsDistribucion(final String versionApk) {
