@@ -1,0 +1,250 @@
+package net.selvevio.android.pos.des2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.registro.RegistroActivityPais;
+import net.selvevio.android.pos.registro.RegistroActivityPaisUsa;
+import net.selvevio.android.pos.settings.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Each screen of the manifest opens from the intent the app sends it and shows its views. */
+@RunWith(RobolectricTestRunner.class)
+public class PantallasTest {
+
+    private static final String PIN = "123456";
+    private static final String CLAVE = "1234";
+
+    private Application app;
+
+    @Before
+    public void instalacionNueva() {
+        app = RuntimeEnvironment.getApplication();
+        // Installation caches id and serial in static fields, which outlive each test's files.
+        Installation.eliminaRegistro(app);
+        Settings.setIdioma("");
+        Settings.setPin("");
+    }
+
+    private String versionName() throws Exception {
+        return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+    }
+
+    /**
+     * Opens the screen from the intent. While no language is stored, Login and the registration
+     * screens settle on one and restart themselves once with it, as they are written to do.
+     */
+    private static <T extends Activity> T abre(Class<T> clase, Intent intent) {
+        assertNotNull("not in the manifest: " + clase.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        T activity = Robolectric.buildActivity(clase, intent).setup().get();
+        Intent reinicio = shadowOf(activity).peekNextStartedActivity();
+        if (activity.isFinishing() && reinicio != null
+                && clase.getName().equals(reinicio.getComponent().getClassName())) {
+            shadowOf(activity).getNextStartedActivity();
+            activity = Robolectric.buildActivity(clase, reinicio).setup().get();
+        }
+        return activity;
+    }
+
+    private LoginUsuarioActivity lanzaLogin() {
+        Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginUsuarioActivity.class.getName(), lanzador.getComponent().getClassName());
+        return abre(LoginUsuarioActivity.class, lanzador);
+    }
+
+    private static Intent siguiente(Activity activity, Class<? extends Activity> esperada) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing started by " + activity.getClass().getSimpleName(), intent);
+        assertEquals(esperada.getName(), intent.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        return intent;
+    }
+
+    private static void assertVisibles(Activity activity, int... ids) {
+        for (int id : ids) {
+            View view = activity.findViewById(id);
+            String nombre = activity.getResources().getResourceEntryName(id);
+            assertNotNull(nombre, view);
+            assertTrue(nombre + " not shown", view.isShown());
+        }
+    }
+
+    private static void assertOcultos(Activity activity, int... ids) {
+        for (int id : ids) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
+    }
+
+    /** Launcher on an unregistered install: splash, and after its delay the registration screen. */
+    private Intent registroDesdeElLanzador(Class<? extends Activity> registro) {
+        Intent intentSplash = siguiente(lanzaLogin(), SplashScreenActivity.class);
+        SplashScreenActivity splash = abre(SplashScreenActivity.class, intentSplash);
+        TextView titulo = (TextView) ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        assertEquals(splash.getString(R.string.app_name), titulo.getText().toString());
+        assertTrue(titulo.isShown());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        return siguiente(splash, registro);
+    }
+
+    private void assertFormularioRegistro(Activity activity, String version, String... niveles) {
+        assertVisibles(activity, R.id.EditTextNombre, R.id.EditTextApellido1, R.id.checkbox_soycliente,
+                R.id.EditTextCodigoCliente, R.id.EditTextDireccion, R.id.EditTextBarrio, R.id.EditTextCelular,
+                R.id.EditTextTelefonoFijo, R.id.EditTextEmail, R.id.EditTextComentarios,
+                R.id.ButtonRegistroRegistrar, R.id.ButtonRegistroCancelar, R.id.idiomas_spinner,
+                R.id.SpinnerLocalidadNivel1, R.id.SpinnerLocalidadNivel2, R.id.SpinnerLocalidadNivel3);
+        int[] titulos = {R.id.TextViewLocalidadNivel1, R.id.TextViewLocalidadNivel2,
+                R.id.TextViewLocalidadNivel3};
+        for (int i = 0; i < niveles.length; i++) {
+            assertEquals(niveles[i], ((TextView) activity.findViewById(titulos[i])).getText().toString());
+        }
+        assertOcultos(activity, R.id.SpinnerLocalidadNivel4, R.id.TextViewLocalidadNivel4);
+        View vista = activity.findViewById(R.id.SpinnerLocalidadNivel1);
+        int entradas = vista instanceof AdapterView
+                ? ((AdapterView<?>) vista).getAdapter().getCount()
+                : ((AutoCompleteTextView) vista).getAdapter().getCount();
+        assertEquals(Settings.getCiudades().getLocalidadesNivel(activity, 0).length, entradas);
+        assertTrue(entradas > 1);
+        assertEquals(version, activity.getActionBar().getSubtitle());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void registroUsaDesdeElLanzador() throws Exception {
+        Intent intent = registroDesdeElLanzador(RegistroActivityPaisUsa.class);
+        Activity registro = abre(RegistroActivityPaisUsa.class, intent);
+        assertFormularioRegistro(registro, "US.DES-2.18.1", "STATE", "CITY", "ZIP CODE");
+    }
+
+    @Test
+    public void registroPaisDesdeElLanzador() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName =
+                "CO.DES-2.18.1";
+        Intent intent = registroDesdeElLanzador(RegistroActivityPais.class);
+        Activity registro = abre(RegistroActivityPais.class, intent);
+        assertFormularioRegistro(registro, "CO.DES-2.18.1", "REGION", "DEPARTAMENTO", "CIUDAD");
+        assertVisibles(registro, R.id.EditTextApellido2, R.id.radioGroupTiposDocumentos, R.id.EditTextDocumento);
+        // sending reads the checked document type, so the layout checks one
+        assertTrue(((RadioGroup) registro.findViewById(R.id.radioGroupTiposDocumentos))
+                .getCheckedRadioButtonId() != View.NO_ID);
+    }
+
+    @Test
+    public void loginConClaveCreadaMuestraSuFormulario() throws Exception {
+        Installation.serial(app);
+        Installation.guardaPinCifrado(app, PIN, CLAVE);
+        LoginUsuarioActivity login = lanzaLogin();
+        assertVisibles(login, R.id.login_form, R.id.password, R.id.sign_in_button, R.id.idiomas_spinner);
+        assertOcultos(login, R.id.login_status);
+        assertEquals(versionName(), login.getActionBar().getSubtitle());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void loginSinClaveCreadaAbreClaveUsuario() {
+        Installation.serial(app);
+        Intent intent = siguiente(lanzaLogin(), ClaveUsuarioActivity.class);
+        ClaveUsuarioActivity clave = abre(ClaveUsuarioActivity.class, intent);
+        assertVisibles(clave, R.id.infoClaveBesbloqueo, R.id.claveDesbloqueo, R.id.infoClaveUsuario,
+                R.id.claveUsuario, R.id.claveUsuarioRepeticion, R.id.aceptar_button);
+        assertFalse(clave.isFinishing());
+    }
+
+    /** As MenuProductosActivity opens its menu items, with the navigation extras. */
+    private Intent desdeMenuProductos(Class<? extends Activity> clase) {
+        Intent intent = new Intent(app, clase);
+        intent.putExtra(TimedActivity.PAGINA_ACTUAL, 0);
+        intent.putExtra(TimedActivity.SUBMENU_ACTUAL, TimedActivity.NIVEL_ORIGEN);
+        intent.putExtra(TimedActivity.SUBMENU_ANTERIOR, TimedActivity.NIVEL_ORIGEN);
+        intent.putExtra(TimedActivity.STACK_ACTUAL, new String[0]);
+        return intent;
+    }
+
+    @Test
+    public void menuProductosSinPinDeSesionVuelveAlLogin() {
+        Installation.serial(app);
+        Installation.guardaPinCifrado(app, PIN, CLAVE);
+        lanzaLogin();
+        Activity menu = abre(MenuProductosActivity.class, desdeMenuProductos(MenuProductosActivity.class));
+        Intent login = siguiente(menu, LoginUsuarioActivity.class);
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+    }
+
+    /** A logged-in session with one accepted sale in the current shift, stored as a sale stores it. */
+    private void sesionConUnaVenta() {
+        Installation.serial(app);
+        Installation.guardaPinCifrado(app, PIN, CLAVE);
+        lanzaLogin();
+        Settings.setPin(PIN);
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        db.insertTransaccion(new Date(), "V", "00000101", "Recarga", 7, Settings.getTurno(), true);
+        db.updateTransaccion(7, "USD", 1500, 0, "L0007", "R0007", "C0007", "Recarga", 1500);
+        db.close();
+    }
+
+    private static void esperaLoaders(Activity activity, int id) throws InterruptedException {
+        for (int i = 0; i < 250 && activity.findViewById(id) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void diarioMuestraLasOperacionesDelTurno() throws Exception {
+        sesionConUnaVenta();
+        DiarioExpandableActivity diario =
+                abre(DiarioExpandableActivity.class, desdeMenuProductos(DiarioExpandableActivity.class));
+        esperaLoaders(diario, R.id.productoDiario);
+        assertEquals(diario.getString(R.string.diario), diario.getActionBar().getTitle());
+        assertVisibles(diario, R.id.diarioExpandableListView, R.id.lblListHeader, R.id.fechaDiario,
+                R.id.horaDiario, R.id.productoDiario, R.id.importeDiario, R.id.refCliente,
+                R.id.referenciaLocal, R.id.refOperador, R.id.imageOperacion);
+        assertEquals("Recarga", ((TextView) diario.findViewById(R.id.productoDiario)).getText().toString());
+        assertEquals("C0007", ((TextView) diario.findViewById(R.id.refCliente)).getText().toString());
+        assertOcultos(diario, R.id.infoDiario);
+        assertFalse(diario.isFinishing());
+    }
+
+    @Test
+    public void cierreTurnoMuestraElInforme() throws Exception {
+        sesionConUnaVenta();
+        CierreTurnoActivity cierre = abre(CierreTurnoActivity.class, desdeMenuProductos(CierreTurnoActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cierre.getString(R.string.cierre_turno), cierre.getActionBar().getTitle());
+        assertVisibles(cierre, R.id.tique_cierre, R.id.salir_tique, R.id.enviar_cierre_button,
+                R.id.cierre_total_button);
+        String informe = ((TextView) cierre.findViewById(R.id.tique_cierre)).getText().toString();
+        assertTrue(informe, informe.startsWith(cierre.getString(R.string.id_tpv_etiqueta) + Settings.getCodTPV()));
+        assertTrue(informe, informe.contains("# TRX: 1\n"));
+        assertTrue(informe, informe.contains("Recarga"));
+        assertFalse(cierre.isFinishing());
+    }
+}
