@@ -427,13 +427,13 @@ public final class FCPos {
 				} else if("930200".equals(processCode)) {
 					actualizaProgreso("Vars-I", 5);
 					listener.solicitarSiguienteOperacionParamVariables();
-					actualizaProgreso("Vars-F", 50);
+					actualizaProgreso("Vars-F", 5);
 				} else if("930300".equals(processCode)) {
 					actualizaProgreso("Formats-I", 5);
 					listener.solicitarSiguienteOperacionFormatos();
 					actualizaProgreso("Formats-F", 5);
 				} else if("930400".equals(processCode)) {
-					actualizaProgreso("Menus-F", 5);
+					actualizaProgreso("Menus-I", 5);
 					listener.solicitarSiguienteOperacionMenus();
 					actualizaProgreso("Menus-F", 5);
 				} else if("400200".equals(processCode)) {

@@ -603,6 +603,9 @@ public class FCProtocoloPOS {
 				throw new ProtocoloException("-2", "Connection timeout error. " + e.getLocalizedMessage() );
 			}
 		}
+		catch (ProtocoloException e){
+			throw e;
+		}
 		catch (Exception e){
 			throw new ProtocoloException("-4", "Error sending transaction. " + e.getLocalizedMessage() );
 		}
@@ -684,6 +687,9 @@ public class FCProtocoloPOS {
 				throw new ProtocoloException("-2", "Connection timeout error. " + e.getLocalizedMessage() );
 			}
 			
+		}
+		catch (ProtocoloException e){
+			throw e;
 		}
 		catch (Exception e){
 			throw new ProtocoloException("-4", "Error sending transaction. " + e.getLocalizedMessage() );

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.selvevio.android.pos.PruebaTpv;
 import net.selvevio.android.pos.factory.FCTpvFormatoEnumeracion;
 import net.selvevio.android.pos.factory.FCTpvFormatoImporte;
 import net.selvevio.android.pos.factory.FCTpvFormulario;
@@ -18,13 +19,9 @@ import net.selvevio.android.pos.model.ini.Operacion;
 import net.selvevio.android.pos.model.ini.ParametroOperacion;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A downloaded catalogue stored as a menu version and read back as a product form. */
-@RunWith(RobolectricTestRunner.class)
-public class CatalogoDbTest {
+public class CatalogoDbTest extends PruebaTpv {
 
     private static Formato formato(String codigo, String tipo, String... parametros) {
         Formato formato = new Formato();
@@ -43,7 +40,7 @@ public class CatalogoDbTest {
 
     @Test
     public void formularioDeVentaSeConstruyeDesdeElCatalogoGuardado() {
-        FCTpvDbAdapter db = new FCTpvDbAdapter(RuntimeEnvironment.getApplication()).open();
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
         long version = db.getNuevoNumVersionMenu();
 
         Map<String, String> variables = new HashMap<String, String>();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,36 +20,21 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import net.selvevio.android.pos.PruebaTpv;
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.registro.RegistroActivityPais;
 import net.selvevio.android.pos.registro.RegistroActivityPaisUsa;
 import net.selvevio.android.pos.settings.Settings;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Each screen of the manifest opens from the intent the app sends it and shows its views. */
-@RunWith(RobolectricTestRunner.class)
-public class PantallasTest {
+public class PantallasTest extends PruebaTpv {
 
-    private static final String PIN = "123456";
     private static final String CLAVE = "1234";
-
-    private Application app;
-
-    @Before
-    public void instalacionNueva() {
-        app = RuntimeEnvironment.getApplication();
-        // Installation caches id and serial in static fields, which outlive each test's files.
-        Installation.eliminaRegistro(app);
-        Settings.setIdioma("");
-        Settings.setPin("");
-    }
 
     private String versionName() throws Exception {
         return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;

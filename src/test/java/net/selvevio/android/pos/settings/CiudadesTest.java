@@ -8,14 +8,13 @@ import android.content.Context;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import net.selvevio.android.pos.PruebaTpv;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The raw locality files of every distribution's country load with their parent links intact. */
-@RunWith(RobolectricTestRunner.class)
-public class CiudadesTest {
+public class CiudadesTest extends PruebaTpv {
 
     private static int lineas(Context context, int idRecurso) throws Exception {
         BufferedReader lector = new BufferedReader(
