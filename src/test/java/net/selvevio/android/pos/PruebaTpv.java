@@ -1,13 +1,19 @@
 package net.selvevio.android.pos;
 
 import android.app.Application;
+import android.content.Intent;
 
+import java.lang.reflect.Method;
+
+import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.des2.Installation;
+import net.selvevio.android.pos.des2.OperacionHostIntentService;
 import net.selvevio.android.pos.settings.Settings;
 import net.selvevio.android.pos.standin.StandIn;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class PruebaTpv {
 
     protected static final String PIN = "135790";
+
+    protected static final String CLAVE = "2468";
 
     protected static final StandIn standIn = arrancaStandIn();
 
@@ -46,5 +54,37 @@ public abstract class PruebaTpv {
         Settings.setPin("");
         Settings.setSettingsPorDefectoDistribucionVersionApk(
                 app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, 1);
+    }
+
+    /**
+     * Runs the initialisation service the way the product menu starts it, as the platform would
+     * run the started service (onHandleIntent on its worker thread).
+     */
+    protected void ejecutaServicio(Intent intent) throws Exception {
+        OperacionHostIntentService servicio = Robolectric
+                .buildIntentService(OperacionHostIntentService.class, intent).create().get();
+        Method onHandleIntent = OperacionHostIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(servicio, intent);
+    }
+
+    /**
+     * A registered terminal whose user created CLAVE with PIN and downloaded the catalogue: after
+     * this, CLAVE logs in.
+     */
+    protected void terminalInicializado() throws Exception {
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        db.leerSettings();
+        db.close();
+        Settings.setSerialTPV(Installation.serial(app));
+        Settings.setSim(Installation.sim(app));
+        Settings.setPin(PIN);
+        Settings.setClaveUsuario(CLAVE);
+        ejecutaServicio(new Intent(app, OperacionHostIntentService.class).putExtra(
+                "net.selvevio.android.pos.des2.OperacionHostIntentService.IN",
+                "net.selvevio.android.pos.des2.INICIALIZAR"));
+        if (!Installation.isPinSigned(app)) {
+            throw new IllegalStateException("the terminal did not initialise");
+        }
     }
 }
