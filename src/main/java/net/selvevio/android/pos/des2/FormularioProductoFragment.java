@@ -520,7 +520,7 @@ public class FormularioProductoFragment extends Fragment {
 				else {
 					Intent detailIntent = new Intent(getActivity(), FormularioProductoActivity.class);
 					detailIntent.putExtra(ARG_ITEM_ACCION_ID, "net.selvevio.android.pos.des2.VENTA");
-					detailIntent.putExtra(ARG_ITEM_NIVEL_MENU, nivelMenu);
+					detailIntent.putExtra(ARG_ITEM_NIVEL_MENU, db.getMenuNivelProducto(Settings.getVersionMenu(), siguienteProducto));
 					detailIntent.putExtra(ARG_ITEM_OPERACION, siguienteOperacion);	
 					siguienteFormulario(detailIntent);
 				}
@@ -1464,7 +1464,7 @@ public class FormularioProductoFragment extends Fragment {
 			setTextMensajeSaldo("");
 		}
 		else {
-			setVisibilityTextoSaldo(View.GONE);
+			setVisibilityTextoSaldo(View.VISIBLE);
 			setTextMensajeSaldo(saldo);
 		}
 

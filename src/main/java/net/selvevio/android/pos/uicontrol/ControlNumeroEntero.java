@@ -7,6 +7,7 @@ import android.text.method.DigitsKeyListener;
 import android.util.TypedValue;
 import android.view.Gravity;
 
+import net.selvevio.android.pos.factory.FCTpvFormatoCodigoBarras;
 import net.selvevio.android.pos.factory.FCTpvFormatoNumerico;
 import net.selvevio.android.pos.factory.FCTpvParametro;
 
@@ -43,6 +44,9 @@ public class ControlNumeroEntero extends ControlEntradaTexto {
 					.getLongitudMinima();
 			longitudMaxima = ((FCTpvFormatoNumerico) (parametro.getFormato()))
 					.getLongitudMaxima();
+		} else if (parametro.getFormato() instanceof FCTpvFormatoCodigoBarras) {
+			longitudMinima = ((FCTpvFormatoCodigoBarras) (parametro.getFormato())).getLongitudMinima();
+			longitudMaxima = ((FCTpvFormatoCodigoBarras) (parametro.getFormato())).getLongitudMaxima();
 		} else {
 			longitudMinima = 0;
 			// The default limit of 9 digits keeps any value below Integer.MAX_VALUE.
