@@ -44,7 +44,7 @@ public class PantallasTest extends PruebaTpv {
      * Opens the screen from the intent. While no language is stored, Login and the registration
      * screens settle on one and restart themselves once with it, as they are written to do.
      */
-    private static <T extends Activity> T abre(Class<T> clase, Intent intent) {
+    static <T extends Activity> T abre(Class<T> clase, Intent intent) {
         assertNotNull("not in the manifest: " + clase.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
         T activity = Robolectric.buildActivity(clase, intent).setup().get();
