@@ -3,7 +3,6 @@ package net.selvevio.android.pos.des2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.AutoCompleteTextView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -22,8 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import net.selvevio.android.pos.PruebaTpv;
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
-import net.selvevio.android.pos.registro.RegistroActivityPais;
-import net.selvevio.android.pos.registro.RegistroActivityPaisUsa;
 import net.selvevio.android.pos.settings.Settings;
 
 import org.junit.Test;
@@ -31,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Each screen of the manifest opens from the intent the app sends it and shows its views. */
+/**
+ * Each screen of the manifest opens from the intent the app sends it and shows its views (the
+ * registration screens, reached from the launcher, in registro.RegistroTest).
+ */
 public class PantallasTest extends PruebaTpv {
 
     private static final String CLAVE = "1234";
@@ -84,61 +80,6 @@ public class PantallasTest extends PruebaTpv {
         for (int id : ids) {
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
-    }
-
-    /** Launcher on an unregistered install: splash, and after its delay the registration screen. */
-    private Intent registroDesdeElLanzador(Class<? extends Activity> registro) {
-        Intent intentSplash = siguiente(lanzaLogin(), SplashScreenActivity.class);
-        SplashScreenActivity splash = abre(SplashScreenActivity.class, intentSplash);
-        TextView titulo = (TextView) ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
-        assertEquals(splash.getString(R.string.app_name), titulo.getText().toString());
-        assertTrue(titulo.isShown());
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        return siguiente(splash, registro);
-    }
-
-    private void assertFormularioRegistro(Activity activity, String version, String... niveles) {
-        assertVisibles(activity, R.id.EditTextNombre, R.id.EditTextApellido1, R.id.checkbox_soycliente,
-                R.id.EditTextCodigoCliente, R.id.EditTextDireccion, R.id.EditTextBarrio, R.id.EditTextCelular,
-                R.id.EditTextTelefonoFijo, R.id.EditTextEmail, R.id.EditTextComentarios,
-                R.id.ButtonRegistroRegistrar, R.id.ButtonRegistroCancelar, R.id.idiomas_spinner,
-                R.id.SpinnerLocalidadNivel1, R.id.SpinnerLocalidadNivel2, R.id.SpinnerLocalidadNivel3);
-        int[] titulos = {R.id.TextViewLocalidadNivel1, R.id.TextViewLocalidadNivel2,
-                R.id.TextViewLocalidadNivel3};
-        for (int i = 0; i < niveles.length; i++) {
-            assertEquals(niveles[i], ((TextView) activity.findViewById(titulos[i])).getText().toString());
-        }
-        assertOcultos(activity, R.id.SpinnerLocalidadNivel4, R.id.TextViewLocalidadNivel4);
-        View vista = activity.findViewById(R.id.SpinnerLocalidadNivel1);
-        int entradas = vista instanceof AdapterView
-                ? ((AdapterView<?>) vista).getAdapter().getCount()
-                : ((AutoCompleteTextView) vista).getAdapter().getCount();
-        assertEquals(Settings.getCiudades().getLocalidadesNivel(activity, 0).length, entradas);
-        assertTrue(entradas > 1);
-        assertEquals(version, activity.getActionBar().getSubtitle());
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void registroUsaDesdeElLanzador() throws Exception {
-        Intent intent = registroDesdeElLanzador(RegistroActivityPaisUsa.class);
-        Activity registro = abre(RegistroActivityPaisUsa.class, intent);
-        assertFormularioRegistro(registro, "US.DES-2.18.1", "STATE", "CITY", "ZIP CODE");
-    }
-
-    @Test
-    public void registroPaisDesdeElLanzador() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName =
-                "CO.DES-2.18.1";
-        Intent intent = registroDesdeElLanzador(RegistroActivityPais.class);
-        Activity registro = abre(RegistroActivityPais.class, intent);
-        assertFormularioRegistro(registro, "CO.DES-2.18.1", "REGION", "DEPARTAMENTO", "CIUDAD");
-        assertVisibles(registro, R.id.EditTextApellido2, R.id.radioGroupTiposDocumentos, R.id.EditTextDocumento);
-        // sending reads the checked document type, so the layout checks one
-        assertTrue(((RadioGroup) registro.findViewById(R.id.radioGroupTiposDocumentos))
-                .getCheckedRadioButtonId() != View.NO_ID);
     }
 
     @Test
