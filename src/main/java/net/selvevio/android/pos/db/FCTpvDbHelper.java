@@ -35,13 +35,14 @@ public final class FCTpvDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(final SQLiteDatabase db) {
 		// Tables are created before seeding because the inserts below write into them. Counters
-		// start at zero; settings take the second array element.
+		// start at zero, TURNO at the shift its setting starts with (1); settings take the second
+		// array element.
 		for (String table : FCTpvDbContract.SQL_CREATE_TABLE_ARRAY) {
 			db.execSQL(table);
 		}
 		// inserta registros iniciales de contadores
 		for (String[] contador : FCTpvDbContract.ContadoresEntry.ID_CONTADORES_ARRAY) {
-			insertContador(db, contador[0], 0);
+			insertContador(db, contador[0], FCTpvDbContract.ContadoresEntry.ID_CONTADOR_TURNO.equals(contador[0]) ? 1 : 0);
 		}
         // inserta registros iniciales de settings
         for (String[] setting : FCTpvDbContract.SettingsEntry.ID_SETTINGS_ARRAY) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,11 +16,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.selvevio.android.pos.PruebaTpv;
-import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.registro.RegistroActivityPais;
 import net.selvevio.android.pos.registro.RegistroActivityPaisUsa;
 import net.selvevio.android.pos.settings.Settings;
@@ -180,55 +177,5 @@ public class PantallasTest extends PruebaTpv {
         Activity menu = abre(MenuProductosActivity.class, desdeMenuProductos(MenuProductosActivity.class));
         Intent login = siguiente(menu, LoginUsuarioActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
-    }
-
-    /** A logged-in session with one accepted sale in the current shift, stored as a sale stores it. */
-    private void sesionConUnaVenta() {
-        Installation.serial(app);
-        Installation.guardaPinCifrado(app, PIN, CLAVE);
-        lanzaLogin();
-        Settings.setPin(PIN);
-        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
-        db.insertTransaccion(new Date(), "V", "00000101", "Recarga", 7, Settings.getTurno(), true);
-        db.updateTransaccion(7, "USD", 1500, 0, "L0007", "R0007", "C0007", "Recarga", 1500);
-        db.close();
-    }
-
-    private static void esperaLoaders(Activity activity, int id) throws InterruptedException {
-        for (int i = 0; i < 250 && activity.findViewById(id) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    @Test
-    public void diarioMuestraLasOperacionesDelTurno() throws Exception {
-        sesionConUnaVenta();
-        DiarioExpandableActivity diario =
-                abre(DiarioExpandableActivity.class, desdeMenuProductos(DiarioExpandableActivity.class));
-        esperaLoaders(diario, R.id.productoDiario);
-        assertEquals(diario.getString(R.string.diario), diario.getActionBar().getTitle());
-        assertVisibles(diario, R.id.diarioExpandableListView, R.id.lblListHeader, R.id.fechaDiario,
-                R.id.horaDiario, R.id.productoDiario, R.id.importeDiario, R.id.refCliente,
-                R.id.referenciaLocal, R.id.refOperador, R.id.imageOperacion);
-        assertEquals("Recarga", ((TextView) diario.findViewById(R.id.productoDiario)).getText().toString());
-        assertEquals("C0007", ((TextView) diario.findViewById(R.id.refCliente)).getText().toString());
-        assertOcultos(diario, R.id.infoDiario);
-        assertFalse(diario.isFinishing());
-    }
-
-    @Test
-    public void cierreTurnoMuestraElInforme() throws Exception {
-        sesionConUnaVenta();
-        CierreTurnoActivity cierre = abre(CierreTurnoActivity.class, desdeMenuProductos(CierreTurnoActivity.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(cierre.getString(R.string.cierre_turno), cierre.getActionBar().getTitle());
-        assertVisibles(cierre, R.id.tique_cierre, R.id.salir_tique, R.id.enviar_cierre_button,
-                R.id.cierre_total_button);
-        String informe = ((TextView) cierre.findViewById(R.id.tique_cierre)).getText().toString();
-        assertTrue(informe, informe.startsWith(cierre.getString(R.string.id_tpv_etiqueta) + Settings.getCodTPV()));
-        assertTrue(informe, informe.contains("# TRX: 1\n"));
-        assertTrue(informe, informe.contains("Recarga"));
-        assertFalse(cierre.isFinishing());
     }
 }

@@ -1,0 +1,302 @@
+package net.selvevio.android.pos.des2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.selvevio.android.pos.PruebaTpv;
+import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.exc.RespuestaErroneaException;
+import net.selvevio.android.pos.factory.FCTpvProducto;
+import net.selvevio.android.pos.operacion.ExceptionListenerIface;
+import net.selvevio.android.pos.operacion.FCPos;
+import net.selvevio.android.pos.operacion.OperacionListener;
+import net.selvevio.android.pos.operacion.RespuestaTransaccion;
+import net.selvevio.android.pos.settings.Settings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The shift's journal and close, the idle timeout and leaving, on a logged-in terminal. */
+public class TurnoTest extends PruebaTpv {
+
+    private final List<Object> resultados = new ArrayList<Object>();
+
+    private final ExceptionListenerIface errores = new ExceptionListenerIface() {
+        public void catchRespuestaErronea(RespuestaErroneaException e) {
+            resultados.add(e);
+        }
+
+        public void catchException(Exception e) {
+            resultados.add(e);
+        }
+    };
+
+    private final OperacionListener listener = new OperacionListener() {
+        public void solicitarSiguienteOperacion() {}
+        public void solicitarSiguienteOperacionVenta() {}
+        public void solicitarSiguienteOperacionInicializacion() {}
+        public void solicitarSiguienteOperacionIpek() {}
+        public void solicitarSiguienteOperacionMenus() {}
+        public void solicitarSiguienteOperacionConsulta() {}
+        public void solicitarSiguienteOperacionParamVariables() {}
+        public void solicitarSiguienteOperacionFormatos() {}
+        public void procesarRespuestaEcho(boolean correcto) {}
+        public void procesarRespuestaSaldo(String saldo) {}
+
+        public void procesarRespuestaTransaccion(RespuestaTransaccion respuesta) {
+            resultados.add(respuesta);
+        }
+    };
+
+    /** Logged in on an initialised terminal, as the login leaves the session. */
+    private void sesion() throws Exception {
+        terminalInicializado();
+        Settings.setPin(PIN);
+    }
+
+    /**
+     * A sale or refund of the mobile top-up stored as the product form stores it: the pending row
+     * under the next STAN, the host's answer, then that row updated with it.
+     */
+    private RespuestaTransaccion opera(String operacion, String telefono, String importe) throws Exception {
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        FCTpvProducto producto = db.getTpvFormularioMenu(Settings.getVersionMenu(), "01010000", operacion)
+                .getProducto();
+        db.insertTransaccion(new Date(), operacion, producto.getCodigoProducto(), producto.getDescripcion(),
+                Settings.getStan() + 1, Settings.getTurno(), producto.isVisibleCierre());
+        FCPos pos = FCPos.getInstancia();
+        pos.iniciarConSettingsMainHost(errores, db);
+        String[] parametros = {telefono, importe};
+        if (operacion.equals("V")) {
+            pos.venta(producto.getCodigoProducto(), System.currentTimeMillis(), parametros, listener);
+        } else {
+            pos.devolucion(producto.getCodigoProducto(), System.currentTimeMillis(), parametros, listener);
+        }
+        Object respuesta = resultados.get(resultados.size() - 1);
+        assertTrue(String.valueOf(respuesta), respuesta instanceof RespuestaTransaccion);
+        RespuestaTransaccion r = (RespuestaTransaccion) respuesta;
+        db.updateTransaccion(Settings.getStan(), r.getMoneda(), Long.parseLong(r.getImporteOrigen()),
+                Long.parseLong(r.getFee()), r.getReflocal(), r.getRefRemota(), r.getRefCliente(),
+                r.getDescripcionProducto(), Long.parseLong(r.getImporte()));
+        db.close();
+        return r;
+    }
+
+    private ActivityController<MenuProductosActivity> menu() {
+        return Robolectric.buildActivity(MenuProductosActivity.class, new Intent(app, MenuProductosActivity.class))
+                .setup();
+    }
+
+    /** Opens the screen of a menu item as the product menu starts it, the menu staying beneath. */
+    private static <T extends Activity> T abre(ActivityController<MenuProductosActivity> menu, int item, Class<T> clase) {
+        assertTrue(shadowOf(menu.get()).clickMenuItem(item));
+        Intent intent = shadowOf(menu.get()).getNextStartedActivity();
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        menu.pause().stop();
+        return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+
+    /** The journal's loaders run on a background executor; lets them and their 200 ms posts finish. */
+    private static void esperaLoaders(DiarioExpandableActivity diario) throws InterruptedException {
+        for (int i = 0; i < 250 && diario.findViewById(R.id.productoDiario) == null
+                && !diario.findViewById(R.id.infoDiario).isShown(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private static String texto(View fila, int id) {
+        return ((TextView) fila.findViewById(id)).getText().toString();
+    }
+
+    private static void pulsaSi(AlertDialog dialogo) {
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void aLogin(Activity activity) {
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(login);
+        assertEquals(LoginUsuarioActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void diarioMuestraLaVentaYLaDevolucionDelTurno() throws Exception {
+        sesion();
+        RespuestaTransaccion venta = opera("V", "3001234567", "1000");
+        RespuestaTransaccion devolucion = opera("D", "3001234567", "500");
+
+        DiarioExpandableActivity diario = abre(menu(), R.id.diario, DiarioExpandableActivity.class);
+        esperaLoaders(diario);
+        assertEquals(diario.getString(R.string.diario), diario.getActionBar().getTitle());
+        ExpandableListView lista = (ExpandableListView) diario.findViewById(R.id.diarioExpandableListView);
+        assertEquals(1, lista.getExpandableListAdapter().getGroupCount());
+        assertTrue(lista.isGroupExpanded(0));
+        String hoy = Settings.formatoFechaTextoLargo(new Date()).toString();
+        assertEquals(hoy, texto(lista.getChildAt(0), R.id.lblListHeader));
+        assertEquals(View.GONE, diario.findViewById(R.id.infoDiario).getVisibility());
+
+        // the day, then its operations newest first
+        assertEquals(3, lista.getChildCount());
+        View filaDevolucion = lista.getChildAt(1);
+        View filaVenta = lista.getChildAt(2);
+        assertEquals("RECARGA MOVIL", texto(filaVenta, R.id.productoDiario));
+        assertEquals(hoy, texto(filaVenta, R.id.fechaDiario));
+        assertFalse(texto(filaVenta, R.id.horaDiario).isEmpty());
+        assertEquals("3001234567", texto(filaVenta, R.id.refCliente));
+        assertEquals(venta.getReflocal(), texto(filaVenta, R.id.referenciaLocal));
+        assertEquals(venta.getRefRemota(), texto(filaVenta, R.id.refOperador));
+        assertEquals("$ 10.00", texto(filaVenta, R.id.importeDiario));
+        assertEquals("RECARGA MOVIL", texto(filaDevolucion, R.id.productoDiario));
+        assertEquals(devolucion.getReflocal(), texto(filaDevolucion, R.id.referenciaLocal));
+        assertEquals("$ -5.00", texto(filaDevolucion, R.id.importeDiario));
+        assertEquals(Color.RED, ((TextView) filaDevolucion.findViewById(R.id.importeDiario)).getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) filaDevolucion.findViewById(R.id.productoDiario)).getCurrentTextColor());
+
+        // a tap on a reference copies it
+        ClipboardManager portapapeles = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        filaVenta.findViewById(R.id.refCliente).performClick();
+        assertEquals("3001234567", portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(diario.getString(R.string.copied_to_clipboard) + "3001234567", ShadowToast.getTextOfLatestToast());
+        filaDevolucion.findViewById(R.id.referenciaLocal).performClick();
+        assertEquals(devolucion.getReflocal(), portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(diario.isFinishing());
+    }
+
+    @Test
+    public void cierreTurnoInformaEnviaPorCorreoYCierraElTurno() throws Exception {
+        sesion();
+        opera("V", "3001234567", "1000");
+        opera("D", "3001234567", "500");
+        ActivityController<MenuProductosActivity> menu = menu();
+        CierreTurnoActivity cierre = abre(menu, R.id.cierre_turno, CierreTurnoActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cierre.getString(R.string.cierre_turno), cierre.getActionBar().getTitle());
+        String informe = ((TextView) cierre.findViewById(R.id.tique_cierre)).getText().toString();
+        assertTrue(informe, informe.startsWith("TPV: " + Settings.getCodTPV() + " TURNO: 1\n# TRX: 2\n"));
+        assertTrue(informe, informe.contains(" VTA: $ 10.00\nRECARGA MOVIL REF:3001234567\nPRODUCTO: RCMOV001 RF:"));
+        assertTrue(informe, informe.contains(" DEV: $ 5.00\nRECARGA MOVIL REF:3001234567\nPRODUCTO: RCMOV001 RF:"));
+        assertTrue(informe, informe.contains("TOTAL VTA PROD: RCMOV001-RECARGA MOVIL\nTOTAL:$ 10.00\n"));
+        assertTrue(informe, informe.contains("TOTAL DEV PROD: RCMOV001-RECARGA MOVIL\nTOTAL:$ 5.00\n"));
+        assertTrue(informe, informe.contains("TOTAL VENTAS: $ 10.00\nTOTAL DEVOLUCIONES: $ 5.00\n"));
+        assertTrue(informe, informe.contains("TOTAL CIERRE DE TURNO: $ 5.00\n===\nVENTAS: 1\nDEVOLUCIONES: 1\n"));
+
+        // sent as an e-mail to the address typed
+        cierre.findViewById(R.id.enviar_cierre_button).performClick();
+        AlertDialog direccion = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(direccion).getView()).setText("caja@example.com");
+        pulsaSi(direccion);
+        Intent selector = shadowOf(cierre).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
+        Intent correo = selector.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, correo.getAction());
+        assertEquals("mailto", correo.getData().getScheme());
+        assertEquals("caja@example.com", correo.getData().getSchemeSpecificPart());
+        assertTrue(correo.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("SELVEVIO: CIERRE DE TURNO [1] "));
+        assertEquals(informe, correo.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+
+        // the close: the shift's operations deleted, the next shift, and the session over
+        cierre.findViewById(R.id.cierre_total_button).performClick();
+        pulsaSi(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Eliminadas 2 transacciones del turno 1", ShadowToast.getTextOfLatestToast());
+        assertTrue(cierre.isFinishing());
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        assertEquals(0, db.getTransaccionesContables(1).getCount());
+        Settings.setTurno(0);
+        db.leerSettings();
+        db.close();
+        assertEquals(2, Settings.getTurno());
+        menu.restart().resume();
+        aLogin(menu.get());
+
+        DiarioExpandableActivity diario = Robolectric
+                .buildActivity(DiarioExpandableActivity.class, new Intent(app, DiarioExpandableActivity.class))
+                .setup().get();
+        esperaLoaders(diario);
+        assertTrue(diario.findViewById(R.id.infoDiario).isShown());
+        assertEquals(0, ((ExpandableListView) diario.findViewById(R.id.diarioExpandableListView))
+                .getExpandableListAdapter().getGroupCount());
+    }
+
+    private static void eligeInactividad(MenuProductosActivity menu, int horas, int minutos) {
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.idle_timeout));
+        TimePickerDialog dialogo = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialogo.updateTime(horas, minutos);
+        dialogo.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The timeout as the next start reads it back. */
+    private long inactividadGuardada() {
+        Settings.setDisconnectTimeout(0);
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        db.leerSettings();
+        db.close();
+        return Settings.getDisconnectTimeout();
+    }
+
+    @Test
+    public void inactividadElegidaEnElMenuVuelveAlLogin() throws Exception {
+        sesion();
+        ActivityController<MenuProductosActivity> menu = menu();
+        eligeInactividad(menu.get(), 1, 30);
+        assertEquals(5400000L, inactividadGuardada());
+        // 5 minutes at least
+        eligeInactividad(menu.get(), 0, 2);
+        assertEquals(300000L, inactividadGuardada());
+
+        DiarioExpandableActivity diario = abre(menu, R.id.diario, DiarioExpandableActivity.class);
+        esperaLoaders(diario);
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        diario.onUserInteraction();
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        assertFalse(diario.isFinishing());
+        assertNull(shadowOf(diario).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        aLogin(diario);
+    }
+
+    @Test
+    public void salirYAtrasEnLaPrimeraPaginaVuelvenAlLogin() throws Exception {
+        sesion();
+        MenuProductosActivity menu = menu().get();
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.salir_aplicacion));
+        pulsaSi(ShadowAlertDialog.getLatestAlertDialog());
+        aLogin(menu);
+
+        menu = menu().get();
+        menu.onBackPressed();
+        assertFalse(menu.isFinishing());
+        pulsaSi(ShadowAlertDialog.getLatestAlertDialog());
+        aLogin(menu);
+    }
+}
