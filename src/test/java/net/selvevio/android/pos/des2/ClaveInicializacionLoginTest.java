@@ -3,7 +3,6 @@ package net.selvevio.android.pos.des2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +16,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,9 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import net.selvevio.android.pos.PruebaTpv;
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.settings.Settings;
 
@@ -43,14 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The user key, the terminal initialisation and the login through the app's screens: the key
  * screen opens the product menu, the menu starts the initialisation service (run here as the
- * platform runs a started service) against the stand-ins, and its result leads to the login.
+ * platform runs a started service) against the stand-ins, and its result leads to the login. A
+ * product menu opened with no session PIN goes back to the login.
  */
-public class ClaveInicializacionLoginTest extends PruebaTpv {
+public class ClaveInicializacionLoginTest extends PruebaPantallas {
 
     private static final String OTRA_CLAVE = "1357";
 
@@ -66,33 +61,8 @@ public class ClaveInicializacionLoginTest extends PruebaTpv {
         intentos.setInt(null, 0);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private LoginUsuarioActivity lanzaLogin() {
-        return PantallasTest.abre(LoginUsuarioActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    }
-
-    private static Intent siguiente(Activity activity, Class<? extends Activity> esperada) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing started by " + activity.getClass().getSimpleName(), intent);
-        assertEquals(esperada.getName(), intent.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-        return intent;
-    }
-
-    private static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static CharSequence error(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getError();
-    }
-
-    private static void escribe(Activity activity, int id, String texto) {
-        ((EditText) activity.findViewById(id)).setText(texto);
     }
 
     /** Types the unlock PIN and the key twice on the key screen and accepts. */
@@ -147,41 +117,35 @@ public class ClaveInicializacionLoginTest extends PruebaTpv {
     }
 
     /** Types the key on the login and waits for its check; the started activity, or null. */
-    private static Intent entra(LoginUsuarioActivity login, String clave) throws InterruptedException {
+    private static Intent entra(final LoginUsuarioActivity login, String clave) throws Exception {
         escribe(login, R.id.password, clave);
         login.findViewById(R.id.sign_in_button).performClick();
-        Intent intent = null;
-        for (int i = 0; i < 250 && intent == null && error(login, R.id.password) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            intent = shadowOf(login).getNextStartedActivity();
-        }
-        return intent;
+        espera(() -> shadowOf(login).peekNextStartedActivity() != null || error(login, R.id.password) != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 
-    private static void esperaGrid(MenuProductosActivity menu) throws InterruptedException {
-        for (int i = 0; i < 250 && menu.findViewById(R.id.descripcionProducto) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
+    private static void esperaGrid(final MenuProductosActivity menu) throws Exception {
+        espera(() -> menu.findViewById(R.id.descripcionProducto) != null);
         idle();
     }
 
     /** A registered install from the launcher to the login after its first initialisation, through the screens. */
     private LoginUsuarioActivity loginTrasPrimeraInicializacion() throws Exception {
         Installation.serial(app);
-        ClaveUsuarioActivity clave = PantallasTest.abre(ClaveUsuarioActivity.class,
+        ClaveUsuarioActivity clave = abre(ClaveUsuarioActivity.class,
                 siguiente(lanzaLogin(), ClaveUsuarioActivity.class));
         creaClave(clave, PIN, CLAVE, CLAVE);
         ActivityController<MenuProductosActivity> menu = menuQueInicializa(siguiente(clave, MenuProductosActivity.class));
-        return PantallasTest.abre(LoginUsuarioActivity.class, aceptar(resultadoInicializacion(menu), menu));
+        return abre(LoginUsuarioActivity.class, aceptar(resultadoInicializacion(menu), menu));
     }
 
     @Test
     public void primeraClaveInicializaElTerminalYEntraAlMenuDeProductos() throws Exception {
         Installation.serial(app);
-        ClaveUsuarioActivity clave = PantallasTest.abre(ClaveUsuarioActivity.class,
+        ClaveUsuarioActivity clave = abre(ClaveUsuarioActivity.class,
                 siguiente(lanzaLogin(), ClaveUsuarioActivity.class));
+        assertVisibles(clave, R.id.infoClaveBesbloqueo, R.id.claveDesbloqueo, R.id.infoClaveUsuario,
+                R.id.claveUsuario, R.id.claveUsuarioRepeticion, R.id.aceptar_button);
 
         creaClave(clave, "", CLAVE, CLAVE);
         assertEquals(clave.getString(R.string.error_field_required), error(clave, R.id.claveDesbloqueo));
@@ -225,7 +189,12 @@ public class ClaveInicializacionLoginTest extends PruebaTpv {
         assertEquals(LoginUsuarioActivity.class.getName(),
                 shadowOf(notificacion.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        LoginUsuarioActivity login = PantallasTest.abre(LoginUsuarioActivity.class, aceptar(resultado, inicio));
+        LoginUsuarioActivity login = abre(LoginUsuarioActivity.class, aceptar(resultado, inicio));
+        assertVisibles(login, R.id.login_form, R.id.password, R.id.sign_in_button, R.id.idiomas_spinner);
+        assertEquals(View.GONE, login.findViewById(R.id.login_status).getVisibility());
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
+                login.getActionBar().getSubtitle());
+        assertFalse(login.isFinishing());
         Intent intent = entra(login, CLAVE);
         assertEquals(MenuProductosActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(PIN, Settings.getPin());
@@ -270,20 +239,29 @@ public class ClaveInicializacionLoginTest extends PruebaTpv {
         assertFalse(Installation.isClaveUsuarioCreada(app));
 
         // the new key initialises the terminal again and then opens the login, the old one no more
-        ClaveUsuarioActivity clave = PantallasTest.abre(ClaveUsuarioActivity.class, intent);
+        ClaveUsuarioActivity clave = abre(ClaveUsuarioActivity.class, intent);
         creaClave(clave, PIN, OTRA_CLAVE, OTRA_CLAVE);
         ActivityController<MenuProductosActivity> menu = menuQueInicializa(siguiente(clave, MenuProductosActivity.class));
-        login = PantallasTest.abre(LoginUsuarioActivity.class, aceptar(resultadoInicializacion(menu), menu));
+        login = abre(LoginUsuarioActivity.class, aceptar(resultadoInicializacion(menu), menu));
         assertNull(entra(login, CLAVE));
         assertEquals(login.getString(R.string.error_incorrect_password), error(login, R.id.password));
         assertEquals(MenuProductosActivity.class.getName(), entra(login, OTRA_CLAVE).getComponent().getClassName());
     }
 
+    @Test
+    public void menuProductosSinPinDeSesionVuelveAlLogin() {
+        Installation.serial(app);
+        Installation.guardaPinCifrado(app, PIN, CLAVE);
+        lanzaLogin();
+        Activity menu = abre(MenuProductosActivity.class, menuProductos());
+        Intent login = siguiente(menu, LoginUsuarioActivity.class);
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+    }
+
     /** Login's "change key" item: confirmed, it drops the key and opens the key screen. */
     private Intent cambiaClave(LoginUsuarioActivity login) {
         shadowOf(login).clickMenuItem(R.id.action_cambio_clave);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        acepta();
         return siguiente(login, ClaveUsuarioActivity.class);
     }
 
@@ -317,7 +295,7 @@ public class ClaveInicializacionLoginTest extends PruebaTpv {
         LoginUsuarioActivity login = loginTrasPrimeraInicializacion();
         long version = Settings.getVersionMenu();
         String tpv = Settings.getCodTPV();
-        ClaveUsuarioActivity clave = PantallasTest.abre(ClaveUsuarioActivity.class, cambiaClave(login));
+        ClaveUsuarioActivity clave = abre(ClaveUsuarioActivity.class, cambiaClave(login));
         creaClave(clave, "111111", OTRA_CLAVE, OTRA_CLAVE);
         ActivityController<MenuProductosActivity> menu = menuQueInicializa(siguiente(clave, MenuProductosActivity.class));
 
@@ -337,7 +315,7 @@ public class ClaveInicializacionLoginTest extends PruebaTpv {
         assertFalse(Installation.isClaveUsuarioCreada(app));
 
         // with no key stored, the login sends the user back to the key screen
-        login = PantallasTest.abre(LoginUsuarioActivity.class, aceptar(resultado, menu));
+        login = abre(LoginUsuarioActivity.class, aceptar(resultado, menu));
         siguiente(login, ClaveUsuarioActivity.class);
     }
 
@@ -367,7 +345,7 @@ public class ClaveInicializacionLoginTest extends PruebaTpv {
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/host/logos/RCMOV001.png")), db.getLogoById("RCMOV001", false));
         db.close();
 
-        LoginUsuarioActivity login = PantallasTest.abre(LoginUsuarioActivity.class, aceptar(resultado, controlador));
+        LoginUsuarioActivity login = abre(LoginUsuarioActivity.class, aceptar(resultado, controlador));
         menu = Robolectric.buildActivity(MenuProductosActivity.class, entra(login, CLAVE)).setup().get();
         esperaGrid(menu);
         assertEquals(3, menu.viewPager.getAdapter().getCount());

@@ -6,28 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
-import net.selvevio.android.pos.PruebaTpv;
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.settings.Settings;
 import net.selvevio.android.pos.uicontrol.ControlNumeroDecimal;
 import net.selvevio.android.pos.uicontrol.ControlNumeroEntero;
-import net.selvevio.android.pos.uicontrol.FormularioOperacionView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,13 +27,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The product menu of a logged-in clerk, the operation forms it opens and what follows them,
  * through the app's own screens against the host and web stand-ins.
  */
-public class ProductosTest extends PruebaTpv {
+public class ProductosTest extends PruebaPantallas {
 
     private static final String TELEFONO = "3001234567";
 
@@ -50,35 +41,10 @@ public class ProductosTest extends PruebaTpv {
 
     /** The product menu as Login opens it on an initialised terminal. */
     @Before
-    public void menuProductos() throws Exception {
+    public void sesion() throws Exception {
         terminalInicializado();
-        Intent intent = new Intent(app, MenuProductosActivity.class);
-        intent.putExtra(TimedActivity.PAGINA_ACTUAL, 0);
-        intent.putExtra(TimedActivity.SUBMENU_ACTUAL, TimedActivity.NIVEL_ORIGEN);
-        intent.putExtra(TimedActivity.SUBMENU_ANTERIOR, TimedActivity.NIVEL_ORIGEN);
-        intent.putExtra(TimedActivity.STACK_ACTUAL, new String[0]);
-        control = Robolectric.buildActivity(MenuProductosActivity.class, intent).setup();
+        control = Robolectric.buildActivity(MenuProductosActivity.class, menuProductos()).setup();
         menu = control.get();
-    }
-
-    private static void espera(Callable<Boolean> condicion) throws Exception {
-        for (int i = 0; i < 300 && !condicion.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out", condicion.call());
-    }
-
-    private ProductosThumbnailFragment pagina(int pagina) {
-        menu.viewPager.setCurrentItem(pagina);
-        return (ProductosThumbnailFragment) menu.sectionsPagerAdapter.getFragment(pagina);
-    }
-
-    /** The grid of a page once its loader has delivered. */
-    private GridView rejilla(int pagina) throws Exception {
-        final GridView grid = (GridView) pagina(pagina).getView().findViewById(android.R.id.list);
-        espera(() -> grid.getCount() > 0);
-        return grid;
     }
 
     private static String elementos(GridView grid) {
@@ -94,85 +60,9 @@ public class ProductosTest extends PruebaTpv {
         return (ImageView) grid.getChildAt(posicion).findViewById(R.id.imagenProductoMenu);
     }
 
-    private static void toca(GridView grid, int posicion) {
-        grid.performItemClick(grid.getChildAt(posicion), posicion, 0);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    /** Long-press on a product: the action bar with the operations it offers. */
-    private Menu barraOperaciones(int pagina, int posicion) throws Exception {
-        GridView grid = rejilla(pagina);
-        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(posicion), posicion, 0));
-        return pagina(pagina).actionMode.getMenu();
-    }
-
-    private FormularioProductoActivity formularioAbierto(Activity desde) {
-        Intent intent = shadowOf(desde).getNextStartedActivity();
-        assertEquals(FormularioProductoActivity.class.getName(), intent.getComponent().getClassName());
-        FormularioProductoActivity formulario = Robolectric.buildActivity(FormularioProductoActivity.class, intent)
-                .setup().get();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        return formulario;
-    }
-
     private FormularioProductoActivity recargaMovil() throws Exception {
-        toca(rejilla(0), 0);
+        toca(rejilla(menu, 0), 0);
         return formularioAbierto(menu);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T control(View raiz, Class<T> clase) {
-        if (clase.isInstance(raiz)) {
-            return (T) raiz;
-        }
-        for (int i = 0; raiz instanceof ViewGroup && i < ((ViewGroup) raiz).getChildCount(); i++) {
-            T encontrado = control(((ViewGroup) raiz).getChildAt(i), clase);
-            if (encontrado != null) {
-                return encontrado;
-            }
-        }
-        return null;
-    }
-
-    private static FormularioOperacionView preguntas(Activity formulario) {
-        return control(formulario.findViewById(R.id.questionholder), FormularioOperacionView.class);
-    }
-
-    /** Types each value in the field of the same order, as a clerk does. */
-    private static void rellena(Activity formulario, String... valores) {
-        for (int i = 0; i < valores.length; i++) {
-            control(preguntas(formulario).getWidgets().get(i), EditText.class).setText(valores[i]);
-        }
-    }
-
-    private static AlertDialog dialogo() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String mensaje() {
-        return shadowOf(dialogo()).getMessage().toString();
-    }
-
-    private static void acepta() {
-        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Forward, "yes" to the confirmation, and the result once the host has answered. */
-    private static void procesa(final Activity formulario, String confirmacion) throws Exception {
-        formulario.findViewById(R.id.form_forward_button).performClick();
-        assertEquals(confirmacion + formulario.getString(R.string._pregunta_solicitar_), mensaje());
-        acepta();
-        resultado(formulario);
-    }
-
-    private static void resultado(final Activity formulario) throws Exception {
-        espera(() -> formulario.findViewById(R.id.rl_operacion_resultado).isShown());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-    }
-
-    private static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The shift's stored operations, newest first: operation, amount, client reference, synchronised. */
@@ -195,10 +85,10 @@ public class ProductosTest extends PruebaTpv {
     public void rejillaPorCategoriasConCarpetasLogosYOperaciones() throws Exception {
         assertEquals(3, menu.sectionsPagerAdapter.getCount());
         assertEquals("SERVICIOS", menu.sectionsPagerAdapter.getPageTitle(1));
-        GridView grid = rejilla(0);
+        GridView grid = rejilla(menu, 0);
         assertEquals("RECARGA MOVIL|INTERNACIONAL|", elementos(grid));
         assertTrue(imagen(grid, 0).getDrawable() instanceof BitmapDrawable);
-        TextView lineaInferior = (TextView) pagina(0).getView().findViewById(R.id.tituloMenuPadre);
+        TextView lineaInferior = (TextView) pagina(menu, 0).getView().findViewById(R.id.tituloMenuPadre);
         assertEquals("RECARGAS", lineaInferior.getText().toString());
 
         menu.getDb().insertLogo("RCINT001", new byte[0]);
@@ -211,18 +101,18 @@ public class ProductosTest extends PruebaTpv {
         assertEquals("RECARGA MOVIL|INTERNACIONAL|", elementos(grid));
         assertEquals("RECARGAS", lineaInferior.getText().toString());
 
-        Menu operaciones = barraOperaciones(0, 0);
+        Menu operaciones = barraOperaciones(menu, 0, 0);
         assertTrue(operaciones.findItem(R.id.venta).isVisible());
         assertTrue(operaciones.findItem(R.id.devolucion).isVisible());
         assertTrue(operaciones.findItem(R.id.consulta).isVisible());
-        pagina(0).cancelaActionMode();
+        pagina(menu, 0).cancelaActionMode();
         // a bill whose flag shows no attached products offers and opens only its query
-        operaciones = barraOperaciones(1, 0);
+        operaciones = barraOperaciones(menu, 1, 0);
         assertFalse(operaciones.findItem(R.id.venta).isVisible());
         assertFalse(operaciones.findItem(R.id.devolucion).isVisible());
         assertTrue(operaciones.findItem(R.id.consulta).isVisible());
-        pagina(1).cancelaActionMode();
-        toca(rejilla(1), 0);
+        pagina(menu, 1).cancelaActionMode();
+        toca(rejilla(menu, 1), 0);
         Intent consulta = shadowOf(menu).getNextStartedActivity();
         assertEquals("net.selvevio.android.pos.des2.CONSULTA", consulta.getStringExtra("item_id"));
         assertEquals("02010000", consulta.getStringExtra("item_nivelmenu"));
@@ -264,7 +154,7 @@ public class ProductosTest extends PruebaTpv {
         rellena(venta, TELEFONO, "10");
         procesa(venta, "TELEFONO = " + TELEFONO + "\nIMPORTE = 10\n");
 
-        barraOperaciones(0, 0).performIdentifierAction(R.id.devolucion, 0);
+        barraOperaciones(menu, 0, 0).performIdentifierAction(R.id.devolucion, 0);
         FormularioProductoActivity devolucion = formularioAbierto(menu);
         assertEquals("DEVOLVER", texto(devolucion, R.id.form_forward_button));
         rellena(devolucion, TELEFONO, "5");
@@ -279,7 +169,7 @@ public class ProductosTest extends PruebaTpv {
 
     @Test
     public void consultaDeUnaFactura() throws Exception {
-        toca(rejilla(1), 0);
+        toca(rejilla(menu, 1), 0);
         FormularioProductoActivity consulta = formularioAbierto(menu);
         assertEquals("CONSULTAR", texto(consulta, R.id.form_forward_button));
         rellena(consulta, "CTR-778899");
@@ -294,7 +184,7 @@ public class ProductosTest extends PruebaTpv {
 
     @Test
     public void ventaPorEncimaDelSaldoDenegadaConElTextoDelHost() throws Exception {
-        toca(rejilla(1), 1);
+        toca(rejilla(menu, 1), 1);
         FormularioProductoActivity venta = formularioAbierto(menu);
         rellena(venta, "7701234567890", "200");
         procesa(venta, "CODIGO DE BARRAS = 7701234567890\nIMPORTE = 200\n");
@@ -309,8 +199,8 @@ public class ProductosTest extends PruebaTpv {
 
     @Test
     public void formularioSinUnCampoObligatorioNoSeEnvia() throws Exception {
-        toca(rejilla(0), 1);
-        toca(rejilla(0), 1);
+        toca(rejilla(menu, 0), 1);
+        toca(rejilla(menu, 0), 1);
         FormularioProductoActivity venta = formularioAbierto(menu);
         Spinner pais = control(preguntas(venta).getWidgets().get(0), Spinner.class);
         assertEquals("COLOMBIA", pais.getSelectedItem());
@@ -342,7 +232,8 @@ public class ProductosTest extends PruebaTpv {
         assertEquals("cliente@example", direccion.getText().toString());
         direccion.setText("cliente@example.com");
         acepta();
-        espera(() -> mensaje().equals(venta.getString(R.string.ticket_enviado_a_) + "cliente@example.com"));
+        espera(() -> mensaje(ShadowAlertDialog.getLatestAlertDialog())
+                .equals(venta.getString(R.string.ticket_enviado_a_) + "cliente@example.com"));
         JSONObject enviado = new JSONObject(standIn.tiques.get(enviados));
         assertEquals("cliente@example.com", enviado.getString("emailAddress"));
         String tique = texto(venta, R.id.tique_operacion_text);

@@ -2,7 +2,6 @@ package net.selvevio.android.pos.des2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,66 +13,30 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import net.selvevio.android.pos.PruebaTpv;
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
-import net.selvevio.android.pos.exc.RespuestaErroneaException;
-import net.selvevio.android.pos.factory.FCTpvProducto;
-import net.selvevio.android.pos.operacion.ExceptionListenerIface;
-import net.selvevio.android.pos.operacion.FCPos;
-import net.selvevio.android.pos.operacion.OperacionListener;
-import net.selvevio.android.pos.operacion.RespuestaTransaccion;
 import net.selvevio.android.pos.settings.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The shift's journal and close, the idle timeout and leaving, on a logged-in terminal. */
-public class TurnoTest extends PruebaTpv {
+public class TurnoTest extends PruebaPantallas {
 
-    private final List<Object> resultados = new ArrayList<Object>();
-
-    private final ExceptionListenerIface errores = new ExceptionListenerIface() {
-        public void catchRespuestaErronea(RespuestaErroneaException e) {
-            resultados.add(e);
-        }
-
-        public void catchException(Exception e) {
-            resultados.add(e);
-        }
-    };
-
-    private final OperacionListener listener = new OperacionListener() {
-        public void solicitarSiguienteOperacion() {}
-        public void solicitarSiguienteOperacionVenta() {}
-        public void solicitarSiguienteOperacionInicializacion() {}
-        public void solicitarSiguienteOperacionIpek() {}
-        public void solicitarSiguienteOperacionMenus() {}
-        public void solicitarSiguienteOperacionConsulta() {}
-        public void solicitarSiguienteOperacionParamVariables() {}
-        public void solicitarSiguienteOperacionFormatos() {}
-        public void procesarRespuestaEcho(boolean correcto) {}
-        public void procesarRespuestaSaldo(String saldo) {}
-
-        public void procesarRespuestaTransaccion(RespuestaTransaccion respuesta) {
-            resultados.add(respuesta);
-        }
-    };
+    private static final String TELEFONO = "3001234567";
 
     /** Logged in on an initialised terminal, as the login leaves the session. */
     private void sesion() throws Exception {
@@ -81,41 +44,34 @@ public class TurnoTest extends PruebaTpv {
         Settings.setPin(PIN);
     }
 
-    /**
-     * A sale or refund of the mobile top-up stored as the product form stores it: the pending row
-     * under the next STAN, the host's answer, then that row updated with it.
-     */
-    private RespuestaTransaccion opera(String operacion, String telefono, String importe) throws Exception {
-        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
-        FCTpvProducto producto = db.getTpvFormularioMenu(Settings.getVersionMenu(), "01010000", operacion)
-                .getProducto();
-        db.insertTransaccion(new Date(), operacion, producto.getCodigoProducto(), producto.getDescripcion(),
-                Settings.getStan() + 1, Settings.getTurno(), producto.isVisibleCierre());
-        FCPos pos = FCPos.getInstancia();
-        pos.iniciarConSettingsMainHost(errores, db);
-        String[] parametros = {telefono, importe};
-        if (operacion.equals("V")) {
-            pos.venta(producto.getCodigoProducto(), System.currentTimeMillis(), parametros, listener);
-        } else {
-            pos.devolucion(producto.getCodigoProducto(), System.currentTimeMillis(), parametros, listener);
-        }
-        Object respuesta = resultados.get(resultados.size() - 1);
-        assertTrue(String.valueOf(respuesta), respuesta instanceof RespuestaTransaccion);
-        RespuestaTransaccion r = (RespuestaTransaccion) respuesta;
-        db.updateTransaccion(Settings.getStan(), r.getMoneda(), Long.parseLong(r.getImporteOrigen()),
-                Long.parseLong(r.getFee()), r.getReflocal(), r.getRefRemota(), r.getRefCliente(),
-                r.getDescripcionProducto(), Long.parseLong(r.getImporte()));
-        db.close();
-        return r;
+    private ActivityController<MenuProductosActivity> menu() {
+        return Robolectric.buildActivity(MenuProductosActivity.class, menuProductos()).setup();
     }
 
-    private ActivityController<MenuProductosActivity> menu() {
-        return Robolectric.buildActivity(MenuProductosActivity.class, new Intent(app, MenuProductosActivity.class))
-                .setup();
+    /**
+     * A sale or refund of the mobile top-up through its form, opened from the product's long-press
+     * bar, accepted by the host; gives its ticket.
+     */
+    private static String recargaMovil(MenuProductosActivity menu, int operacion, String importe) throws Exception {
+        barraOperaciones(menu, 0, 0).performIdentifierAction(operacion, 0);
+        FormularioProductoActivity formulario = formularioAbierto(menu);
+        rellena(formulario, TELEFONO, importe);
+        procesa(formulario, "TELEFONO = " + TELEFONO + "\nIMPORTE = " + importe + "\n");
+        assertEquals("00 - " + formulario.getString(R.string.operacion_aceptada),
+                texto(formulario, R.id.resultado_operacion_text));
+        return texto(formulario, R.id.tique_operacion_text);
+    }
+
+    /** A reference the host answered, as the ticket prints it after its label. */
+    private static String referencia(String tique, String etiqueta) {
+        Matcher referencia = Pattern.compile(Pattern.quote(etiqueta) + "(.*)\n").matcher(tique);
+        assertTrue(tique, referencia.find());
+        return referencia.group(1);
     }
 
     /** Opens the screen of a menu item as the product menu starts it, the menu staying beneath. */
-    private static <T extends Activity> T abre(ActivityController<MenuProductosActivity> menu, int item, Class<T> clase) {
+    private static <T extends Activity> T abreDelMenu(ActivityController<MenuProductosActivity> menu, int item,
+            Class<T> clase) {
         assertTrue(shadowOf(menu.get()).clickMenuItem(item));
         Intent intent = shadowOf(menu.get()).getNextStartedActivity();
         assertEquals(clase.getName(), intent.getComponent().getClassName());
@@ -124,12 +80,9 @@ public class TurnoTest extends PruebaTpv {
     }
 
     /** The journal's loaders run on a background executor; lets them and their 200 ms posts finish. */
-    private static void esperaLoaders(DiarioExpandableActivity diario) throws InterruptedException {
-        for (int i = 0; i < 250 && diario.findViewById(R.id.productoDiario) == null
-                && !diario.findViewById(R.id.infoDiario).isShown(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
+    private static void esperaLoaders(final DiarioExpandableActivity diario) throws Exception {
+        espera(() -> diario.findViewById(R.id.productoDiario) != null
+                || diario.findViewById(R.id.infoDiario).isShown());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
@@ -137,25 +90,14 @@ public class TurnoTest extends PruebaTpv {
         return ((TextView) fila.findViewById(id)).getText().toString();
     }
 
-    private static void pulsaSi(AlertDialog dialogo) {
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void aLogin(Activity activity) {
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(login);
-        assertEquals(LoginUsuarioActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
     @Test
     public void diarioMuestraLaVentaYLaDevolucionDelTurno() throws Exception {
         sesion();
-        RespuestaTransaccion venta = opera("V", "3001234567", "1000");
-        RespuestaTransaccion devolucion = opera("D", "3001234567", "500");
+        ActivityController<MenuProductosActivity> menu = menu();
+        String venta = recargaMovil(menu.get(), R.id.venta, "10");
+        String devolucion = recargaMovil(menu.get(), R.id.devolucion, "5");
 
-        DiarioExpandableActivity diario = abre(menu(), R.id.diario, DiarioExpandableActivity.class);
+        DiarioExpandableActivity diario = abreDelMenu(menu, R.id.diario, DiarioExpandableActivity.class);
         esperaLoaders(diario);
         assertEquals(diario.getString(R.string.diario), diario.getActionBar().getTitle());
         ExpandableListView lista = (ExpandableListView) diario.findViewById(R.id.diarioExpandableListView);
@@ -173,11 +115,11 @@ public class TurnoTest extends PruebaTpv {
         assertEquals(hoy, texto(filaVenta, R.id.fechaDiario));
         assertFalse(texto(filaVenta, R.id.horaDiario).isEmpty());
         assertEquals("3001234567", texto(filaVenta, R.id.refCliente));
-        assertEquals(venta.getReflocal(), texto(filaVenta, R.id.referenciaLocal));
-        assertEquals(venta.getRefRemota(), texto(filaVenta, R.id.refOperador));
+        assertEquals(referencia(venta, "REF. LOCAL: "), texto(filaVenta, R.id.referenciaLocal));
+        assertEquals(referencia(venta, "REF. OPERADOR: "), texto(filaVenta, R.id.refOperador));
         assertEquals("$ 10.00", texto(filaVenta, R.id.importeDiario));
         assertEquals("RECARGA MOVIL", texto(filaDevolucion, R.id.productoDiario));
-        assertEquals(devolucion.getReflocal(), texto(filaDevolucion, R.id.referenciaLocal));
+        assertEquals(referencia(devolucion, "REF. LOCAL: "), texto(filaDevolucion, R.id.referenciaLocal));
         assertEquals("$ -5.00", texto(filaDevolucion, R.id.importeDiario));
         assertEquals(Color.RED, ((TextView) filaDevolucion.findViewById(R.id.importeDiario)).getCurrentTextColor());
         assertEquals(Color.RED, ((TextView) filaDevolucion.findViewById(R.id.productoDiario)).getCurrentTextColor());
@@ -188,18 +130,19 @@ public class TurnoTest extends PruebaTpv {
         assertEquals("3001234567", portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(diario.getString(R.string.copied_to_clipboard) + "3001234567", ShadowToast.getTextOfLatestToast());
         filaDevolucion.findViewById(R.id.referenciaLocal).performClick();
-        assertEquals(devolucion.getReflocal(), portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(referencia(devolucion, "REF. LOCAL: "),
+                portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(diario.isFinishing());
     }
 
     @Test
     public void cierreTurnoInformaEnviaPorCorreoYCierraElTurno() throws Exception {
         sesion();
-        opera("V", "3001234567", "1000");
-        opera("D", "3001234567", "500");
         ActivityController<MenuProductosActivity> menu = menu();
-        CierreTurnoActivity cierre = abre(menu, R.id.cierre_turno, CierreTurnoActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        recargaMovil(menu.get(), R.id.venta, "10");
+        recargaMovil(menu.get(), R.id.devolucion, "5");
+        CierreTurnoActivity cierre = abreDelMenu(menu, R.id.cierre_turno, CierreTurnoActivity.class);
+        idle();
         assertEquals(cierre.getString(R.string.cierre_turno), cierre.getActionBar().getTitle());
         String informe = ((TextView) cierre.findViewById(R.id.tique_cierre)).getText().toString();
         assertTrue(informe, informe.startsWith("TPV: " + Settings.getCodTPV() + " TURNO: 1\n# TRX: 2\n"));
@@ -212,9 +155,9 @@ public class TurnoTest extends PruebaTpv {
 
         // sent as an e-mail to the address typed
         cierre.findViewById(R.id.enviar_cierre_button).performClick();
-        AlertDialog direccion = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog direccion = dialogo();
         ((EditText) shadowOf(direccion).getView()).setText("caja@example.com");
-        pulsaSi(direccion);
+        acepta();
         Intent selector = shadowOf(cierre).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
         Intent correo = selector.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -226,7 +169,7 @@ public class TurnoTest extends PruebaTpv {
 
         // the close: the shift's operations deleted, the next shift, and the session over
         cierre.findViewById(R.id.cierre_total_button).performClick();
-        pulsaSi(ShadowAlertDialog.getLatestAlertDialog());
+        acepta();
         assertEquals("Eliminadas 2 transacciones del turno 1", ShadowToast.getTextOfLatestToast());
         assertTrue(cierre.isFinishing());
         FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
@@ -236,7 +179,7 @@ public class TurnoTest extends PruebaTpv {
         db.close();
         assertEquals(2, Settings.getTurno());
         menu.restart().resume();
-        aLogin(menu.get());
+        siguiente(menu.get(), LoginUsuarioActivity.class);
 
         DiarioExpandableActivity diario = Robolectric
                 .buildActivity(DiarioExpandableActivity.class, new Intent(app, DiarioExpandableActivity.class))
@@ -252,7 +195,7 @@ public class TurnoTest extends PruebaTpv {
         TimePickerDialog dialogo = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialogo.updateTime(horas, minutos);
         dialogo.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The timeout as the next start reads it back. */
@@ -274,7 +217,7 @@ public class TurnoTest extends PruebaTpv {
         eligeInactividad(menu.get(), 0, 2);
         assertEquals(300000L, inactividadGuardada());
 
-        DiarioExpandableActivity diario = abre(menu, R.id.diario, DiarioExpandableActivity.class);
+        DiarioExpandableActivity diario = abreDelMenu(menu, R.id.diario, DiarioExpandableActivity.class);
         esperaLoaders(diario);
         ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
         diario.onUserInteraction();
@@ -282,7 +225,7 @@ public class TurnoTest extends PruebaTpv {
         assertFalse(diario.isFinishing());
         assertNull(shadowOf(diario).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
-        aLogin(diario);
+        siguiente(diario, LoginUsuarioActivity.class);
     }
 
     @Test
@@ -290,13 +233,13 @@ public class TurnoTest extends PruebaTpv {
         sesion();
         MenuProductosActivity menu = menu().get();
         assertTrue(shadowOf(menu).clickMenuItem(R.id.salir_aplicacion));
-        pulsaSi(ShadowAlertDialog.getLatestAlertDialog());
-        aLogin(menu);
+        acepta();
+        siguiente(menu, LoginUsuarioActivity.class);
 
         menu = menu().get();
         menu.onBackPressed();
         assertFalse(menu.isFinishing());
-        pulsaSi(ShadowAlertDialog.getLatestAlertDialog());
-        aLogin(menu);
+        acepta();
+        siguiente(menu, LoginUsuarioActivity.class);
     }
 }

@@ -2,7 +2,6 @@ package net.selvevio.android.pos.registro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,17 +18,16 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import net.selvevio.android.pos.PruebaTpv;
 import net.selvevio.android.pos.des2.ClaveUsuarioActivity;
 import net.selvevio.android.pos.des2.HelpDialog;
 import net.selvevio.android.pos.des2.Installation;
 import net.selvevio.android.pos.des2.LoginUsuarioActivity;
+import net.selvevio.android.pos.des2.PruebaPantallas;
 import net.selvevio.android.pos.des2.R;
 import net.selvevio.android.pos.des2.SplashScreenActivity;
 
@@ -40,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Registration of a new install from the launcher against the web stand-in (J1-J3), the help of
  * the screens (J4) and the change of language (J5).
  */
-public class RegistroTest extends PruebaTpv {
+public class RegistroTest extends PruebaPantallas {
 
     private static final String[] USA = {"STATE", "CITY", "ZIP CODE"};
 
@@ -64,33 +60,6 @@ public class RegistroTest extends PruebaTpv {
         ShadowPausedAsyncTask.overrideExecutor(segundoPlano);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens the screen; with no language chosen yet it restarts itself once in one, as written. */
-    private static <T extends Activity> T abre(Class<T> clase, Intent intent) {
-        T activity = Robolectric.buildActivity(clase, intent).setup().get();
-        Intent reinicio = shadowOf(activity).peekNextStartedActivity();
-        if (activity.isFinishing() && reinicio != null
-                && clase.getName().equals(reinicio.getComponent().getClassName())) {
-            activity = Robolectric.buildActivity(clase, siguiente(activity, clase)).setup().get();
-        }
-        return activity;
-    }
-
-    private static Intent siguiente(Activity activity, Class<? extends Activity> esperada) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing started by " + activity.getClass().getSimpleName(), intent);
-        assertEquals(esperada.getName(), intent.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-        return intent;
-    }
-
-    private Intent lanzador() {
-        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    }
-
     /**
      * Launcher on an unregistered install of that versionName: login sends it to the splash, which
      * shows for 4 s and then opens the country's registration form.
@@ -100,7 +69,7 @@ public class RegistroTest extends PruebaTpv {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName =
                 versionName;
         Activity splash = abre(SplashScreenActivity.class,
-                siguiente(abre(LoginUsuarioActivity.class, lanzador()), SplashScreenActivity.class));
+                siguiente(lanzaLogin(), SplashScreenActivity.class));
         TextView titulo = (TextView) ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content))
                 .getChildAt(0)).getChildAt(0);
         assertEquals(splash.getString(R.string.app_name), titulo.getText().toString());
@@ -117,14 +86,6 @@ public class RegistroTest extends PruebaTpv {
         assertEquals(View.GONE, activity.findViewById(R.id.SpinnerLocalidadNivel4).getVisibility());
         assertFalse(activity.isFinishing());
         return activity;
-    }
-
-    private static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void escribe(Activity activity, int id, String texto) {
-        ((EditText) activity.findViewById(id)).setText(texto);
     }
 
     private static void rellenaObligatorios(Activity activity) {
@@ -175,16 +136,6 @@ public class RegistroTest extends PruebaTpv {
     private static void pulsa(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    private static AlertDialog dialogo() {
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialogo.isShowing());
-        return dialogo;
-    }
-
-    private static String mensaje(AlertDialog dialogo) {
-        return shadowOf(dialogo).getMessage().toString();
     }
 
     /**
@@ -348,7 +299,7 @@ public class RegistroTest extends PruebaTpv {
 
         Installation.serial(app);
         Installation.guardaPinCifrado(app, PIN, CLAVE);
-        Activity login = abre(LoginUsuarioActivity.class, lanzador());
+        Activity login = lanzaLogin();
         assertEquals(contacto, ayuda(login, R.id.action_contacto));
         assertEquals(faq, ayuda(login, R.id.action_faq));
     }
@@ -367,7 +318,7 @@ public class RegistroTest extends PruebaTpv {
 
         Installation.serial(app);
         Installation.guardaPinCifrado(app, PIN, CLAVE);
-        Activity login = abre(LoginUsuarioActivity.class, lanzador());
+        Activity login = lanzaLogin();
         assertEquals("Entrar", texto(login, R.id.sign_in_button));
         elige(login, R.id.idiomas_spinner, "en");
         login = Robolectric.buildActivity(LoginUsuarioActivity.class,
