@@ -45,6 +45,7 @@ public class BSHFilter implements ISOFilter, ReConfigurable {
                 // Unwraps a veto thrown from script code so the channel still sees it.
                 if (e.getTarget() instanceof VetoException)
                     throw (VetoException) e.getTarget();
+                evt.addMessage (e);
             } catch (Exception e) {
                 if (e instanceof VetoException)
                     throw (VetoException) e;

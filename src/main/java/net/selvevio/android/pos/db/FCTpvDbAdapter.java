@@ -368,8 +368,8 @@ public class FCTpvDbAdapter {
     }
 
     /**
-     * Matches rows by stan alone. Because the STAN counter wraps back to 1, every row that shares
-     * the stan value is updated.
+     * Matches the row of that stan still waiting for its answer, so that a stan used again after
+     * the STAN counter wraps back to 1 leaves the older, synchronised rows as they are.
      */
     public long updateTransaccion (int stan, String moneda, long importeorigen, long fee, String reflocal, String refremota, String refcliente, String desproducto, long importe) {
     	ContentValues values = new ContentValues();
@@ -383,12 +383,12 @@ public class FCTpvDbAdapter {
     	values.put("sincronizada", 1);
     	values.put("importe", importe);
     	String[] args = new String[]{String.valueOf(stan)};
-    	return db.update("transacciones", values, "stan = ?" , args);
+    	return db.update("transacciones", values, "stan = ?" + AND + "sincronizada = 0" , args);
     }
 
 	public synchronized long deleteTransaccion(long stan) {
     	String[] args = new String[]{String.valueOf(stan)};
-    	return db.delete("transacciones", "stan = ?" , args);
+    	return db.delete("transacciones", "stan = ?" + AND + "sincronizada = 0" , args);
     }
 
 	/**
@@ -454,6 +454,7 @@ public class FCTpvDbAdapter {
     			"contador" + ASC);
 		cursor.moveToFirst();
 		int contador = cursor.getInt(cursor.getColumnIndexOrThrow("contador"));
+		cursor.close();
 		return contador;
 	}
 
@@ -538,6 +539,7 @@ public class FCTpvDbAdapter {
 	    	"clave" + ASC);
     	cursor.moveToFirst();
 		String valor = cursor.getString(cursor.getColumnIndexOrThrow("valor"));
+		cursor.close();
 		return valor;
 	}
 	
@@ -684,6 +686,7 @@ public class FCTpvDbAdapter {
     			COMMA_SEP + "mlnivel" + ASC);
 		cursor.moveToFirst();
 		String valor = cursor.getString(cursor.getColumnIndexOrThrow("mlnivel"));
+		cursor.close();
 		return valor;
 	}
 	
@@ -699,6 +702,7 @@ public class FCTpvDbAdapter {
 	    		COMMA_SEP + "clave" + ASC);
 	    cursor.moveToFirst();
 		String valor = cursor.getString(cursor.getColumnIndexOrThrow("valor"));
+		cursor.close();
 		return valor;
 	}
 
@@ -718,6 +722,7 @@ public class FCTpvDbAdapter {
 	    		COMMA_SEP + "clave" + ASC);
 	    cursor.moveToFirst();
 		String valor = cursor.getString(cursor.getColumnIndexOrThrow("valor"));
+		cursor.close();
 		return valor;
 	}
 
@@ -743,6 +748,7 @@ public class FCTpvDbAdapter {
 			Log.e(TAG, "Excepcion Recuperado valor parametro variable : " + idParametro, e);
 			valor = "";
 		}
+		cursor.close();
 		return valor;
 	}
 	
@@ -758,6 +764,7 @@ public class FCTpvDbAdapter {
     			COMMA_SEP + "mlnivel" + ASC);
     	cursor.moveToFirst();
     	String valor = cursor.getString(cursor.getColumnIndexOrThrow("descripcion")).trim();
+    	cursor.close();
     	return valor.trim();
 	}
 	
@@ -784,6 +791,7 @@ public class FCTpvDbAdapter {
 			Log.e(TAG, "Excepcion Recuperando Literal Operacion : " + mlNivel + " codigo : " + copOperacion, e);
 			literalOperacion = "OPERAR";
 		}
+    	cursor.close();
     	return literalOperacion;
 	}
 
@@ -807,6 +815,7 @@ public class FCTpvDbAdapter {
 			Log.e(TAG, "Excepcion Recuperando Tique Operacion : " + mlNivel + " codigo : " + copOperacion, e);
 			valor = "";
 		}
+		cursor.close();
 		return valor;
 	}
 
@@ -1313,6 +1322,7 @@ public class FCTpvDbAdapter {
 				COMMA_SEP + "codigo" + ASC );
     	cursor.moveToFirst();
 		String tipo = cursor.getString(cursor.getColumnIndexOrThrow("tipo"));
+		cursor.close();
 		Vector<String>parametrosFormato = getParametrosCodigoFormato(versionId, codigo);
 		FCTpvFormato formato = FCTpvFactory.createFCTpvFormato(tipo, parametrosFormato, extras);
 		return formato;

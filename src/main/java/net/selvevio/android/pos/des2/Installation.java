@@ -77,8 +77,11 @@ public class Installation {
   private static void writeInstallationFile(File installation) throws IOException {
     FileOutputStream out = new FileOutputStream(installation);
     String id = UUID.randomUUID().toString();
-    out.write(id.getBytes());
-    out.close();
+    try {
+      out.write(id.getBytes());
+    } finally {
+      out.close();
+    }
   }
   
   
@@ -89,7 +92,7 @@ public class Installation {
       } catch (NoSuchAlgorithmException e) {
           throw new RuntimeException(e);
       }
-      mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+      mdEnc.update(encTarget.getBytes());
       String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
       while ( md5.length() < 32 ) {
           md5 = "0"+ md5;
@@ -104,7 +107,7 @@ public class Installation {
       } catch (NoSuchAlgorithmException e) {
           throw new RuntimeException(e);
       }
-      mdSha1.update(encTarget.getBytes(), 0, encTarget.length());
+      mdSha1.update(encTarget.getBytes());
       String sha1 = new BigInteger(1, mdSha1.digest()).toString(16);
       while ( sha1.length() < 40 ) {
           sha1 = "0"+ sha1;
@@ -158,8 +161,11 @@ public class Installation {
   
   private static void writeSignatureFile(File signatureFile, String signature) throws IOException {
 	    FileOutputStream out = new FileOutputStream(signatureFile);
-	    out.write(signature.getBytes());
-	    out.close();
+	    try {
+	      out.write(signature.getBytes());
+	    } finally {
+	      out.close();
+	    }
 	  }	
   
   private static String getCadenaIdPin(String pin, String id) {
@@ -226,7 +232,9 @@ public class Installation {
 		String firmaAlmacenada = readSignatureFile(signatureFile);
 		if (!firmaAlmacenada.isEmpty() && !signature.equals(firmaAlmacenada))
 			claveValida = false;
-	  } catch (Exception e) {}	  
+	  } catch (Exception e) {
+		  claveValida = false;
+	  }
 	  
 	  return claveValida;
   }
@@ -242,7 +250,9 @@ public class Installation {
 		String firmaAlmacenada = readSignatureFile(signatureFile);
 		if (!firmaAlmacenada.isEmpty() && !signature.equals(firmaAlmacenada))
 			isValid = false;
-	  } catch (Exception e) {}	  
+	  } catch (Exception e) {
+		  isValid = false;
+	  }
 	  
 	  return isValid;	  
   }
@@ -259,7 +269,9 @@ public class Installation {
 		String firmaAlmacenada = readSignatureFile(signatureFile);
 		if (!firmaAlmacenada.isEmpty() && !signature.equals(firmaAlmacenada))
 			isValid = false;
-	  } catch (Exception e) {}	  
+	  } catch (Exception e) {
+		  isValid = false;
+	  }
 	  
 	  return isValid;
   }

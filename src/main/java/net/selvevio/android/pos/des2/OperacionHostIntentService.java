@@ -73,8 +73,8 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	}
 
 	/**
-	 * The order matters: store the new menu version, drop older versions, load settings from it,
-	 * then fetch images and save keys. On any failure the new version is deleted and settings are
+	 * The order matters: store the new menu version, load settings from it, fetch images, save
+	 * keys, then drop older versions. On any failure the new version is deleted and settings are
 	 * reloaded from versionActual.
 	 */
 	private void inicializar(Context context) {
@@ -141,9 +141,6 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 			// new version to delete.
 			nuevaVersionMenu = insertaNuevaVersionMenuEnDb(db);
 	        	
-			actualizaProgreso("CLEARING...", 0 );
-	    	// Older versions are dropped only after the new version is fully inserted.
-	    	db.deleteVersionesMenuAnteriores(nuevaVersionMenu);
 			almacenaNuevoIpekEIndex();
 	
 			//settings 
@@ -174,6 +171,11 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	        // succeeded.
 	        Installation.setFirmaClaveUsuario(context, Settings.getClaveUsuario());
 	        Installation.guardaPinCifrado(context, Settings.getPin(), Settings.getClaveUsuario());
+
+			actualizaProgreso("CLEARING...", 0 );
+	    	// Older versions are dropped only after every earlier step succeeded, so that a
+	    	// failure leaves the previous version for the rollback to restore.
+	    	db.deleteVersionesMenuAnteriores(nuevaVersionMenu);
 
 	        // respuesta de la operacion: intent evento HOST
 	        mensajeResultado = context.getString(R.string.carga_de_productos_satisfactoria_tpv) + Settings.getCodTPV() + context.getString(R.string.actualizado);

@@ -288,7 +288,10 @@ public class FCProtocoloPOS {
 		String codError = isoRespuesta.getString(39);
 
 		if (!"00".equals(codError)) {
-			return;
+			RespuestaErronea respuestaErr = new RespuestaErronea();
+			respuestaErr.setError(codError);
+			respuestaErr.setCampo60(obtenerListaRespuestaErronea(isoRespuesta));
+			throw new RespuestaErroneaException(respuestaErr);
 		}
 
 		String campo60 = Sesion.getInstancia().getEnc()
@@ -1097,14 +1100,14 @@ public class FCProtocoloPOS {
 		return isoRespuesta;
 	}
 
-	private String campoLLV(String campo) {
+	private String campoLLV(String campo) throws UnsupportedEncodingException {
 
 		StringBuilder sb = new StringBuilder();
 		int len = campo.length();
 		byte[] bytes = ISOUtil.str2bcd(String.valueOf(len), true);
 		if (bytes.length == 1)
 			sb.append((char) 0);
-		sb.append(new String(bytes));
+		sb.append(new String(bytes, "ISO-8859-1"));
 		sb.append(campo);
 		return sb.toString();
 	}

@@ -59,7 +59,7 @@ public enum Settings {
 	private static String idioma="";
 	private static Date fechaInicioTurno = new Date();
 	private static long saldo=0;
-	private static Locale locale=new Locale(pais,idioma);
+	private static Locale locale=new Locale(idioma,pais);
 	private static String versionApk;
 	private static String emailRegistroTo;
 	private static String emailRegistroCc;

@@ -3,8 +3,11 @@ package net.selvevio.android.pos.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,6 +86,22 @@ public class CatalogoDbTest extends PruebaTpv {
         assertEquals("Importe", parametros[1].getLiteral());
         assertTrue(parametros[1].getFormato() instanceof FCTpvFormatoImporte);
         assertTrue(parametros[1].isAjustarDoneEnKeyboard());
+        db.close();
+    }
+
+    @Test
+    public void stanRepetidoTrasDarLaVueltaNoTocaLaTransaccionAnterior() {
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        db.insertTransaccion(new Date(), "V", "RCMOV001", "RECARGA", 7, 1, true);
+        db.updateTransaccion(7, "USD", 1000, 0, "L1", "R1", "3001", "RECARGA", 1000);
+        // the counter came back to 7: the new sale is answered, or denied, under the same stan
+        db.insertTransaccion(new Date(), "V", "RCMOV001", "RECARGA", 7, 1, true);
+        db.updateTransaccion(7, "USD", 2000, 0, "L2", "R2", "3002", "RECARGA", 2000);
+        db.deleteTransaccion(7);
+        Cursor transacciones = db.getTransacciones(1);
+        assertTrue(transacciones.moveToFirst());
+        assertEquals(1000, transacciones.getLong(transacciones.getColumnIndexOrThrow("importe")));
+        assertEquals(1, transacciones.getCount());
         db.close();
     }
 }

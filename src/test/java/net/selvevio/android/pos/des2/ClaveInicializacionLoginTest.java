@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -246,6 +247,8 @@ public class ClaveInicializacionLoginTest extends PruebaPantallas {
         assertNull(entra(login, CLAVE));
         assertEquals(login.getString(R.string.error_incorrect_password), error(login, R.id.password));
         assertEquals(MenuProductosActivity.class.getName(), entra(login, OTRA_CLAVE).getComponent().getClassName());
+        // the user key's own signature is never written, so no key passes its check
+        assertFalse(Installation.isClaveUsuarioValida(app, OTRA_CLAVE));
     }
 
     @Test
@@ -317,6 +320,25 @@ public class ClaveInicializacionLoginTest extends PruebaPantallas {
         // with no key stored, the login sends the user back to the key screen
         login = abre(LoginUsuarioActivity.class, aceptar(resultado, menu));
         siguiente(login, ClaveUsuarioActivity.class);
+    }
+
+    @Test
+    public void fallaAlGuardarLaClaveDejaElCatalogoAnterior() throws Exception {
+        ActivityController<MenuProductosActivity> controlador = Robolectric.buildActivity(
+                MenuProductosActivity.class, entra(loginTrasPrimeraInicializacion(), CLAVE)).setup();
+        esperaGrid(controlador.get());
+        long version = Settings.getVersionMenu();
+        File firma = new File(app.getFilesDir(), "SIGNATURE");
+        assertTrue(firma.delete() && firma.mkdir());
+        shadowOf(controlador.get()).clickMenuItem(R.id.inicializa);
+        acepta();
+
+        String mensaje = shadowOf(resultadoInicializacion(controlador)).getMessage().toString();
+        assertTrue(mensaje, mensaje.startsWith(app.getString(R.string.la_carga_de_productos_no_se_completo)));
+        assertEquals(version, Settings.getVersionMenu());
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        assertEquals(3, db.getCategoriasMenu(version, "00000000").getCount());
+        db.close();
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.selvevio.android.pos.operacion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -174,6 +175,18 @@ public class FCPosTest extends PruebaTpv {
         assertTrue(rechazo.getMessage(), rechazo.getMessage().toUpperCase().contains("SALDO"));
         assertEquals("51", rechazo.getRespuesta().getError());
         assertEquals("000000015000", saldo());
+    }
+
+    @Test
+    public void ipekRechazadaLlegaComoRespuestaErronea() throws Exception {
+        inicializa();
+        pos.setPin("111111");
+        try {
+            pos.ipek();
+            fail();
+        } catch (RespuestaErroneaException e) {
+            assertEquals("55", e.getRespuesta().getError());
+        }
     }
 
     @Test
