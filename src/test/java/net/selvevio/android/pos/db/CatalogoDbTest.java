@@ -20,10 +20,11 @@ import net.selvevio.android.pos.model.ini.Formato;
 import net.selvevio.android.pos.model.ini.LineaMenu;
 import net.selvevio.android.pos.model.ini.Operacion;
 import net.selvevio.android.pos.model.ini.ParametroOperacion;
+import net.selvevio.android.pos.settings.Settings;
 
 import org.junit.Test;
 
-/** A downloaded catalogue stored as a menu version and read back as a product form. */
+/** The app's database: a downloaded catalogue read back as a product form, the transactions and the settings. */
 public class CatalogoDbTest extends PruebaTpv {
 
     private static Formato formato(String codigo, String tipo, String... parametros) {
@@ -102,6 +103,18 @@ public class CatalogoDbTest extends PruebaTpv {
         assertTrue(transacciones.moveToFirst());
         assertEquals(1000, transacciones.getLong(transacciones.getColumnIndexOrThrow("importe")));
         assertEquals(1, transacciones.getCount());
+        db.close();
+    }
+
+    @Test
+    public void tiempoDeConexionGuardadoSeLeeAlVolverAEmpezar() {
+        FCTpvDbAdapter db = new FCTpvDbAdapter(app).open();
+        db.leerSettings();
+        Settings.setConnTimeout(42);
+        db.grabarSettings();
+        Settings.setConnTimeout(15);
+        db.leerSettings();
+        assertEquals(42, Settings.getConnTimeout());
         db.close();
     }
 }
