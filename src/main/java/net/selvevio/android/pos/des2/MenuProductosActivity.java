@@ -94,6 +94,7 @@ private Runnable compruebaFinInicializacionCallback = new Runnable() {
 		if(!estaInicializando())
 		{
 			unsetOperacionEnProgreso();
+			stopWatchDog();
 			muestraDialogoResultadoInicializacion("net.selvevio.android.pos.des2.INICIALIZACIONOK", getString(R.string.carga_de_productos_satisfactoria_tpv)+Settings.getCodTPV());
 		}
 		else
@@ -207,6 +208,7 @@ protected void onResume() {
 		if(cancelarMenuProductosPorEstadoActualDelTerminal()) return;
 	} catch (Exception e) {
 		muestraDialogoOcurrioUnError(getString(R.string.error_de_conexion_iniciando_formulario)+e.getLocalizedMessage());
+		return;
 	}
 	unsetOperacionEnProgreso();
 	cancelaNotificacionesPendientes();
@@ -287,6 +289,7 @@ private boolean hayQueInicializarTerminal() {
 }
 
 private void continuaMostrandoProgresoInicializacion() {
+	isInicializando=true;
 	setOperacionEnProgreso();
 	resetWatchDog();
 	resetComprobadorFinInicializacion();
@@ -404,6 +407,8 @@ protected void onPause() {
 
 @Override
 protected void onDestroy() {
+	stopComprobadorFinInicializacion();
+	stopWatchDog();
 	if(db!=null)
 	{
 		db.close();
