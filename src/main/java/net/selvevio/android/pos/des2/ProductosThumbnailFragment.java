@@ -488,7 +488,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 		try {
 			// The cursor is closed before it is unhooked from the adapter. Any error during this
 			// teardown is swallowed so that super.onDetach still runs.
-			getLoaderManager().destroyLoader(0);
+			getLoaderManager().destroyLoader(pagina);
 			if (adapter != null) {
 				if (adapter.getCursor() != null) {
 					adapter.getCursor().close();
@@ -690,8 +690,8 @@ public class ProductosThumbnailFragment extends Fragment implements
 		Cursor cursor = db.getMenuNivelOpsCursor(
 				Settings.getVersionMenu(), nuevoNivel);
  		// The cursor is replaced directly rather than through the loader, so the grid changes
- 		// without a reload round trip.
- 		adapter.swapCursor(cursor);
+ 		// without a reload round trip. The replaced cursor is closed.
+ 		adapter.changeCursor(cursor);
 		adapter.notifyDataSetChanged();
     }
 
@@ -718,7 +718,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		if (adapter != null)
-			adapter.swapCursor(null);
+			adapter.changeCursor(null);
 	}
 
 	/* (non-Javadoc)
