@@ -17,6 +17,7 @@ import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.format.DateFormat;
+import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.TextAppearanceSpan;
 import android.util.Base64;
@@ -362,7 +363,8 @@ public class FormularioProductoFragment extends Fragment {
 	}
 
 	private void creaAdaptadorBaseDatos() {
-		db = new FCTpvDbAdapter(getActivity());
+		if (db == null)
+			db = new FCTpvDbAdapter(getActivity());
 		abreBaseDeDatos();
 	}
 
@@ -806,6 +808,12 @@ public class FormularioProductoFragment extends Fragment {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		cierraBaseDeDatos();
+		super.onDestroy();
+	}
+
 	/**
 	 * Null caches are saved as "" so restore always finds every key. estadoFormulario must be set,
 	 * which onCreateView guarantees.
@@ -1235,8 +1243,8 @@ public class FormularioProductoFragment extends Fragment {
             try {
             	setSePuedeDejarSincronizada();
 			// Negative products store the amount with its sign flipped, e.g. "1500" is stored as
-			// -1500. Any parse or database error in this block is swallowed, so the result is
-			// still displayed.
+			// -1500. Any parse or database error in this block leaves the record unsynchronized,
+			// and the result is still displayed.
 			long importe = Long.parseLong(r.getImporte());
 			if (estructuraFormulario.getProducto().isNegativo()) {
 				importe *= -1;
@@ -1269,7 +1277,7 @@ public class FormularioProductoFragment extends Fragment {
 			}
 
 		} catch (Exception e) {
-
+			setNoSePuedeDejarSincronizada();
 		}
         }
 
@@ -1446,6 +1454,7 @@ public class FormularioProductoFragment extends Fragment {
 			setTextResultadoOperacion(mensajeErrorAlConsultar);
 			muestraTextoSaldo("");
 			setTextMensajeVendedor(mensajeError);
+			return;
 		}
 		setTextResultadoOperacion(mensajeSaldoRecibido);
 		String saldoFormateado = String.format(mensajeSuSaldo,
@@ -1754,17 +1763,17 @@ public class FormularioProductoFragment extends Fragment {
 		        
 				String tipoFuente = ISOUtil.hexString(m.group(0).substring(0, 1).getBytes());
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1F_US_NEGRITA_DOBLE_ANCHO)) {
-					buf.setSpan(appearanceNormal, inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1E_RS_DOBLE_ANCHO_ALTO)) {
-					buf.setSpan(appearanceNormal, inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1D_GS_REDUCIDA)) {
-					buf.setSpan(appearanceSmall, inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceSmall), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
@@ -1954,9 +1963,14 @@ public class FormularioProductoFragment extends Fragment {
 		private void preparaConexionHostSiNoEsta() {
 			try {
 				connHost.iniciarConSettingsMainHost(this, db);
-			} catch (Exception e) {
+			} catch (final Exception e) {
 				sePuedeDarPorSincronizada = false;
-				salirPorExcepcion(mensajeErrorEnInicio, e);
+				textoResultadoOperacion.post(new Runnable() {
+					@Override
+					public void run() {
+						salirPorExcepcion(mensajeErrorEnInicio, e);
+					}
+				});
 			}
 		}
 
