@@ -2,10 +2,13 @@ package net.selvevio.android.pos.des2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,7 +19,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.operacion.FCPos;
 import net.selvevio.android.pos.settings.Settings;
 import net.selvevio.android.pos.uicontrol.ControlNumeroDecimal;
 import net.selvevio.android.pos.uicontrol.ControlNumeroEntero;
@@ -27,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The product menu of a logged-in clerk, the operation forms it opens and what follows them,
@@ -93,11 +101,13 @@ public class ProductosTest extends PruebaPantallas {
 
         menu.getDb().insertLogo("RCINT001", new byte[0]);
         toca(grid, 1);
+        Cursor carpeta = pagina(menu, 0).adapter.getCursor();
         assertEquals("RECARGAS|RECARGA INTERNACIONAL|", elementos(grid));
         assertEquals("INTERNACIONAL", lineaInferior.getText().toString());
         assertEquals(R.drawable.carpeta_arriba, shadowOf(imagen(grid, 0).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.logo_no_definido, shadowOf(imagen(grid, 1).getDrawable()).getCreatedFromResId());
         toca(grid, 0);
+        assertTrue(carpeta.isClosed());
         assertEquals("RECARGA MOVIL|INTERNACIONAL|", elementos(grid));
         assertEquals("RECARGAS", lineaInferior.getText().toString());
 
@@ -116,6 +126,40 @@ public class ProductosTest extends PruebaPantallas {
         Intent consulta = shadowOf(menu).getNextStartedActivity();
         assertEquals("net.selvevio.android.pos.des2.CONSULTA", consulta.getStringExtra("item_id"));
         assertEquals("02010000", consulta.getStringExtra("item_nivelmenu"));
+    }
+
+    /** The product download asked from the menu: its progress while the host service runs it. */
+    private ProgressDialog descargaProductos() {
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.inicializa));
+        acepta();
+        return (ProgressDialog) dialogo();
+    }
+
+    @Test
+    public void descargaEnCursoSigueTrasRecrearElMenu() throws Exception {
+        descargaProductos();
+        // as the host service marks it while it runs
+        FCPos.getInstancia().setIsInicializando(true);
+        try {
+            MenuProductosActivity recreado = control.recreate().get();
+            ProgressDialog progreso = (ProgressDialog) dialogo();
+            app.sendBroadcast(new Intent("net.selvevio.android.pos.des2.HOSTUPDATED")
+                    .putExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.UPDATE_PROGRESS", 20.0));
+            idle();
+            assertEquals(20, progreso.getProgress());
+            assertFalse(recreado.isFinishing());
+        } finally {
+            FCPos.getInstancia().setIsInicializando(false);
+        }
+    }
+
+    @Test
+    public void menuDestruidoDuranteLaDescargaNoAbreNadaDespues() throws Exception {
+        ProgressDialog progreso = descargaProductos();
+        control.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+        assertSame(progreso, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
     @Test
