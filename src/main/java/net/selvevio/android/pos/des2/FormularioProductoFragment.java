@@ -1250,10 +1250,13 @@ public class FormularioProductoFragment extends Fragment {
 				importe *= -1;
 			}
             
-			if (operacion.equals(OP_VENTA_V) || operacion.equals(OP_DEVOLUCION_D)) {
+			if (operacion.equals(OP_VENTA_V) || operacion.equals(OP_DEVOLUCION_D)
+					|| operacion.equals(OP_SINCRONIZACION_S)) {
 					cacheRefLocal = r.getReflocal();
+                // a recovered operation updates the record stored under its own trace
                 db.updateTransaccion(
-                        Settings.getStan(),
+                        operacion.equals(OP_SINCRONIZACION_S)
+                                ? Integer.parseInt(Sesion.getInstancia().getTrace_sin()) : Settings.getStan(),
                         r.getMoneda(),
                         Long.parseLong(r.getImporteOrigen()),
                         Long.parseLong(r.getFee()),

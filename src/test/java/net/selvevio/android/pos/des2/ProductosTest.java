@@ -303,6 +303,7 @@ public class ProductosTest extends PruebaPantallas {
                 + recuperada.getString(R.string.operacion_aceptada), texto(recuperada, R.id.resultado_operacion_text));
         String tique = texto(recuperada, R.id.tique_operacion_text);
         assertTrue(tique, tique.contains("TELEFONO: " + TELEFONO + "\nIMPORTE: $ 25.00\n"));
+        assertEquals("V 2500 " + TELEFONO + " 1|", transacciones(recuperada));
         assertTrue(Settings.isSincronizado());
         assertEquals(12500, Settings.getSaldo());
     }
