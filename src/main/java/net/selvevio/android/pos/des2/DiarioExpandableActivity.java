@@ -59,7 +59,6 @@ public class DiarioExpandableActivity extends TimedActivity implements LoaderMan
 		waitingView.setIndeterminate(true);
 
 		ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
-		root.addView(waitingView);
 
 		db = new FCTpvDbAdapter(this);
 
@@ -91,6 +90,7 @@ public class DiarioExpandableActivity extends TimedActivity implements LoaderMan
 
 		
 		setContentView(R.layout.activity_diario_expandable_simple);
+		root.addView(waitingView);
 		expandable = (ExpandableListView) findViewById(R.id.diarioExpandableListView);
 		infoDiarioView = ((TextView)findViewById(R.id.infoDiario));
 		infoDiarioView.setVisibility(View.GONE);
@@ -342,6 +342,13 @@ public class DiarioExpandableActivity extends TimedActivity implements LoaderMan
 		}
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		db = new FCTpvDbAdapter(this);
+		db.open();
 	}
 
 	/**

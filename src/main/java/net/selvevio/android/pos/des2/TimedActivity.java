@@ -188,7 +188,7 @@ public class TimedActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		stopDisconnectTimer();
+		disconnectHandler.removeCallbacks(disconnectCallback);
 	}
 
 	protected void setOperacionEnProgreso() {

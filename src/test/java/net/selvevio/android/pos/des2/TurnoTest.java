@@ -69,14 +69,19 @@ public class TurnoTest extends PruebaPantallas {
         return referencia.group(1);
     }
 
-    /** Opens the screen of a menu item as the product menu starts it, the menu staying beneath. */
-    private static <T extends Activity> T abreDelMenu(ActivityController<MenuProductosActivity> menu, int item,
-            Class<T> clase) {
+    /**
+     * Opens the screen of a menu item as the product menu starts it, the menu staying beneath: as
+     * the platform does, the menu pauses, the new screen comes up, and the menu stops after it.
+     */
+    private static <T extends Activity> ActivityController<T> abreDelMenu(ActivityController<MenuProductosActivity> menu,
+            int item, Class<T> clase) {
         assertTrue(shadowOf(menu.get()).clickMenuItem(item));
         Intent intent = shadowOf(menu.get()).getNextStartedActivity();
         assertEquals(clase.getName(), intent.getComponent().getClassName());
-        menu.pause().stop();
-        return Robolectric.buildActivity(clase, intent).setup().get();
+        menu.pause();
+        ActivityController<T> pantalla = Robolectric.buildActivity(clase, intent).setup();
+        menu.stop();
+        return pantalla;
     }
 
     /** The journal's loaders run on a background executor; lets them and their 200 ms posts finish. */
@@ -97,7 +102,8 @@ public class TurnoTest extends PruebaPantallas {
         String venta = recargaMovil(menu.get(), R.id.venta, "10");
         String devolucion = recargaMovil(menu.get(), R.id.devolucion, "5");
 
-        DiarioExpandableActivity diario = abreDelMenu(menu, R.id.diario, DiarioExpandableActivity.class);
+        ActivityController<DiarioExpandableActivity> pantalla = abreDelMenu(menu, R.id.diario, DiarioExpandableActivity.class);
+        DiarioExpandableActivity diario = pantalla.get();
         esperaLoaders(diario);
         assertEquals(diario.getString(R.string.diario), diario.getActionBar().getTitle());
         ExpandableListView lista = (ExpandableListView) diario.findViewById(R.id.diarioExpandableListView);
@@ -133,6 +139,13 @@ public class TurnoTest extends PruebaPantallas {
         assertEquals(referencia(devolucion, "REF. LOCAL: "),
                 portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(diario.isFinishing());
+
+        // left and come back to, the day opened again loads its operations anew
+        pantalla.pause().stop().restart().resume();
+        lista.collapseGroup(0);
+        idle();
+        lista.expandGroup(0);
+        espera(() -> lista.getChildCount() == 3);
     }
 
     @Test
@@ -141,7 +154,7 @@ public class TurnoTest extends PruebaPantallas {
         ActivityController<MenuProductosActivity> menu = menu();
         recargaMovil(menu.get(), R.id.venta, "10");
         recargaMovil(menu.get(), R.id.devolucion, "5");
-        CierreTurnoActivity cierre = abreDelMenu(menu, R.id.cierre_turno, CierreTurnoActivity.class);
+        CierreTurnoActivity cierre = abreDelMenu(menu, R.id.cierre_turno, CierreTurnoActivity.class).get();
         idle();
         assertEquals(cierre.getString(R.string.cierre_turno), cierre.getActionBar().getTitle());
         String informe = ((TextView) cierre.findViewById(R.id.tique_cierre)).getText().toString();
@@ -217,7 +230,7 @@ public class TurnoTest extends PruebaPantallas {
         eligeInactividad(menu.get(), 0, 2);
         assertEquals(300000L, inactividadGuardada());
 
-        DiarioExpandableActivity diario = abreDelMenu(menu, R.id.diario, DiarioExpandableActivity.class);
+        DiarioExpandableActivity diario = abreDelMenu(menu, R.id.diario, DiarioExpandableActivity.class).get();
         esperaLoaders(diario);
         ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
         diario.onUserInteraction();
@@ -225,6 +238,16 @@ public class TurnoTest extends PruebaPantallas {
         assertFalse(diario.isFinishing());
         assertNull(shadowOf(diario).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        siguiente(diario, LoginUsuarioActivity.class);
+    }
+
+    /** A screen opened from the menu keeps its own idle timer when the menu stops after it. */
+    @Test
+    public void pantallaAbiertaDelMenuVuelveAlLoginSinInteraccion() throws Exception {
+        sesion();
+        DiarioExpandableActivity diario = abreDelMenu(menu(), R.id.diario, DiarioExpandableActivity.class).get();
+        esperaLoaders(diario);
+        ShadowLooper.idleMainLooper(Settings.getDisconnectTimeout(), TimeUnit.MILLISECONDS);
         siguiente(diario, LoginUsuarioActivity.class);
     }
 
