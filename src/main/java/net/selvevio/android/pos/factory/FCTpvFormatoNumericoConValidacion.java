@@ -21,13 +21,13 @@ public class FCTpvFormatoNumericoConValidacion extends FCTpvFormatoNumerico {
         // The parent constructor parses parametros[0] as an int length. That same entry must
         // therefore be an integer string, or construction throws before the minimum is read here.
         super(tipo, parametros);
-        // parametros is read in the order minimum, maximum, increment. The maximum and the
-        // increment default to 0 when absent.
+        // parametros is read in the order minimum, maximum, increment. An absent maximum leaves
+        // no upper bound, and an absent increment (0) no step.
         this.valorMinimo = Double.parseDouble(parametros.get(0));
         if (parametros.size() > 1)
             this.valorMaximo = Double.parseDouble(parametros.get(1));
         else
-            this.valorMaximo = 0;
+            this.valorMaximo = Double.MAX_VALUE;
 
         if (parametros.size() > 2)
             this.incrementoValor = Double.parseDouble(parametros.get(2));
@@ -52,7 +52,7 @@ public class FCTpvFormatoNumericoConValidacion extends FCTpvFormatoNumerico {
         // With minimum 10, maximum 100 and increment 5, "25" passes, "27" fails the step check,
         // and "105" fails the maximum.
         isValorValido = (valorDouble >= this.valorMinimo) && (valorDouble <= this.valorMaximo)
-                && ((valorDouble % this.incrementoValor) == 0);
+                && ((this.incrementoValor == 0) || ((valorDouble % this.incrementoValor) == 0));
 
         return isValorValido;
     }

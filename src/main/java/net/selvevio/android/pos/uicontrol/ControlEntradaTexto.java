@@ -54,7 +54,7 @@ public class ControlEntradaTexto extends ControlCampoEntrada {
 		respuesta.setFilters(filters);
 
 		// El literal del parametro se muestra como pista en el campo
-		respuesta.setHint(prompt.getLiteral().toLowerCase());
+		respuesta.setHint(prompt.getLiteral() == null ? null : prompt.getLiteral().toLowerCase());
 		if (prompt.isAjustarDoneEnKeyboard()) {
 			respuesta.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		} else {

@@ -40,7 +40,7 @@ public class ControlListaSeleccionUnica extends ControlCampoEntrada implements
 		buttonLayout.setOrientation(VERTICAL);
 
 		// Valor a preseleccionar en el control
-		String s = null;
+		String s = (String) param.getRespuesta();
 		if (mItems != null) {
 			for (int i = 0; i < mItems.size(); i++) {
 				// The buttons are not inside a RadioGroup, so Android does not make them

@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import net.selvevio.android.pos.factory.FCTpvParametro;
 import net.selvevio.android.pos.settings.Settings;
@@ -43,14 +44,14 @@ public class ControlNumeroDecimal extends ControlEntradaTexto {
 
 		Double d = getDoubleAnswerValue();
 
-		NumberFormat nf = NumberFormat.getNumberInstance();
+		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ROOT);
 		nf.setMaximumFractionDigits(15);
 		nf.setMaximumIntegerDigits(15);
 		nf.setGroupingUsed(false);
 		if (d != null) {
-			// Some locales format with a comma decimal, and the replace lets parseDouble read the
-			// result. For example, 12.5 may format as "12,5" and is read back as 12.5. Grouping is
-			// off, so no thousands separator gets in the way.
+			// The root locale formats with Latin digits and a decimal point whatever the device's
+			// locale, so parseDouble reads the result. For example, 12.5 formats as "12.5" and is
+			// read back as 12.5. Grouping is off, so no thousands separator gets in the way.
 			d = Double.parseDouble(nf.format(d).replace(',', '.'));
 			respuesta.setText(d.toString());
 		}

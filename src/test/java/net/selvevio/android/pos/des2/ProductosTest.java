@@ -16,8 +16,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.factory.FCTpvFactory;
+import net.selvevio.android.pos.factory.FCTpvParametro;
 import net.selvevio.android.pos.settings.Settings;
+import net.selvevio.android.pos.uicontrol.ControlEntradaTexto;
 import net.selvevio.android.pos.uicontrol.ControlNumeroDecimal;
 import net.selvevio.android.pos.uicontrol.ControlNumeroEntero;
 
@@ -212,6 +219,23 @@ public class ProductosTest extends PruebaPantallas {
         assertTrue(venta.findViewById(R.id.rl_formulario).isShown());
         assertEquals("", transacciones(venta));
         assertTrue(Settings.isSincronizado());
+    }
+
+    /** Controls and checks built straight from a parameter or format the catalogue could send. */
+    @Test
+    public void controlesSinLiteralConRespuestaGuardadaYRangosIncompletos() {
+        assertEquals("", new ControlEntradaTexto(menu, new FCTpvParametro(null, null, null, 0, false)).getRespuesta());
+        Locale local = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals("12.5", new ControlNumeroDecimal(menu, new FCTpvParametro("IMPORTE", "12.5", null, 0, false))
+                    .getRespuesta());
+        } finally {
+            Locale.setDefault(local);
+        }
+        // minimum and maximum with no increment; a minimum alone
+        assertTrue(FCTpvFactory.createFCTpvFormato("02", new Vector<String>(List.of("10", "100")), null).isValorValido("25"));
+        assertTrue(FCTpvFactory.createFCTpvFormato("02", new Vector<String>(List.of("10")), null).isValorValido("250"));
     }
 
     @Test
