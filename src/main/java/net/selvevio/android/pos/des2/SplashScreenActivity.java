@@ -14,6 +14,7 @@ public class SplashScreenActivity extends Activity {
 	 // Set the duration of the splash screen
     private long SPLASH_TIME_OUT = 4000;    
 	
+    private final Handler handler = new Handler();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class SplashScreenActivity extends Activity {
         
         // Opens the registration screen after SPLASH_TIME_OUT milliseconds (4000, that is 4
         // seconds).
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
  
 	        @Override
 	        public void run() {
@@ -50,5 +51,12 @@ public class SplashScreenActivity extends Activity {
 	            finish();
 	        }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back or a rotation before the delay ends drops the pending opening.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -644,9 +644,9 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 
 	/**
 	 * Stores the serial in Settings and the database, and always closes the database. On failure
-	 * it returns "".
+	 * it shows an alert and throws, so no registration goes on without a serial.
 	 */
-	private String generaSerialRegistro() {
+	private String generaSerialRegistro() throws JSONException {
 		String serial = "";	
 		try {
 			db.open();
@@ -665,10 +665,7 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 			.setTitle(R.string.salir)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.show();
-			if (alertbox != null) {
-				alertbox.dismiss();
-			}
-			return serial;
+			throw new JSONException(e1.toString());
 		} finally {
 			db.close();
 		}

@@ -395,6 +395,16 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 
 	private void muestraYSetListenersLocalidadesNivel4() {
 		tituloLocalidadNivel4.setText(ciudades.getNombreNivel(3));
+		// Only a fourth level gives level 3 entries children, so level 3 fills it from here.
+		localidadesNivel3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				JerarquiaLocalidad jerarquia = (JerarquiaLocalidad) parent.getItemAtPosition(position);
+				localidadesNivel4.setAdapter(new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item,
+						ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, jerarquia.getCodigo(), 2)));
+				validarFormulario();
+			}
+		});
 		setVisibilityLocalidadesNivel4(View.VISIBLE);
 		// A view holds one focus listener, so this replaces the validator set in onCreate. Level 4
 		// therefore no longer triggers validarFormulario.
@@ -919,7 +929,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 
 	}
 
-	private String generaSerialRegistro() {
+	private String generaSerialRegistro() throws JSONException {
 		String serial = "";
 		try {
 			db.open();
@@ -936,8 +946,8 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 				})
 				.setTitle(R.string.salir)
 			.setIcon(android.R.drawable.ic_dialog_alert).show();
-			if (alertbox != null)
-				alertbox.dismiss();
+			// The alert stays up and the registration stops here, without a serial.
+			throw new JSONException(e1.toString());
 		} finally {
 			// Close runs even when open or the write failed.
 			db.close();

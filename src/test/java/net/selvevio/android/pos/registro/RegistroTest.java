@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.selvevio.android.pos.des2.ClaveUsuarioActivity;
@@ -35,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -275,6 +278,40 @@ public class RegistroTest extends PruebaPantallas {
                 + registro.getString(R.string.quieres_intentar_otra_vez), mensaje(error));
         assertEquals(primero, standIn.registros.get(Installation.serial(app)));
         assertNull(shadowOf(registro).getNextStartedActivity());
+    }
+
+    /** Settings that cannot be written while the serial is made: the alert stays and nothing is sent. */
+    @Test
+    public void serieQueNoSeGuardaDetieneElRegistro() throws Exception {
+        Activity registro = registroDesdeElLanzador("US.DES-2.18.1", RegistroActivityPaisUsa.class, USA);
+        rellenaObligatorios(registro);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("tpvfullcarga.db").getPath(), null, 0);
+        db.execSQL("DROP TABLE settings");
+        db.close();
+        pulsa(registro, R.id.ButtonRegistroRegistrar);
+        assertEquals(registro.getString(R.string.ocurrio_un_error_en_el_registro), mensaje());
+        List<Dialog> dialogos = ShadowDialog.getShownDialogs();
+        AlertDialog alerta = (AlertDialog) dialogos.get(dialogos.size() - 2);
+        assertTrue(alerta.isShowing());
+        assertEquals(registro.getString(R.string.ha_ocurrido_un_problema_con_el_registro_de_su_terminal_), mensaje(alerta));
+        assertFalse(segundoPlano.hasQueuedTasks());
+    }
+
+    /** Turned during the splash, the registration opens once; left with Back, not at all. */
+    @Test
+    public void splashGiradoOAbandonadoAbreElRegistroUnaVezONinguna() {
+        Intent intent = siguiente(lanzaLogin(), SplashScreenActivity.class);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, intent)
+                .setup().recreate();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        siguiente(splash.get(), RegistroActivityPaisUsa.class);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static String ayuda(Activity activity, int item) {
