@@ -919,7 +919,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 
 	}
 
-	private String generaSerialRegistro() {
+	private String generaSerialRegistro() throws JSONException {
 		String serial = "";
 		try {
 			db.open();
@@ -936,8 +936,8 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 				})
 				.setTitle(R.string.salir)
 			.setIcon(android.R.drawable.ic_dialog_alert).show();
-			if (alertbox != null)
-				alertbox.dismiss();
+			// The alert stays up and the registration stops here, without a serial.
+			throw new JSONException(e1.toString());
 		} finally {
 			// Close runs even when open or the write failed.
 			db.close();
