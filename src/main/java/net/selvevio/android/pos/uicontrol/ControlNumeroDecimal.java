@@ -52,7 +52,7 @@ public class ControlNumeroDecimal extends ControlEntradaTexto {
 			// The root locale formats with Latin digits and a decimal point whatever the device's
 			// locale, so parseDouble reads the result. For example, 12.5 formats as "12.5" and is
 			// read back as 12.5. Grouping is off, so no thousands separator gets in the way.
-			d = Double.parseDouble(nf.format(d).replace(',', '.'));
+			d = Double.parseDouble(nf.format(d));
 			respuesta.setText(d.toString());
 		}
 		setupChangeListener();
