@@ -1,4 +1,4 @@
-// Start of the stand-ins for the README (PLAN.md D7): starts the host and web stand-ins on free ports,
+// Start of the stand-ins for the README: starts the host and web stand-ins on free ports,
 // points the terminal at them and runs the launcher activity in Robolectric (PantallasDelLanzador),
 // which prints each screen it lands on.
 package net.selvevio.android.pos.standin;

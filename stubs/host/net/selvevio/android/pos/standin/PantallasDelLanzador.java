@@ -1,4 +1,4 @@
-// Part of the stand-ins' start (Arranque, PLAN.md D7): opens the app's launcher activity in
+// Part of the stand-ins' start (Arranque): opens the app's launcher activity in
 // Robolectric, as the launcher would on a new install, follows each activity it starts and prints
 // every screen it lands on with its visible texts.
 package net.selvevio.android.pos.standin;

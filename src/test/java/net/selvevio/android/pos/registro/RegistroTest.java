@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Registration of a new install from the launcher against the web stand-in (J1-J3), the help of
- * the screens (J4) and the change of language (J5).
+ * Registration of a new install from the launcher against the web stand-in, the help of the
+ * screens and the change of language.
  */
 public class RegistroTest extends PruebaPantallas {
 
