@@ -28,7 +28,7 @@ public final class Constantes {
 	 * Echo, initialisation and query share MTI 0800. Only the processing code tells them apart.
 	 */
 	public static final String  MTI_ECHO="0800";
-	public static final String  MTI_INICIALIZACON="0800";
+	public static final String  MTI_INICIALIZACION="0800";
 	/**
 	 * Processing codes are six digits to fit field 3 of FCHostIsoPackager.
 	 */
