@@ -375,28 +375,28 @@ public final class FCPos {
 		String processCode = Sesion.getInstancia().getProcesscodeNext();
 
 		if(mti != null) {
-			if("0800".equals(mti)) {
-				if("930100".equals(processCode)) {
+			if(Constantes.MTI_INICIALIZACION.equals(mti)) {
+				if(Constantes.PROCESSCODE_INICIALIZACION.equals(processCode)) {
 					actualizaProgreso("Settings-I", 5);
 					this.inicializar();
 					actualizaProgreso("Settings-F", 5);
-				} else if("930600".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_IPEK.equals(processCode)) {
 					actualizaProgreso("Keys-I", 5);
 					this.ipek();
 					actualizaProgreso("Keys-F", 5);
-				} else if("930200".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_PARAMVARIABLES.equals(processCode)) {
 					actualizaProgreso("Vars-I", 5);
 					this.paramVariables();
 					actualizaProgreso("Vars-F", 5);
-				} else if("930300".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_FORMATOS.equals(processCode)) {
 					actualizaProgreso("Formats-I", 5);
 					this.formatos();
 					actualizaProgreso("Formats-F", 5);
-				} else if("930400".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_MENUS.equals(processCode)) {
 					actualizaProgreso("Menus-I", 5);
 					this.menus();
 					actualizaProgreso("Menus-F", 5);
-				} else if("930500".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_TARJETAS.equals(processCode)) {
 					// Es un tipo de operación para lecturas de
 					// tarjeta que no se soporta en este POS
 					throw new ProtocoloException("-100", "No se soportan productos con lectura de tarjeta");
@@ -415,31 +415,31 @@ public final class FCPos {
 		String processCode = Sesion.getInstancia().getProcesscodeNext();
 
 		if(mti != null) {
-			if("0800".equals(mti)) {
-				if("930100".equals(processCode)) {
+			if(Constantes.MTI_INICIALIZACION.equals(mti)) {
+				if(Constantes.PROCESSCODE_INICIALIZACION.equals(processCode)) {
 					actualizaProgreso("Settings-I", 5);
 					listener.solicitarSiguienteOperacionInicializacion();
 					actualizaProgreso("Settings-F", 5);
-				} else if("930600".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_IPEK.equals(processCode)) {
 					actualizaProgreso("Keys-I", 5);
 					listener.solicitarSiguienteOperacionIpek();
 					actualizaProgreso("Keys-F", 5);
-				} else if("930200".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_PARAMVARIABLES.equals(processCode)) {
 					actualizaProgreso("Vars-I", 5);
 					listener.solicitarSiguienteOperacionParamVariables();
 					actualizaProgreso("Vars-F", 5);
-				} else if("930300".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_FORMATOS.equals(processCode)) {
 					actualizaProgreso("Formats-I", 5);
 					listener.solicitarSiguienteOperacionFormatos();
 					actualizaProgreso("Formats-F", 5);
-				} else if("930400".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_MENUS.equals(processCode)) {
 					actualizaProgreso("Menus-I", 5);
 					listener.solicitarSiguienteOperacionMenus();
 					actualizaProgreso("Menus-F", 5);
-				} else if("400200".equals(processCode)) {
+				} else if(Constantes.PROCESSCODE_CONSULTA.equals(processCode)) {
 					listener.solicitarSiguienteOperacionConsulta();
 				}
-			} else if("0200".equals(mti)) {
+			} else if(Constantes.MTI_VENTA.equals(mti)) {
 				listener.solicitarSiguienteOperacionVenta();
 			}
 		}

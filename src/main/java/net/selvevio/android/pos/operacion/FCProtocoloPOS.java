@@ -60,7 +60,7 @@ public class FCProtocoloPOS {
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar("0200", "000100", producto, milisFecha,parametros);
+		respuestaTrx = operar(Constantes.MTI_VENTA, Constantes.PROCESSCODE_VENTA, producto, milisFecha,parametros);
 		return respuestaTrx;
 	}
 
@@ -84,7 +84,7 @@ public class FCProtocoloPOS {
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar("0200", "220100", producto, milisFecha,parametros);
+		respuestaTrx = operar(Constantes.MTI_DEVOLUCION, Constantes.PROCESSCODE_DEVOLUCION, producto, milisFecha,parametros);
 		return respuestaTrx;
 	}
 
@@ -108,7 +108,7 @@ public class FCProtocoloPOS {
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar("0800", "400200", producto, milisFecha,parametros);
+		respuestaTrx = operar(Constantes.MTI_CONSULTA, Constantes.PROCESSCODE_CONSULTA, producto, milisFecha,parametros);
 		return respuestaTrx;
 	}
 
@@ -117,7 +117,7 @@ public class FCProtocoloPOS {
 
 		boolean retorno = false;
 
-		byte[] trama = generarTrama("0800", "990000", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_ECHO, Constantes.PROCESSCODE_ECHO, System.currentTimeMillis(), null);
 		byte[] respuesta = enviarOperacion(trama);
 
 		String codError = obtenerMensajeRespuesta(respuesta).getString(39);
@@ -220,7 +220,7 @@ public class FCProtocoloPOS {
 
 		final String campo60 = Sesion.getInstancia().getSerie() + version + Sesion.getInstancia().getIdClave() + campoLLV(sim);
 
-		byte[] trama = generarTrama("0800", "930100", System.currentTimeMillis(), campo60);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_INICIALIZACION, System.currentTimeMillis(), campo60);
 		
 		Sesion.getInstancia().setInicializacionCompleta(false);
 		
@@ -251,7 +251,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{				
-				return generarTrama("0800", "930100", System.currentTimeMillis(), campo60);				
+				return generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_INICIALIZACION, System.currentTimeMillis(), campo60);				
 			}
 			
 			@Override
@@ -278,7 +278,7 @@ public class FCProtocoloPOS {
 	public void ipek()
 			throws Exception {
 
-		byte[] trama = generarTrama("0800", "930600",
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_IPEK,
 				System.currentTimeMillis(), null);
 
 		byte[] respuesta = enviarOperacion(trama);
@@ -307,7 +307,7 @@ public class FCProtocoloPOS {
 
 		final Map<String,String> map = new HashMap<String,String>();
 		
-		byte[] trama = generarTrama("0800", "930200", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_PARAMVARIABLES, System.currentTimeMillis(), null);
 		
 		enviarOperacion(trama, new ProcesarRespuestaMultitrama() {
 			
@@ -336,7 +336,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{
-				return continuar ? generarTrama("0800", "930200", System.currentTimeMillis(), null) : null;				
+				return continuar ? generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_PARAMVARIABLES, System.currentTimeMillis(), null) : null;				
 			}
 			
 			@Override
@@ -352,7 +352,7 @@ public class FCProtocoloPOS {
 
 		final List<Formato> lista = new ArrayList<Formato>();
 
-		byte[] trama = generarTrama("0800", "930300", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_FORMATOS, System.currentTimeMillis(), null);
 		
 		enviarOperacion(trama, new ProcesarRespuestaMultitrama() {
 			
@@ -381,7 +381,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{
-				return continuar ? generarTrama("0800", "930300", System.currentTimeMillis(), null) : null;				
+				return continuar ? generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_FORMATOS, System.currentTimeMillis(), null) : null;				
 			}
 			
 			@Override
@@ -398,7 +398,7 @@ public class FCProtocoloPOS {
 
 		final List<LineaMenu> lista = new ArrayList<LineaMenu>();
 
-		byte[] trama = generarTrama("0800", "930400", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_MENUS, System.currentTimeMillis(), null);
 		
 		enviarOperacion(trama, new ProcesarRespuestaMultitrama() {
 			
@@ -427,7 +427,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{
-				return continuar ? generarTrama("0800", "930400", System.currentTimeMillis(), null) : null;				
+				return continuar ? generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_MENUS, System.currentTimeMillis(), null) : null;				
 			}
 			
 			@Override
@@ -447,7 +447,7 @@ public class FCProtocoloPOS {
 	public String consultaSaldo()
 			throws Exception {
 
-		byte[] trama = generarTrama("0800", "400300", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_CONSULTA, Constantes.PROCESSCODE_CON_SALDO, System.currentTimeMillis(), null);
 		byte[] respuesta = enviarOperacion(trama);
 
 		ISOMsg isoRespuesta = obtenerMensajeRespuesta(respuesta);
@@ -469,13 +469,13 @@ public class FCProtocoloPOS {
 
 		byte[] trama = generarTramaOperTrx(mti, processCode, milisFecha, producto,parametros);
 		
-		if(processCode.equals("000100")){
+		if(processCode.equals(Constantes.PROCESSCODE_VENTA)){
 			Sesion.getInstancia().setPendienteSincronizacion(true);
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("V");
 			Sesion.getInstancia().setTrace_sin(Sesion.getInstancia().getTrace());
 		}
-		else if (processCode.equals("220100")){
+		else if (processCode.equals(Constantes.PROCESSCODE_DEVOLUCION)){
 			Sesion.getInstancia().setPendienteSincronizacion(true);
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("D");
@@ -724,13 +724,13 @@ public class FCProtocoloPOS {
 			}
 		}
 
-		if("000100".equals(processCode)){
+		if(Constantes.PROCESSCODE_VENTA.equals(processCode)){
 			Sesion.getInstancia().setTrace_sin(Sesion.getInstancia().getTrace());
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("V");
 			Sesion.getInstancia().setPendienteSincronizacion(true);
 		}
-		else if ("220100".equals(processCode)){
+		else if (Constantes.PROCESSCODE_DEVOLUCION.equals(processCode)){
 			Sesion.getInstancia().setTrace_sin(Sesion.getInstancia().getTrace());
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("D");
@@ -743,7 +743,7 @@ public class FCProtocoloPOS {
 
 	private byte[] generarTramaSincronizacion(long milis) throws Exception {
 
-		return generarTramaEnc("0600", "400100", milis, FCUtils.fillLeft(str2bcd(Sesion.getInstancia().getTrace_sin()), (char) 0, 3)
+		return generarTramaEnc(Constantes.MTI_SINC, Constantes.PROCESSCODE_SINC, milis, FCUtils.fillLeft(str2bcd(Sesion.getInstancia().getTrace_sin()), (char) 0, 3)
 				+ Sesion.getInstancia().getProcod_sin() + Sesion.getInstancia().getOper_sin());
 	}
 
@@ -790,7 +790,7 @@ public class FCProtocoloPOS {
 		isoMsg.set(12, DT_HORA.format(milis));
 		isoMsg.set(13, DT_FECHA.format(milis));
 
-		if (!processCode.equals("990000")) {
+		if (!processCode.equals(Constantes.PROCESSCODE_ECHO)) {
 			isoMsg.set(41, Sesion.getInstancia().getTpvcod());
 
 			// Campo 62: version, clave cifrada y numero de serie
