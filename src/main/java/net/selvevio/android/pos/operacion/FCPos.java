@@ -399,7 +399,7 @@ public final class FCPos {
 				} else if(Constantes.PROCESSCODE_TARJETAS.equals(processCode)) {
 					// Es un tipo de operación para lecturas de
 					// tarjeta que no se soporta en este POS
-					throw new ProtocoloException("-100", "No se soportan productos con lectura de tarjeta");
+					throw new ProtocoloException(ErroresProtocolo.ERROR_PROCESSCODE_INVALIDO, "No se soportan productos con lectura de tarjeta");
 				}
 			}
 		}

@@ -122,10 +122,10 @@ public class FCProtocoloPOS {
 
 		String codError = obtenerMensajeRespuesta(respuesta).getString(39);
 
-		if ("00".equals(codError)) {
+		if (ErroresProtocolo.ESTADO_OK.equals(codError)) {
 			retorno = true;
 		}
-		else if ("01".equals(codError)) {
+		else if (ErroresProtocolo.ESTADO_DEMORA.equals(codError)) {
 			retorno = true;
 		}
 
@@ -152,7 +152,7 @@ public class FCProtocoloPOS {
 
 		String codError = isoRespuesta.getString(39);
 
-		if (!"00".equals(codError) && !"01".equals(codError)) {
+		if (!ErroresProtocolo.ESTADO_OK.equals(codError) && !ErroresProtocolo.ESTADO_DEMORA.equals(codError)) {
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			if(isoRespuesta.hasField(37)){
@@ -235,7 +235,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -261,13 +261,13 @@ public class FCProtocoloPOS {
 		});
 		
 		if(!map.containsKey("F09")){
-			throw new ProtocoloException("-5", "Transaction error: malformed response");
+			throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 		}
 		
 		Sesion.getInstancia().setClaveEnc(ISOUtil.hex2byte(map.get("F09")));
 		
 		if(!map.containsKey("F01")){
-			throw new ProtocoloException("-5", "Transaction error: malformed response");
+			throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 		}
 		
 		Sesion.getInstancia().setTpvcod(map.get("F01"));
@@ -287,7 +287,7 @@ public class FCProtocoloPOS {
 
 		String codError = isoRespuesta.getString(39);
 
-		if (!"00".equals(codError)) {
+		if (!ErroresProtocolo.ESTADO_OK.equals(codError)) {
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			respuestaErr.setCampo60(obtenerListaRespuestaErronea(isoRespuesta));
@@ -320,7 +320,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -365,7 +365,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -411,7 +411,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -454,7 +454,7 @@ public class FCProtocoloPOS {
 
 		String codError = isoRespuesta.getString(39);
 
-		if(!"00".equals(codError)){
+		if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			respuestaErr.setCampo60(obtenerListaRespuestaErronea(isoRespuesta));
@@ -488,7 +488,7 @@ public class FCProtocoloPOS {
 
 		String codError = isoRespuesta.getString(39);
 
-		if (!"00".equals(codError) && !"01".equals(codError)) {
+		if (!ErroresProtocolo.ESTADO_OK.equals(codError) && !ErroresProtocolo.ESTADO_DEMORA.equals(codError)) {
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			respuestaErr.setIsoRespuesta(isoRespuesta);
@@ -573,7 +573,7 @@ public class FCProtocoloPOS {
 			byte[] cabeceraLen = new byte[2];
 			int countLen = entrada.read(cabeceraLen);
 			if (countLen != 2) {
-				throw new ProtocoloException("-5", "Transaction error: bad response");
+				throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: bad response");
 			}
 
 			int lenBuffer = hexToInt(cabeceraLen);
@@ -583,7 +583,7 @@ public class FCProtocoloPOS {
 			while (totalLeidos < lenBuffer) {
 				int count = entrada.read(buffer, totalLeidos, leer);
 				if (count < 0) {
-					throw new ProtocoloException("-5", "Transaction error: bad response");
+					throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: bad response");
 				}
 				totalLeidos += count;
 				leer = lenBuffer - totalLeidos;
@@ -596,21 +596,21 @@ public class FCProtocoloPOS {
 			return byteTrama;
 		}
 		catch (ConnectException e) {
-			throw new ProtocoloException("-1", "Connection Error: Check internet connection");
+			throw new ProtocoloException(ErroresProtocolo.ERROR_CONEXION, "Connection Error: Check internet connection");
 		}
 		catch (SocketTimeoutException e) {
 			if(conectado){
-				throw new ProtocoloException("-3", "Response timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_TIMEOUT, "Response timeout error. " + e.getLocalizedMessage() );
 			}
 			else{
-				throw new ProtocoloException("-2", "Connection timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_CONNECT_TIMEOUT, "Connection timeout error. " + e.getLocalizedMessage() );
 			}
 		}
 		catch (ProtocoloException e){
 			throw e;
 		}
 		catch (Exception e){
-			throw new ProtocoloException("-4", "Error sending transaction. " + e.getLocalizedMessage() );
+			throw new ProtocoloException(ErroresProtocolo.ERROR_GENERAL, "Error sending transaction. " + e.getLocalizedMessage() );
 		}
 		finally {
 			if (entrada != null)
@@ -652,7 +652,7 @@ public class FCProtocoloPOS {
 
 				int countLen = entrada.read(cabeceraLen);
 				if (countLen != 2) {
-					throw new ProtocoloException("-5", "Transaction error: malformed response");
+					throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 				}
 
 				int lenBuffer = hexToInt(cabeceraLen);
@@ -662,7 +662,7 @@ public class FCProtocoloPOS {
 				while (totalLeidos < lenBuffer) {
 					int count = entrada.read(buffer, totalLeidos, leer);
 					if (count < 0) {
-						throw new ProtocoloException("-5", "Transaction error: malformed response");
+						throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 					}
 					totalLeidos += count;
 					leer = lenBuffer - totalLeidos;
@@ -679,15 +679,15 @@ public class FCProtocoloPOS {
 			
 		}
 		catch (ConnectException e) {
-			throw new ProtocoloException("-1", "Connection Error: Check internet connection");
+			throw new ProtocoloException(ErroresProtocolo.ERROR_CONEXION, "Connection Error: Check internet connection");
 		}
 		catch (SocketTimeoutException e) {
 			
 			if(conectado){
-				throw new ProtocoloException("-3", "Response timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_TIMEOUT, "Response timeout error. " + e.getLocalizedMessage() );
 			}
 			else{
-				throw new ProtocoloException("-2", "Connection timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_CONNECT_TIMEOUT, "Connection timeout error. " + e.getLocalizedMessage() );
 			}
 			
 		}
@@ -695,7 +695,7 @@ public class FCProtocoloPOS {
 			throw e;
 		}
 		catch (Exception e){
-			throw new ProtocoloException("-4", "Error sending transaction. " + e.getLocalizedMessage() );
+			throw new ProtocoloException(ErroresProtocolo.ERROR_GENERAL, "Error sending transaction. " + e.getLocalizedMessage() );
 		}
 		finally {
 			if (entrada != null)
