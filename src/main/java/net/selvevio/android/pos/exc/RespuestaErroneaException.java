@@ -1,5 +1,6 @@
 package net.selvevio.android.pos.exc;
 
+import net.selvevio.android.pos.operacion.ErroresProtocolo;
 import net.selvevio.android.pos.operacion.RespuestaErronea;
 
 /**
@@ -13,9 +14,8 @@ public class RespuestaErroneaException extends ProtocoloException {
     private final RespuestaErronea respuesta;
 
     public RespuestaErroneaException(final RespuestaErronea respuesta) {
-        // The error code is always "02". Campo 60 must hold at least one element, and that element
-        // must be a String.
-        super("02", (String) respuesta.getCampo60().get(0));
+        // The error code is always "02". Campo 60 must hold at least one element.
+        super(ErroresProtocolo.ERROR_RESPUESTA_ERRONEA, respuesta.getCampo60().get(0));
         this.respuesta = respuesta;
     }
 
