@@ -753,7 +753,7 @@ public class FCProtocoloPOS {
 		ISOMsg isoMsg = generarMensaje(mti, processCode, milis);
 
 		if (campo60 != null) {
-			isoMsg.set(60, campo60.getBytes("ISO-8859-1"));
+			isoMsg.set(60, campo60.getBytes(Constantes.ENCODING));
 		}
 
 		isoMsg.setPackager(packager);
@@ -795,7 +795,7 @@ public class FCProtocoloPOS {
 
 			// Campo 62: version, clave cifrada y numero de serie
 			byte[] bytes = new byte[21];
-			byte[] bVersion = "10".getBytes();
+			byte[] bVersion = Constantes.VERSION_PROTOCOLO.getBytes();
 			System.arraycopy(bVersion, 0, bytes, 0, 2);
 
 			byte[] bPassword = Sesion.getInstancia().getEnc()
@@ -820,11 +820,11 @@ public class FCProtocoloPOS {
 	}
 
 	private List<String> obtenerListaRespuestaErronea(ISOMsg respuesta) throws Exception {
-		return leerListaCamposLLV(new String(respuesta.getBytes(60), "ISO-8859-1"),0);
+		return leerListaCamposLLV(new String(respuesta.getBytes(60), Constantes.ENCODING),0);
 	}
 	
 	private List<String> obtenerListaCampo48(ISOMsg respuesta) throws Exception {
-		return leerListaCamposLLV(new String(respuesta.getBytes(48), "ISO-8859-1"),0);
+		return leerListaCamposLLV(new String(respuesta.getBytes(48), Constantes.ENCODING),0);
 	}
 	
 	
@@ -865,7 +865,7 @@ public class FCProtocoloPOS {
 			offset += lenth;
 			
 			try {
-				map.put(new String(codigo), new String(valor, "ISO-8859-1"));
+				map.put(new String(codigo), new String(valor, Constantes.ENCODING));
 			} catch (UnsupportedEncodingException e) {				
 				map.put(new String(codigo),new String(valor));
 			}
@@ -1107,7 +1107,7 @@ public class FCProtocoloPOS {
 		byte[] bytes = ISOUtil.str2bcd(String.valueOf(len), true);
 		if (bytes.length == 1)
 			sb.append((char) 0);
-		sb.append(new String(bytes, "ISO-8859-1"));
+		sb.append(new String(bytes, Constantes.ENCODING));
 		sb.append(campo);
 		return sb.toString();
 	}
@@ -1155,7 +1155,7 @@ public class FCProtocoloPOS {
 		String valor;
 		for (int campo = 0; campo < campos; campo++) {
 			len = Integer.parseInt(ISOUtil.bcd2str(src.substring(i, i + 2)
-					.getBytes("ISO-8859-1"), 0, 4, true));
+					.getBytes(Constantes.ENCODING), 0, 4, true));
 			valor = src.substring(i + 2, i + 2 + len);
 			params.add(valor);
 			i = i + 2 + len;
@@ -1196,7 +1196,7 @@ public class FCProtocoloPOS {
 
 	private String str2bcd(String str) throws Exception {
 		byte[] bytes = ISOUtil.str2bcd(str, true);
-		return new String(bytes, "ISO-8859-1");
+		return new String(bytes, Constantes.ENCODING);
 	}
 
 	private void leerSiguienteOperacion(ISOMsg isoRespuesta) throws Exception{
