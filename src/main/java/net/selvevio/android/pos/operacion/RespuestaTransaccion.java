@@ -122,7 +122,7 @@ public class RespuestaTransaccion implements RespuestaIface {
 		try {
 			// Field 48 positions: 0 is the remote reference, 1 the product description and 2 the
 			// client reference. A null or too-short list yields "" instead of an exception.
-			s = this.getCampo48().get(0);
+			s = this.getCampo48().get(Constantes.CAMPO_48_REF_REMOTA);
 		} catch (Exception ignore) {
 			// ignore
 		}
@@ -133,7 +133,7 @@ public class RespuestaTransaccion implements RespuestaIface {
 		String s = "";
 		try {
 			// Index 2, not 1: the client reference comes after the description.
-			s = this.getCampo48().get(2);
+			s = this.getCampo48().get(Constantes.CAMPO_48_REF_CLIENTE);
 		} catch (Exception ignore) {
 			// ignore
 		}
@@ -143,7 +143,7 @@ public class RespuestaTransaccion implements RespuestaIface {
 	public String getDescripcionProducto() {
 		String s = "";
 		try {
-			s = this.getCampo48().get(1);
+			s = this.getCampo48().get(Constantes.CAMPO_48_DESCRIPCION);
 		} catch (Exception ignore) {
 			// ignore
 		}
