@@ -54,14 +54,11 @@ public class FCProtocoloPOS {
 	public RespuestaTransaccion venta(String producto, long milisFecha,String[] parametros)
 			throws Exception {
 
-		RespuestaTransaccion respuestaTrx;
-
 		if (producto == null || producto.length() != 8)
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar(Constantes.MTI_VENTA, Constantes.PROCESSCODE_VENTA, producto, milisFecha,parametros);
-		return respuestaTrx;
+		return operar(Constantes.MTI_VENTA, Constantes.PROCESSCODE_VENTA, producto, milisFecha,parametros);
 	}
 
 	/**
@@ -78,14 +75,11 @@ public class FCProtocoloPOS {
 	public RespuestaTransaccion devolucion(String producto, long milisFecha,String[] parametros)
 			throws Exception {
 
-		RespuestaTransaccion respuestaTrx;
-
 		if (producto == null || producto.length() != 8)
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar(Constantes.MTI_DEVOLUCION, Constantes.PROCESSCODE_DEVOLUCION, producto, milisFecha,parametros);
-		return respuestaTrx;
+		return operar(Constantes.MTI_DEVOLUCION, Constantes.PROCESSCODE_DEVOLUCION, producto, milisFecha,parametros);
 	}
 
 	/**
@@ -102,14 +96,11 @@ public class FCProtocoloPOS {
 	public RespuestaTransaccion consulta(String producto, long milisFecha,String[] parametros)
 			throws Exception {
 
-		RespuestaTransaccion respuestaTrx;
-
 		if (producto == null || producto.length() != 8)
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar(Constantes.MTI_CONSULTA, Constantes.PROCESSCODE_CONSULTA, producto, milisFecha,parametros);
-		return respuestaTrx;
+		return operar(Constantes.MTI_CONSULTA, Constantes.PROCESSCODE_CONSULTA, producto, milisFecha,parametros);
 	}
 
 	public boolean echo()
