@@ -13,10 +13,10 @@ public abstract class AbstractEncriptacion {
 
     protected SecretKeySpec key = null;
     protected Cipher cipher = null;
-    protected byte[] hexaKey = new byte[24];
+    protected byte[] keyBytes = new byte[24];
 
     public byte[] getKey() {
-	return hexaKey;
+	return keyBytes;
     }
 
     public byte[] cryptBytes(String myMessage) throws Exception {

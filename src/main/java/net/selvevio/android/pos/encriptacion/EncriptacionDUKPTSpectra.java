@@ -21,11 +21,11 @@ public class EncriptacionDUKPTSpectra extends AbstractEncriptacion {
 	byte[] clave1 = DUKPTSpectraPOS.getKey(index, terminalId, stan, ipekIzq);
 	byte[] clave2 = DUKPTSpectraPOS.getKey(index, terminalId, stan, ipekCentral);
 	byte[] clave3 = DUKPTSpectraPOS.getKey(index, terminalId, stan, ipekDerecha);
-	hexaKey = new byte[24];
-	System.arraycopy(clave1, 0, hexaKey, 0, 8);
-	System.arraycopy(clave2, 0, hexaKey, 8, 8);
-	System.arraycopy(clave3, 0, hexaKey, 16, 8);
+	keyBytes = new byte[24];
+	System.arraycopy(clave1, 0, keyBytes, 0, 8);
+	System.arraycopy(clave2, 0, keyBytes, 8, 8);
+	System.arraycopy(clave3, 0, keyBytes, 16, 8);
 
-	key = new SecretKeySpec(hexaKey, algorithm);
+	key = new SecretKeySpec(keyBytes, algorithm);
     }
 }

@@ -9,19 +9,19 @@ public class EncriptacionTripleDES extends AbstractEncriptacion {
     private static String transformation = "DESede/ECB/NoPadding";
 
     public EncriptacionTripleDES(byte[] clave1, byte[] clave2) throws Exception {
-	hexaKey = new byte[24];
-	System.arraycopy(clave1, 0, hexaKey, 0, 8);
-	System.arraycopy(clave2, 0, hexaKey, 8, 8);
-	System.arraycopy(clave1, 0, hexaKey, 16, 8);
+	keyBytes = new byte[24];
+	System.arraycopy(clave1, 0, keyBytes, 0, 8);
+	System.arraycopy(clave2, 0, keyBytes, 8, 8);
+	System.arraycopy(clave1, 0, keyBytes, 16, 8);
 
-	key = new SecretKeySpec(hexaKey, algorithm);
+	key = new SecretKeySpec(keyBytes, algorithm);
 	cipher = Cipher.getInstance(transformation);
     }
 
-    public EncriptacionTripleDES(byte[] hkey) throws Exception {
-	hexaKey = hkey;
+    public EncriptacionTripleDES(byte[] keyBytes) throws Exception {
+	this.keyBytes = keyBytes;
 
-	key = new SecretKeySpec(hexaKey, algorithm);
+	key = new SecretKeySpec(keyBytes, algorithm);
 	cipher = Cipher.getInstance(transformation);
     }
 }
