@@ -21,30 +21,27 @@ public abstract class AbstractEncriptacion {
 
     public byte[] cryptBytes(String myMessage) throws Exception {
 	cipher.init(Cipher.ENCRYPT_MODE, key);
-	byte[] byteCode = cipher.doFinal(StringToByte(createStringPadding(myMessage)));
-	return byteCode;
+	return cipher.doFinal(stringToByte(createStringPadding(myMessage)));
     }
 
     public byte[] decryptBytes(byte[] encryptionBytes) throws Exception {
 	cipher.init(Cipher.DECRYPT_MODE, key);
 
-	byte[] byteCode = cipher.doFinal(encryptionBytes);
-	return byteCode;
+	return cipher.doFinal(encryptionBytes);
     }
 
     public String decryptString(byte[] encryptionBytes) throws Exception {
 
 	cipher.init(Cipher.DECRYPT_MODE, key);
 
-	byte[] byteCode = cipher.doFinal(encryptionBytes);
-	return ByteToString(byteCode);
+	return byteToString(cipher.doFinal(encryptionBytes));
     }
 
-    public static byte[] StringToByte(String strings) throws UnsupportedEncodingException {
-	return strings.getBytes(ENCODING);
+    public static byte[] stringToByte(String cadena) throws UnsupportedEncodingException {
+	return cadena.getBytes(ENCODING);
     }
 
-    public static String ByteToString(byte[] bytes) throws UnsupportedEncodingException {
+    public static String byteToString(byte[] bytes) throws UnsupportedEncodingException {
 	return new String(bytes, 0, bytes.length, ENCODING);
     }
 
