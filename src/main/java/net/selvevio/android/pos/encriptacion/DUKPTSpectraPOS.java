@@ -54,24 +54,23 @@ public class DUKPTSpectraPOS {
 			ksnCounterBitsTmpCopy[1] |= (byte) (0 & 0XFF);
 			ksnCounterBitsTmpCopy[2] |= (byte) (0 & 0XFF);
 			byte bitON;
-			boolean nulo = false;
+			boolean derivar = false;
 
 			for (int i = 0; i < 3; i++) {
 				ksnCounterBitsTmpCopy[i] |= 0X80;
 				for (int j = 0; j < 8; j++) {
 					bitON = (byte) (ksnCounterBitsTmpCopy[i] & ksnCounterBits[i] | 0);
 					if (bitON != 0) {
-						nulo = true;
+						derivar = true;
 					}
-					if (nulo) {
+					if (derivar) {
 						shiftingRegisterTemp[5] |= ksnCounterBitsTmpCopy[0];
 						shiftingRegisterTemp[6] |= ksnCounterBitsTmpCopy[1];
 						shiftingRegisterTemp[7] |= ksnCounterBitsTmpCopy[2];
 						byte[] xor1 = xor(shiftingRegisterTemp, dek);
-						byte[] encriptar = xor(encryptDESData(xor1, formDESKey(dek)), dek);
-						dek = encriptar;
+						dek = xor(encryptDESData(xor1, formDESKey(dek)), dek);
 					}
-					nulo = false;
+					derivar = false;
 					shiftingRegister[0] |= (byte) 0X80;
 					shiftingRegister[0] &= ksnCounterBitsTmpCopy[i];
 					if (shiftingRegister[0] != 0) {
