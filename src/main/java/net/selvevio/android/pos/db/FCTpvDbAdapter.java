@@ -198,7 +198,6 @@ public class FCTpvDbAdapter {
     	// The id is trimmed and upper-cased so that getLogoById, which normalises the same way,
     	// finds it.
     	values.put("logoid", logoId.trim().toUpperCase());
-    	os.toByteArray();
     	values.put("imagen", os.toByteArray());
         return db.insert("logos", "null", values);
     }
@@ -1591,7 +1590,7 @@ public class FCTpvDbAdapter {
 	 * called.
 	 */
 	public void deleteImagenes() {
-		long borrados = db.delete("logos", null, null);
+		db.delete("logos", null, null);
 	}
 
 }
