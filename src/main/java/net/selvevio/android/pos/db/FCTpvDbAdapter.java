@@ -967,7 +967,7 @@ public class FCTpvDbAdapter {
 	    	 return cursor;
 	}
 	
-	public Cursor getMenuNivelOpsCursor (long versionId, String mlNivelIdRaw) {
+	public Cursor getMenuNivelOpsCursor (long versionId, String mlNivelId) {
 		Cursor cursor;
 		synchronized(this) {
 			if (!db.isOpen()) {
@@ -975,7 +975,6 @@ public class FCTpvDbAdapter {
 			}
 		}
 		try {
-			String mlNivelId = mlNivelIdRaw;
 			String mlNivelMatch="" ;
 			String mlNivelPadre = "";
 			// Same child pattern as getCategoriasMenu, plus the parent level. Example: "01020300"
@@ -1011,17 +1010,16 @@ public class FCTpvDbAdapter {
 		    	// At the root there is nothing to go back to, so the plain query cursor is
 		    	// returned.
 		    	if (!mlNivelId.equals("00000000")) {
-		    		String nivelPadre = mlNivelPadre;
 		    		MatrixCursor matrixCursor= new MatrixCursor(FCTpvDbContract.VistaMenuLineasOperacionesEntry.KEY_ARRAY);
 		    		// Fila para volver al nivel padre
-		    		if (!nivelPadre.equals("00000000")) {
-		    			String nivelPadreTitle = getDescripcionMenu(versionId, nivelPadre);
+		    		if (!mlNivelPadre.equals("00000000")) {
+		    			String nivelPadreTitle = getDescripcionMenu(versionId, mlNivelPadre);
 		    			// The values are matched to VistaMenuLineasOperacionesEntry.KEY_ARRAY by
 		    			// position. addRow throws if the count differs from the number of columns.
 		    			Object[]columnValues = new Object[]{
 		    				SUBMENU_KEY_ID,
 		    				versionId,
-		    				nivelPadre,
+		    				mlNivelPadre,
 		    				0, 
 		    				null, 
 		    				nivelPadreTitle,
