@@ -30,6 +30,7 @@ import net.selvevio.android.pos.model.ini.Formato;
 import net.selvevio.android.pos.model.ini.LineaMenu;
 import net.selvevio.android.pos.model.ini.Operacion;
 import net.selvevio.android.pos.model.ini.ParametroOperacion;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.settings.Settings;
 
 /**
@@ -982,10 +983,10 @@ public class FCTpvDbAdapter {
 			// "00000000" as parent.
 			if (mlNivelId.endsWith("00000000")) {
 				mlNivelMatch = "__000000";
-				mlNivelPadre = "00000000";
+				mlNivelPadre = Constantes.MENU_ROOT;
 			} else if (mlNivelId.endsWith("000000")) {
 				mlNivelMatch = mlNivelId.substring(0,2).concat("__0000");
-				mlNivelPadre = "00000000";
+				mlNivelPadre = Constantes.MENU_ROOT;
 			} else if (mlNivelId.endsWith("0000")) {
 				mlNivelMatch = mlNivelId.substring(0,4).concat("__00");
 				mlNivelPadre = mlNivelId.substring(0,2).concat("000000");
@@ -1009,10 +1010,10 @@ public class FCTpvDbAdapter {
 		    	
 		    	// At the root there is nothing to go back to, so the plain query cursor is
 		    	// returned.
-		    	if (!mlNivelId.equals("00000000")) {
+		    	if (!mlNivelId.equals(Constantes.MENU_ROOT)) {
 		    		MatrixCursor matrixCursor= new MatrixCursor(FCTpvDbContract.VistaMenuLineasOperacionesEntry.KEY_ARRAY);
 		    		// Fila para volver al nivel padre
-		    		if (!mlNivelPadre.equals("00000000")) {
+		    		if (!mlNivelPadre.equals(Constantes.MENU_ROOT)) {
 		    			String nivelPadreTitle = getDescripcionMenu(versionId, mlNivelPadre);
 		    			// The values are matched to VistaMenuLineasOperacionesEntry.KEY_ARRAY by
 		    			// position. addRow throws if the count differs from the number of columns.
