@@ -1466,12 +1466,12 @@ public class FCTpvDbAdapter {
 	/**
 	 * Starting a new turno also resets its start date to the current time.
 	 */
-	private synchronized void setTurno(int version) {
-		updateSetting("TURNO", version);
+	private synchronized void setTurno(int turno) {
+		updateSetting("TURNO", turno);
 		Date dtInicio = new Date();
 		updateSetting("FECHA_INICIO_TURNO", dtInicio);
 		Settings.setFechaInicioTurno(dtInicio);
-		Settings.setTurno(version);
+		Settings.setTurno(turno);
 	}
 
 	/**
