@@ -30,6 +30,7 @@ import net.selvevio.android.pos.model.ini.Formato;
 import net.selvevio.android.pos.model.ini.LineaMenu;
 import net.selvevio.android.pos.model.ini.Operacion;
 import net.selvevio.android.pos.model.ini.ParametroOperacion;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.settings.Settings;
 
 /**
@@ -198,7 +199,6 @@ public class FCTpvDbAdapter {
     	// The id is trimmed and upper-cased so that getLogoById, which normalises the same way,
     	// finds it.
     	values.put("logoid", logoId.trim().toUpperCase());
-    	os.toByteArray();
     	values.put("imagen", os.toByteArray());
         return db.insert("logos", "null", values);
     }
@@ -968,7 +968,7 @@ public class FCTpvDbAdapter {
 	    	 return cursor;
 	}
 	
-	public Cursor getMenuNivelOpsCursor (long versionId, String mlNivelIdRaw) {
+	public Cursor getMenuNivelOpsCursor (long versionId, String mlNivelId) {
 		Cursor cursor;
 		synchronized(this) {
 			if (!db.isOpen()) {
@@ -976,7 +976,6 @@ public class FCTpvDbAdapter {
 			}
 		}
 		try {
-			String mlNivelId = mlNivelIdRaw;
 			String mlNivelMatch="" ;
 			String mlNivelPadre = "";
 			// Same child pattern as getCategoriasMenu, plus the parent level. Example: "01020300"
@@ -984,10 +983,10 @@ public class FCTpvDbAdapter {
 			// "00000000" as parent.
 			if (mlNivelId.endsWith("00000000")) {
 				mlNivelMatch = "__000000";
-				mlNivelPadre = "00000000";
+				mlNivelPadre = Constantes.MENU_ROOT;
 			} else if (mlNivelId.endsWith("000000")) {
 				mlNivelMatch = mlNivelId.substring(0,2).concat("__0000");
-				mlNivelPadre = "00000000";
+				mlNivelPadre = Constantes.MENU_ROOT;
 			} else if (mlNivelId.endsWith("0000")) {
 				mlNivelMatch = mlNivelId.substring(0,4).concat("__00");
 				mlNivelPadre = mlNivelId.substring(0,2).concat("000000");
@@ -1011,18 +1010,17 @@ public class FCTpvDbAdapter {
 		    	
 		    	// At the root there is nothing to go back to, so the plain query cursor is
 		    	// returned.
-		    	if (!mlNivelId.equals("00000000")) {
-		    		String nivelPadre = mlNivelPadre;
+		    	if (!mlNivelId.equals(Constantes.MENU_ROOT)) {
 		    		MatrixCursor matrixCursor= new MatrixCursor(FCTpvDbContract.VistaMenuLineasOperacionesEntry.KEY_ARRAY);
 		    		// Fila para volver al nivel padre
-		    		if (!nivelPadre.equals("00000000")) {
-		    			String nivelPadreTitle = getDescripcionMenu(versionId, nivelPadre);
+		    		if (!mlNivelPadre.equals(Constantes.MENU_ROOT)) {
+		    			String nivelPadreTitle = getDescripcionMenu(versionId, mlNivelPadre);
 		    			// The values are matched to VistaMenuLineasOperacionesEntry.KEY_ARRAY by
 		    			// position. addRow throws if the count differs from the number of columns.
 		    			Object[]columnValues = new Object[]{
 		    				SUBMENU_KEY_ID,
 		    				versionId,
-		    				nivelPadre,
+		    				mlNivelPadre,
 		    				0, 
 		    				null, 
 		    				nivelPadreTitle,
@@ -1468,12 +1466,12 @@ public class FCTpvDbAdapter {
 	/**
 	 * Starting a new turno also resets its start date to the current time.
 	 */
-	private synchronized void setTurno(int version) {
-		updateSetting("TURNO", version);
+	private synchronized void setTurno(int turno) {
+		updateSetting("TURNO", turno);
 		Date dtInicio = new Date();
 		updateSetting("FECHA_INICIO_TURNO", dtInicio);
 		Settings.setFechaInicioTurno(dtInicio);
-		Settings.setTurno(version);
+		Settings.setTurno(turno);
 	}
 
 	/**
@@ -1591,7 +1589,7 @@ public class FCTpvDbAdapter {
 	 * called.
 	 */
 	public void deleteImagenes() {
-		long borrados = db.delete("logos", null, null);
+		db.delete("logos", null, null);
 	}
 
 }

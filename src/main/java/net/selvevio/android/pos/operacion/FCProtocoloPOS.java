@@ -54,14 +54,11 @@ public class FCProtocoloPOS {
 	public RespuestaTransaccion venta(String producto, long milisFecha,String[] parametros)
 			throws Exception {
 
-		RespuestaTransaccion respuestaTrx;
-
 		if (producto == null || producto.length() != 8)
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar("0200", "000100", producto, milisFecha,parametros);
-		return respuestaTrx;
+		return operar(Constantes.MTI_VENTA, Constantes.PROCESSCODE_VENTA, producto, milisFecha,parametros);
 	}
 
 	/**
@@ -78,14 +75,11 @@ public class FCProtocoloPOS {
 	public RespuestaTransaccion devolucion(String producto, long milisFecha,String[] parametros)
 			throws Exception {
 
-		RespuestaTransaccion respuestaTrx;
-
 		if (producto == null || producto.length() != 8)
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar("0200", "220100", producto, milisFecha,parametros);
-		return respuestaTrx;
+		return operar(Constantes.MTI_DEVOLUCION, Constantes.PROCESSCODE_DEVOLUCION, producto, milisFecha,parametros);
 	}
 
 	/**
@@ -102,14 +96,11 @@ public class FCProtocoloPOS {
 	public RespuestaTransaccion consulta(String producto, long milisFecha,String[] parametros)
 			throws Exception {
 
-		RespuestaTransaccion respuestaTrx;
-
 		if (producto == null || producto.length() != 8)
 			throw new IllegalArgumentException(
 					"El producto no puede ser nulo");
 
-		respuestaTrx = operar("0800", "400200", producto, milisFecha,parametros);
-		return respuestaTrx;
+		return operar(Constantes.MTI_CONSULTA, Constantes.PROCESSCODE_CONSULTA, producto, milisFecha,parametros);
 	}
 
 	public boolean echo()
@@ -117,15 +108,15 @@ public class FCProtocoloPOS {
 
 		boolean retorno = false;
 
-		byte[] trama = generarTrama("0800", "990000", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_ECHO, Constantes.PROCESSCODE_ECHO, System.currentTimeMillis(), null);
 		byte[] respuesta = enviarOperacion(trama);
 
 		String codError = obtenerMensajeRespuesta(respuesta).getString(39);
 
-		if ("00".equals(codError)) {
+		if (ErroresProtocolo.ESTADO_OK.equals(codError)) {
 			retorno = true;
 		}
-		else if ("01".equals(codError)) {
+		else if (ErroresProtocolo.ESTADO_DEMORA.equals(codError)) {
 			retorno = true;
 		}
 
@@ -152,7 +143,7 @@ public class FCProtocoloPOS {
 
 		String codError = isoRespuesta.getString(39);
 
-		if (!"00".equals(codError) && !"01".equals(codError)) {
+		if (!ErroresProtocolo.ESTADO_OK.equals(codError) && !ErroresProtocolo.ESTADO_DEMORA.equals(codError)) {
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			if(isoRespuesta.hasField(37)){
@@ -220,7 +211,7 @@ public class FCProtocoloPOS {
 
 		final String campo60 = Sesion.getInstancia().getSerie() + version + Sesion.getInstancia().getIdClave() + campoLLV(sim);
 
-		byte[] trama = generarTrama("0800", "930100", System.currentTimeMillis(), campo60);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_INICIALIZACION, System.currentTimeMillis(), campo60);
 		
 		Sesion.getInstancia().setInicializacionCompleta(false);
 		
@@ -235,7 +226,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -251,7 +242,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{				
-				return generarTrama("0800", "930100", System.currentTimeMillis(), campo60);				
+				return generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_INICIALIZACION, System.currentTimeMillis(), campo60);				
 			}
 			
 			@Override
@@ -261,13 +252,13 @@ public class FCProtocoloPOS {
 		});
 		
 		if(!map.containsKey("F09")){
-			throw new ProtocoloException("-5", "Transaction error: malformed response");
+			throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 		}
 		
 		Sesion.getInstancia().setClaveEnc(ISOUtil.hex2byte(map.get("F09")));
 		
 		if(!map.containsKey("F01")){
-			throw new ProtocoloException("-5", "Transaction error: malformed response");
+			throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 		}
 		
 		Sesion.getInstancia().setTpvcod(map.get("F01"));
@@ -278,7 +269,7 @@ public class FCProtocoloPOS {
 	public void ipek()
 			throws Exception {
 
-		byte[] trama = generarTrama("0800", "930600",
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_IPEK,
 				System.currentTimeMillis(), null);
 
 		byte[] respuesta = enviarOperacion(trama);
@@ -287,7 +278,7 @@ public class FCProtocoloPOS {
 
 		String codError = isoRespuesta.getString(39);
 
-		if (!"00".equals(codError)) {
+		if (!ErroresProtocolo.ESTADO_OK.equals(codError)) {
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			respuestaErr.setCampo60(obtenerListaRespuestaErronea(isoRespuesta));
@@ -307,7 +298,7 @@ public class FCProtocoloPOS {
 
 		final Map<String,String> map = new HashMap<String,String>();
 		
-		byte[] trama = generarTrama("0800", "930200", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_PARAMVARIABLES, System.currentTimeMillis(), null);
 		
 		enviarOperacion(trama, new ProcesarRespuestaMultitrama() {
 			
@@ -320,7 +311,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -336,7 +327,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{
-				return continuar ? generarTrama("0800", "930200", System.currentTimeMillis(), null) : null;				
+				return continuar ? generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_PARAMVARIABLES, System.currentTimeMillis(), null) : null;				
 			}
 			
 			@Override
@@ -352,7 +343,7 @@ public class FCProtocoloPOS {
 
 		final List<Formato> lista = new ArrayList<Formato>();
 
-		byte[] trama = generarTrama("0800", "930300", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_FORMATOS, System.currentTimeMillis(), null);
 		
 		enviarOperacion(trama, new ProcesarRespuestaMultitrama() {
 			
@@ -365,7 +356,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -381,7 +372,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{
-				return continuar ? generarTrama("0800", "930300", System.currentTimeMillis(), null) : null;				
+				return continuar ? generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_FORMATOS, System.currentTimeMillis(), null) : null;				
 			}
 			
 			@Override
@@ -398,7 +389,7 @@ public class FCProtocoloPOS {
 
 		final List<LineaMenu> lista = new ArrayList<LineaMenu>();
 
-		byte[] trama = generarTrama("0800", "930400", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_MENUS, System.currentTimeMillis(), null);
 		
 		enviarOperacion(trama, new ProcesarRespuestaMultitrama() {
 			
@@ -411,7 +402,7 @@ public class FCProtocoloPOS {
 
 				String codError = isoRespuesta.getString(39);
 				
-				if(!"00".equals(codError)){
+				if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 					continuar = false;
 					RespuestaErronea respuestaErr = new RespuestaErronea();
 					respuestaErr.setError(codError);
@@ -427,7 +418,7 @@ public class FCProtocoloPOS {
 			
 			@Override
 			public byte[] siguienteTrama() throws Exception{
-				return continuar ? generarTrama("0800", "930400", System.currentTimeMillis(), null) : null;				
+				return continuar ? generarTrama(Constantes.MTI_INICIALIZACION, Constantes.PROCESSCODE_MENUS, System.currentTimeMillis(), null) : null;				
 			}
 			
 			@Override
@@ -447,14 +438,14 @@ public class FCProtocoloPOS {
 	public String consultaSaldo()
 			throws Exception {
 
-		byte[] trama = generarTrama("0800", "400300", System.currentTimeMillis(), null);
+		byte[] trama = generarTrama(Constantes.MTI_CONSULTA, Constantes.PROCESSCODE_CON_SALDO, System.currentTimeMillis(), null);
 		byte[] respuesta = enviarOperacion(trama);
 
 		ISOMsg isoRespuesta = obtenerMensajeRespuesta(respuesta);
 
 		String codError = isoRespuesta.getString(39);
 
-		if(!"00".equals(codError)){
+		if(!ErroresProtocolo.ESTADO_OK.equals(codError)){
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			respuestaErr.setCampo60(obtenerListaRespuestaErronea(isoRespuesta));
@@ -469,13 +460,13 @@ public class FCProtocoloPOS {
 
 		byte[] trama = generarTramaOperTrx(mti, processCode, milisFecha, producto,parametros);
 		
-		if(processCode.equals("000100")){
+		if(processCode.equals(Constantes.PROCESSCODE_VENTA)){
 			Sesion.getInstancia().setPendienteSincronizacion(true);
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("V");
 			Sesion.getInstancia().setTrace_sin(Sesion.getInstancia().getTrace());
 		}
-		else if (processCode.equals("220100")){
+		else if (processCode.equals(Constantes.PROCESSCODE_DEVOLUCION)){
 			Sesion.getInstancia().setPendienteSincronizacion(true);
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("D");
@@ -488,7 +479,7 @@ public class FCProtocoloPOS {
 
 		String codError = isoRespuesta.getString(39);
 
-		if (!"00".equals(codError) && !"01".equals(codError)) {
+		if (!ErroresProtocolo.ESTADO_OK.equals(codError) && !ErroresProtocolo.ESTADO_DEMORA.equals(codError)) {
 			RespuestaErronea respuestaErr = new RespuestaErronea();
 			respuestaErr.setError(codError);
 			respuestaErr.setIsoRespuesta(isoRespuesta);
@@ -573,7 +564,7 @@ public class FCProtocoloPOS {
 			byte[] cabeceraLen = new byte[2];
 			int countLen = entrada.read(cabeceraLen);
 			if (countLen != 2) {
-				throw new ProtocoloException("-5", "Transaction error: bad response");
+				throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: bad response");
 			}
 
 			int lenBuffer = hexToInt(cabeceraLen);
@@ -583,7 +574,7 @@ public class FCProtocoloPOS {
 			while (totalLeidos < lenBuffer) {
 				int count = entrada.read(buffer, totalLeidos, leer);
 				if (count < 0) {
-					throw new ProtocoloException("-5", "Transaction error: bad response");
+					throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: bad response");
 				}
 				totalLeidos += count;
 				leer = lenBuffer - totalLeidos;
@@ -596,21 +587,21 @@ public class FCProtocoloPOS {
 			return byteTrama;
 		}
 		catch (ConnectException e) {
-			throw new ProtocoloException("-1", "Connection Error: Check internet connection");
+			throw new ProtocoloException(ErroresProtocolo.ERROR_CONEXION, "Connection Error: Check internet connection");
 		}
 		catch (SocketTimeoutException e) {
 			if(conectado){
-				throw new ProtocoloException("-3", "Response timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_TIMEOUT, "Response timeout error. " + e.getLocalizedMessage() );
 			}
 			else{
-				throw new ProtocoloException("-2", "Connection timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_CONNECT_TIMEOUT, "Connection timeout error. " + e.getLocalizedMessage() );
 			}
 		}
 		catch (ProtocoloException e){
 			throw e;
 		}
 		catch (Exception e){
-			throw new ProtocoloException("-4", "Error sending transaction. " + e.getLocalizedMessage() );
+			throw new ProtocoloException(ErroresProtocolo.ERROR_GENERAL, "Error sending transaction. " + e.getLocalizedMessage() );
 		}
 		finally {
 			if (entrada != null)
@@ -652,7 +643,7 @@ public class FCProtocoloPOS {
 
 				int countLen = entrada.read(cabeceraLen);
 				if (countLen != 2) {
-					throw new ProtocoloException("-5", "Transaction error: malformed response");
+					throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 				}
 
 				int lenBuffer = hexToInt(cabeceraLen);
@@ -662,7 +653,7 @@ public class FCProtocoloPOS {
 				while (totalLeidos < lenBuffer) {
 					int count = entrada.read(buffer, totalLeidos, leer);
 					if (count < 0) {
-						throw new ProtocoloException("-5", "Transaction error: malformed response");
+						throw new ProtocoloException(ErroresProtocolo.RESPUESTA_INCOMPLETA, "Transaction error: malformed response");
 					}
 					totalLeidos += count;
 					leer = lenBuffer - totalLeidos;
@@ -679,15 +670,15 @@ public class FCProtocoloPOS {
 			
 		}
 		catch (ConnectException e) {
-			throw new ProtocoloException("-1", "Connection Error: Check internet connection");
+			throw new ProtocoloException(ErroresProtocolo.ERROR_CONEXION, "Connection Error: Check internet connection");
 		}
 		catch (SocketTimeoutException e) {
 			
 			if(conectado){
-				throw new ProtocoloException("-3", "Response timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_TIMEOUT, "Response timeout error. " + e.getLocalizedMessage() );
 			}
 			else{
-				throw new ProtocoloException("-2", "Connection timeout error. " + e.getLocalizedMessage() );
+				throw new ProtocoloException(ErroresProtocolo.ERROR_CONNECT_TIMEOUT, "Connection timeout error. " + e.getLocalizedMessage() );
 			}
 			
 		}
@@ -695,7 +686,7 @@ public class FCProtocoloPOS {
 			throw e;
 		}
 		catch (Exception e){
-			throw new ProtocoloException("-4", "Error sending transaction. " + e.getLocalizedMessage() );
+			throw new ProtocoloException(ErroresProtocolo.ERROR_GENERAL, "Error sending transaction. " + e.getLocalizedMessage() );
 		}
 		finally {
 			if (entrada != null)
@@ -724,13 +715,13 @@ public class FCProtocoloPOS {
 			}
 		}
 
-		if("000100".equals(processCode)){
+		if(Constantes.PROCESSCODE_VENTA.equals(processCode)){
 			Sesion.getInstancia().setTrace_sin(Sesion.getInstancia().getTrace());
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("V");
 			Sesion.getInstancia().setPendienteSincronizacion(true);
 		}
-		else if ("220100".equals(processCode)){
+		else if (Constantes.PROCESSCODE_DEVOLUCION.equals(processCode)){
 			Sesion.getInstancia().setTrace_sin(Sesion.getInstancia().getTrace());
 			Sesion.getInstancia().setProcod_sin(producto);
 			Sesion.getInstancia().setOper_sin("D");
@@ -743,7 +734,7 @@ public class FCProtocoloPOS {
 
 	private byte[] generarTramaSincronizacion(long milis) throws Exception {
 
-		return generarTramaEnc("0600", "400100", milis, FCUtils.fillLeft(str2bcd(Sesion.getInstancia().getTrace_sin()), (char) 0, 3)
+		return generarTramaEnc(Constantes.MTI_SINC, Constantes.PROCESSCODE_SINC, milis, FCUtils.fillLeft(str2bcd(Sesion.getInstancia().getTrace_sin()), (char) 0, 3)
 				+ Sesion.getInstancia().getProcod_sin() + Sesion.getInstancia().getOper_sin());
 	}
 
@@ -753,7 +744,7 @@ public class FCProtocoloPOS {
 		ISOMsg isoMsg = generarMensaje(mti, processCode, milis);
 
 		if (campo60 != null) {
-			isoMsg.set(60, campo60.getBytes("ISO-8859-1"));
+			isoMsg.set(60, campo60.getBytes(Constantes.ENCODING));
 		}
 
 		isoMsg.setPackager(packager);
@@ -790,12 +781,12 @@ public class FCProtocoloPOS {
 		isoMsg.set(12, DT_HORA.format(milis));
 		isoMsg.set(13, DT_FECHA.format(milis));
 
-		if (!processCode.equals("990000")) {
+		if (!processCode.equals(Constantes.PROCESSCODE_ECHO)) {
 			isoMsg.set(41, Sesion.getInstancia().getTpvcod());
 
 			// Campo 62: version, clave cifrada y numero de serie
 			byte[] bytes = new byte[21];
-			byte[] bVersion = "10".getBytes();
+			byte[] bVersion = Constantes.VERSION_PROTOCOLO.getBytes();
 			System.arraycopy(bVersion, 0, bytes, 0, 2);
 
 			byte[] bPassword = Sesion.getInstancia().getEnc()
@@ -820,11 +811,11 @@ public class FCProtocoloPOS {
 	}
 
 	private List<String> obtenerListaRespuestaErronea(ISOMsg respuesta) throws Exception {
-		return leerListaCamposLLV(new String(respuesta.getBytes(60), "ISO-8859-1"),0);
+		return leerListaCamposLLV(new String(respuesta.getBytes(60), Constantes.ENCODING),0);
 	}
 	
 	private List<String> obtenerListaCampo48(ISOMsg respuesta) throws Exception {
-		return leerListaCamposLLV(new String(respuesta.getBytes(48), "ISO-8859-1"),0);
+		return leerListaCamposLLV(new String(respuesta.getBytes(48), Constantes.ENCODING),0);
 	}
 	
 	
@@ -865,7 +856,7 @@ public class FCProtocoloPOS {
 			offset += lenth;
 			
 			try {
-				map.put(new String(codigo), new String(valor, "ISO-8859-1"));
+				map.put(new String(codigo), new String(valor, Constantes.ENCODING));
 			} catch (UnsupportedEncodingException e) {				
 				map.put(new String(codigo),new String(valor));
 			}
@@ -1107,7 +1098,7 @@ public class FCProtocoloPOS {
 		byte[] bytes = ISOUtil.str2bcd(String.valueOf(len), true);
 		if (bytes.length == 1)
 			sb.append((char) 0);
-		sb.append(new String(bytes, "ISO-8859-1"));
+		sb.append(new String(bytes, Constantes.ENCODING));
 		sb.append(campo);
 		return sb.toString();
 	}
@@ -1155,7 +1146,7 @@ public class FCProtocoloPOS {
 		String valor;
 		for (int campo = 0; campo < campos; campo++) {
 			len = Integer.parseInt(ISOUtil.bcd2str(src.substring(i, i + 2)
-					.getBytes("ISO-8859-1"), 0, 4, true));
+					.getBytes(Constantes.ENCODING), 0, 4, true));
 			valor = src.substring(i + 2, i + 2 + len);
 			params.add(valor);
 			i = i + 2 + len;
@@ -1196,7 +1187,7 @@ public class FCProtocoloPOS {
 
 	private String str2bcd(String str) throws Exception {
 		byte[] bytes = ISOUtil.str2bcd(str, true);
-		return new String(bytes, "ISO-8859-1");
+		return new String(bytes, Constantes.ENCODING);
 	}
 
 	private void leerSiguienteOperacion(ISOMsg isoRespuesta) throws Exception{
