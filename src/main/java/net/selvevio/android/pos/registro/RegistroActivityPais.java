@@ -68,9 +68,9 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 	private static final String LINEA_SEPARACION = "==================";
 	private static final String EMAIL = "email";
 	private static final String TELEFONO1 = "telefono1";
-	private static final String CELULAR2 = "celular";
-	private static final String BARRIO2 = "barrio";
-	private static final String DIRECCION2 = "direccion";
+	private static final String CELULAR = "celular";
+	private static final String BARRIO = "barrio";
+	private static final String DIRECCION = "direccion";
 	private static final String CODLOCALIDAD1 = "codlocalidad1";
 	private static final String CODLOCALIDAD2 = "codlocalidad2";
 	private static final String CODLOCALIDAD3 = "codlocalidad3";
@@ -83,10 +83,10 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 	private static final String TIPDOCDESCRIPCION = "tipdocdescripcion";
 	private static final String TIPDOC = "tipdoc";
 	private static final String CLICOD = "clicod";
-	private static final String COMENTARIOS2 = "comentarios";
-	private static final String APELLIDO22 = "apellido2";
-	private static final String APELLIDO12 = "apellido1";
-	private static final String NOMBRE2 = "nombre";
+	private static final String COMENTARIOS = "comentarios";
+	private static final String APELLIDO2 = "apellido2";
+	private static final String APELLIDO1 = "apellido1";
+	private static final String NOMBRE = "nombre";
 	private static final String SERIE = "serie";
 	private static final String MODELO = "modelo";
 	private static final String LOCALIZACION = "localizacion";
@@ -483,9 +483,9 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 		escribeCampoPantalla(json, sb, "01: ", SERIE);
 		sb.append(CR);
 		sb.append(LINEA_SEPARACION).append(CR);
-		escribeCampoPantalla(json, sb, "02: ", NOMBRE2);
-		escribeCampoPantalla(json, sb, "03: ", APELLIDO12);
-		escribeCampoPantalla(json, sb, "04: ", APELLIDO22);
+		escribeCampoPantalla(json, sb, "02: ", NOMBRE);
+		escribeCampoPantalla(json, sb, "03: ", APELLIDO1);
+		escribeCampoPantalla(json, sb, "04: ", APELLIDO2);
 		escribeCampoPantalla(json, sb, "05: ", CLICOD);
 		escribeCampoPantalla(json, sb, "06: ", TIPDOC);
 		escribeCampoPantalla(json, sb, "07: ", DOCID);
@@ -496,12 +496,12 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 		escribeCampoPantalla(json, sb, "12: ", LOCALIDAD3);
 		escribeCampoPantalla(json, sb, "13: ", CODLOCALIDAD3);
 		escribeCampoPantalla(json, sb, "14: ", LOCALIDAD4);
-		escribeCampoPantalla(json, sb, "15: ", DIRECCION2);
-		escribeCampoPantalla(json, sb, "16: ", BARRIO2);
-		escribeCampoPantalla(json, sb, "17: ", CELULAR2);
+		escribeCampoPantalla(json, sb, "15: ", DIRECCION);
+		escribeCampoPantalla(json, sb, "16: ", BARRIO);
+		escribeCampoPantalla(json, sb, "17: ", CELULAR);
 		escribeCampoPantalla(json, sb, "18: ", TELEFONO1);
 		escribeCampoPantalla(json, sb, "19: ", EMAIL);
-		escribeCampoPantalla(json, sb, "20: ", COMENTARIOS2);
+		escribeCampoPantalla(json, sb, "20: ", COMENTARIOS);
 		// getString throws JSONException if a key is absent, so every key read here must be put by
 		// writeJson.
 		sb.append(json.getString(APP_INSTALLATION));
@@ -594,9 +594,9 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 
 		object.put(SERIE, txtSerial);
 		object.put(CLICOD, txtCodigoCliente);
-		object.put(NOMBRE2, txtNombre);
-		object.put(APELLIDO12, txtApellido1);
-		object.put(APELLIDO22, txtApellido2);
+		object.put(NOMBRE, txtNombre);
+		object.put(APELLIDO1, txtApellido1);
+		object.put(APELLIDO2, txtApellido2);
 		object.put(TIPDOC, "0");
 		object.put(TIPDOCDESCRIPCION, txtTiposDocumento);
 		object.put(DOCID, txtDocumento);
@@ -608,14 +608,14 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 		object.put(CODLOCALIDAD3, txtCodLocalidad3);
 		object.put(LOCALIDAD4, txtLocalidad4);
 		object.put(CODLOCALIDAD4, txtCodLocalidad4);
-		object.put(DIRECCION2, txtDireccion);
-		object.put(BARRIO2, txtBarrio);
-		object.put(CELULAR2, txtCelular);
+		object.put(DIRECCION, txtDireccion);
+		object.put(BARRIO, txtBarrio);
+		object.put(CELULAR, txtCelular);
 		object.put(TELEFONO1, txtTelefonoFijo);
 		object.put(EMAIL, txtCorreoElectronico);
 		// The comment field is prefixed with the chosen language. With idioma "es" and the text
 		// "hola", the value becomes "IDIOMA es\nhola".
-		object.put(COMENTARIOS2, "IDIOMA " + Settings.getIdioma() + "\n" + txtComentarios);
+		object.put(COMENTARIOS, "IDIOMA " + Settings.getIdioma() + "\n" + txtComentarios);
 		object.put(MODELO, txtModelo);
 		object.put(LOCALIZACION, txtLocalizacion);
 		object.put(APP_INSTALLATION, txtAppId);

@@ -69,17 +69,17 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 
 	private static final String TIPDOC = "tipdoc";
 
-	private static final String CELULAR2 = "celular";
+	private static final String CELULAR = "celular";
 
-	private static final String BARRIO2 = "barrio";
+	private static final String BARRIO = "barrio";
 
-	private static final String DIRECCION2 = "direccion";
+	private static final String DIRECCION = "direccion";
 
-	private static final String APELLIDO22 = "apellido2";
+	private static final String APELLIDO2 = "apellido2";
 
-	private static final String APELLIDO12 = "apellido1";
+	private static final String APELLIDO1 = "apellido1";
 
-	private static final String NOMBRE2 = "nombre";
+	private static final String NOMBRE = "nombre";
 
 	private static final String SERIE = "serie";
 
@@ -93,7 +93,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 
 	private static final String TELEFONO1 = "telefono1";
 
-	private static final String COMENTARIOS2 = "comentarios";
+	private static final String COMENTARIOS = "comentarios";
 
 	private static final String LOCALIDAD4 = "localidad4";
 
@@ -604,9 +604,9 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		sb.append("Solicitud Terminal ANDROID ").append(CR);
 		sb.append(LINEA_SEPARACION).append(CR);
 		
-		escribeCampoPantalla(json, sb, "02: ", NOMBRE2);
-		escribeCampoPantalla(json, sb, "03: ", APELLIDO12);
-		escribeCampoPantalla(json, sb, "04: ", APELLIDO22);
+		escribeCampoPantalla(json, sb, "02: ", NOMBRE);
+		escribeCampoPantalla(json, sb, "03: ", APELLIDO1);
+		escribeCampoPantalla(json, sb, "04: ", APELLIDO2);
 		escribeCampoPantalla(json, sb, "05: ", CLICOD);
 		escribeCampoPantalla(json, sb, "06: ", TIPDOC);
 		escribeCampoPantalla(json, sb, "07: ", DOCID);
@@ -619,12 +619,12 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		escribeCampoPantalla(json, sb, "13: ", CODLOCALIDAD3);
 		escribeCampoPantalla(json, sb, "14: ", LOCALIDAD4);
 		
-		escribeCampoPantalla(json, sb, "15: ", DIRECCION2);
-		escribeCampoPantalla(json, sb, "16: ", BARRIO2);
-		escribeCampoPantalla(json, sb, "17: ", CELULAR2);
+		escribeCampoPantalla(json, sb, "15: ", DIRECCION);
+		escribeCampoPantalla(json, sb, "16: ", BARRIO);
+		escribeCampoPantalla(json, sb, "17: ", CELULAR);
 		escribeCampoPantalla(json, sb, "18: ", TELEFONO1);
 		escribeCampoPantalla(json, sb, "19: ", EMAIL);
-		escribeCampoPantalla(json, sb, "20: ", COMENTARIOS2);
+		escribeCampoPantalla(json, sb, "20: ", COMENTARIOS);
 		
 		sb.append(LINEA_SEPARACION).append(CR);
 		
@@ -711,9 +711,9 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		object.put(SERIE, txtSerial);
 
 		object.put(CLICOD, txtCodigoCliente);
-		object.put(NOMBRE2, txtNombre);
-		object.put(APELLIDO12, txtApellido1);
-		object.put(APELLIDO22, "");
+		object.put(NOMBRE, txtNombre);
+		object.put(APELLIDO1, txtApellido1);
+		object.put(APELLIDO2, "");
 		
 		object.put(TIPDOC, "0");
 		object.put(TIPDOCDESCRIPCION, "-1");
@@ -728,14 +728,14 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		object.put(LOCALIDAD4, txtLocalidad4);
 		object.put(CODLOCALIDAD4, txtCodLocalidad4);
 		
-		object.put(DIRECCION2, txtDireccion);
-		object.put(BARRIO2, txtBarrio);
-		object.put(CELULAR2, txtCelular);
+		object.put(DIRECCION, txtDireccion);
+		object.put(BARRIO, txtBarrio);
+		object.put(CELULAR, txtCelular);
 		object.put(TELEFONO1, txtTelefonoFijo);
 		object.put(EMAIL, txtCorreoElectronico);
 		// The language line is always prefixed, so field 20 is never empty. Example: idioma "en"
 		// and text "hi" give "IDIOMA en\nhi".
-		object.put(COMENTARIOS2, new StringBuilder("IDIOMA ").append(Settings.getIdioma()).append(CR).append(txtComentarios).toString());
+		object.put(COMENTARIOS, new StringBuilder("IDIOMA ").append(Settings.getIdioma()).append(CR).append(txtComentarios).toString());
 		
 		object.put(MODELO, txtModelo);
 
