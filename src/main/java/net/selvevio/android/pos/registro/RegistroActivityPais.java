@@ -316,38 +316,38 @@ public class RegistroActivityPais extends RegistroActivity implements OnItemSele
 	private void muestraYSetListenersLocalidadesNivel1() {
 		ArrayAdapter<JerarquiaLocalidad> adapterProvincias = 
 				new ArrayAdapter<JerarquiaLocalidad>(this, R.layout.spinner_registro_item, 
-						ciudades.getLocalidadesNivel(this, 0));
+						ciudades.getLocalidadesNivel(this, Ciudades.IDX_NIVEL_1));
 
 		localidadesNivel1.setAdapter(adapterProvincias);	
-		tituloLocalidadNivel1.setText(ciudades.getNombreNivel(0));
+		tituloLocalidadNivel1.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_1));
 		setVisibilityLocalidadesNivel1(View.VISIBLE);
 
 		// This replaces the validator focus listener set in onCreate, because a view holds only
 		// one focus listener. The same happens on levels 2 to 4.
 		localidadesNivel1.setOnFocusChangeListener(new LocalidadOnFocusChangeListener());
 		if (ciudades.getNumeroNiveles() > 1) {
-			localidadesNivel1.setOnItemSelectedListener(new LocalidadOnItemSelectedListener(localidadesNivel2, 0));
+			localidadesNivel1.setOnItemSelectedListener(new LocalidadOnItemSelectedListener(localidadesNivel2, Ciudades.IDX_NIVEL_1));
 		}
 	}
 	private void muestraYSetListenersLocalidadesNivel2() {
-		tituloLocalidadNivel2.setText(ciudades.getNombreNivel(1));
+		tituloLocalidadNivel2.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_2));
 		setVisibilityLocalidadesNivel2(View.VISIBLE);
 		localidadesNivel2.setOnFocusChangeListener(new LocalidadOnFocusChangeListener());
 		if (ciudades.getNumeroNiveles() > 2) {
-			localidadesNivel2.setOnItemSelectedListener(new LocalidadOnItemSelectedListener(localidadesNivel3, 1));
+			localidadesNivel2.setOnItemSelectedListener(new LocalidadOnItemSelectedListener(localidadesNivel3, Ciudades.IDX_NIVEL_2));
 		}
 	}
 	private void muestraYSetListenersLocalidadesNivel3() {
-		tituloLocalidadNivel3.setText(ciudades.getNombreNivel(2));
+		tituloLocalidadNivel3.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_3));
 		setVisibilityLocalidadesNivel3(View.VISIBLE);
 		localidadesNivel3.setOnFocusChangeListener(new LocalidadOnFocusChangeListener());
 
 		if (ciudades.getNumeroNiveles() > 3) {
-			localidadesNivel3.setOnItemSelectedListener(new LocalidadOnItemSelectedListener(localidadesNivel4, 2));
+			localidadesNivel3.setOnItemSelectedListener(new LocalidadOnItemSelectedListener(localidadesNivel4, Ciudades.IDX_NIVEL_3));
 		}
 	}
 	private void muestraYSetListenersLocalidadesNivel4() {
-		tituloLocalidadNivel4.setText(ciudades.getNombreNivel(3));
+		tituloLocalidadNivel4.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_4));
 		setVisibilityLocalidadesNivel4(View.VISIBLE);
 		localidadesNivel4.setOnFocusChangeListener(new LocalidadOnFocusChangeListener());
 	}

@@ -355,16 +355,16 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		// Level 1 holds top-level entries. Picking one replaces only level 2's list with that
 		// entry's children.
 		ArrayAdapter<JerarquiaLocalidad> adapterNivel1 =
-				new ArrayAdapter<JerarquiaLocalidad>(this, R.layout.spinner_registro_item, ciudades.getLocalidadesNivel(this, 0));
+				new ArrayAdapter<JerarquiaLocalidad>(this, R.layout.spinner_registro_item, ciudades.getLocalidadesNivel(this, Ciudades.IDX_NIVEL_1));
 		localidadesNivel1.setAdapter(adapterNivel1);
-		tituloLocalidadNivel1.setText(ciudades.getNombreNivel(0));
+		tituloLocalidadNivel1.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_1));
 		localidadesNivel1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				JerarquiaLocalidad jerarquia = (JerarquiaLocalidad) parent.getItemAtPosition(position);
 				final int codigo = jerarquia.getCodigo();
 				final ArrayAdapter<JerarquiaLocalidad> adapterLocalidadesNivel =
-						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, 0));
+						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, Ciudades.IDX_NIVEL_1));
 				localidadesNivel2.setAdapter(adapterLocalidadesNivel);
 				validarFormulario();
 			}
@@ -373,14 +373,14 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	}
 
 	private void muestraYSetListenersLocalidadesNivel2() {
-		tituloLocalidadNivel2.setText(ciudades.getNombreNivel(1));
+		tituloLocalidadNivel2.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_2));
 		localidadesNivel2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				JerarquiaLocalidad jerarquia = (JerarquiaLocalidad) parent.getItemAtPosition(position);
 				final int codigo = jerarquia.getCodigo();
 				final ArrayAdapter<JerarquiaLocalidad> adapterLocalidadesNivel =
-						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, 1));
+						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, Ciudades.IDX_NIVEL_2));
 				localidadesNivel3.setAdapter(adapterLocalidadesNivel);
 				validarFormulario();
 			}
@@ -389,12 +389,12 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	}
 	
 	private void muestraYSetListenersLocalidadesNivel3() {
-		tituloLocalidadNivel3.setText(ciudades.getNombreNivel(2));
+		tituloLocalidadNivel3.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_3));
 		setVisibilityLocalidadesNivel3(View.VISIBLE);
 	}
 
 	private void muestraYSetListenersLocalidadesNivel4() {
-		tituloLocalidadNivel4.setText(ciudades.getNombreNivel(3));
+		tituloLocalidadNivel4.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_4));
 		setVisibilityLocalidadesNivel4(View.VISIBLE);
 		// A view holds one focus listener, so this replaces the validator set in onCreate. Level 4
 		// therefore no longer triggers validarFormulario.
