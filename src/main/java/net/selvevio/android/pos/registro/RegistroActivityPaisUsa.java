@@ -311,7 +311,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	private View findViewAndAssignListeners(int id,
 			View.OnFocusChangeListener onFocusListener,
 			TextView.OnEditorActionListener onEditorActionListener) {
-		final View view = (View) findViewById(id);
+		final View view = findViewById(id);
 		if (onFocusListener != null) {
 			view.setOnFocusChangeListener(onFocusListener);
 		}
@@ -694,8 +694,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		// Each call to writeJson regenerates the serial and stores it in the database. Confirming
 		// a registration therefore calls it twice, once for the preview and once for the send, and
 		// again on every retry.
-		String serial = generaSerialRegistro();
-		String txtSerial = serial;
+		String txtSerial = generaSerialRegistro();
 
 		// Example: version name "3.4" with versionCode 34 gives "3.4(34)|" followed by the
 		// installation id. The name comes from Settings, not from versionApk.
@@ -946,7 +945,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	}
 
 	private void enviaCorreoElectronico() throws JSONException {
-		String txtCorreoElectronico2 = correoElectronico.getText().toString();
+		String txtCorreoElectronico = correoElectronico.getText().toString();
 		String mensaje = getMensajeEmail();
 
 		// Both hashes cover only the body built so far. The notes and separators appended below
@@ -968,7 +967,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {	Settings.getEmailRegistroTo() });
 		// The user's own address is copied along with the configured copy address.
-		emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[] {Settings.getEmailRegistroCc(), txtCorreoElectronico2 });
+		emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[] {Settings.getEmailRegistroCc(), txtCorreoElectronico });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Selvevio Alta cliente ANDROID");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mensaje);
 		emailIntent.setType("message/rfc822");
