@@ -24,17 +24,17 @@ public final class FCTpvFactory {
      *
      * @param tipo        identifica el tipo de formato
      * @param parametros  lista de parametros del objeto FCTpvFormato
-     * @param parametros2 valores extra (usados por el formato de importe)
+     * @param extras      valores extra (usados por el formato de importe)
      * @return el objeto FCTpvFormato con el tipo de formato indicado.
      */
     public static FCTpvFormato createFCTpvFormato(final String tipo,
                                                   final Vector<String> parametros,
-                                                  final Vector<Long> parametros2) {
+                                                  final Vector<Long> extras) {
 
         // Any code not listed, including null, falls back to FCTpvFormatoNumerico. The RUC code
-        // "07" reuses the alphanumeric format. Only the importe format reads parametros2, which
+        // "07" reuses the alphanumeric format. Only the importe format reads extras, which
         // must then hold minimum, maximum and increment, in that order. Every other branch ignores
-        // parametros2.
+        // extras.
         return (FORMATO_NUMERICO.equals(tipo)) ? new FCTpvFormatoNumerico(tipo, parametros) :
 
             (FORMATO_NUMERICO_CON_VALIDACION.equals(tipo)) ? new FCTpvFormatoNumericoConValidacion(
@@ -47,7 +47,7 @@ public final class FCTpvFactory {
                                     parametros)
                                     :
                                     (FORMATO_IMPORTE.equals(tipo)) ? new FCTpvFormatoImporte(tipo,
-                                            parametros, parametros2)
+                                            parametros, extras)
                                             :
                                             (FORMATO_ALFANUMERICO.equals(tipo)) ? new FCTpvFormatoAlfanumerico(
                                                     tipo, parametros)

@@ -18,13 +18,13 @@ public final class FCTpvFormatoImporte extends FCTpvFormato {
     private final long importeMinimo, importeMaximo, incrementoImporte;
 
     public FCTpvFormatoImporte(final String tipo, final Vector<String> parametros,
-                               final Vector<Long> parametros2) {
-        super(tipo, parametros, parametros2);
+                               final Vector<Long> extras) {
+        super(tipo, parametros, extras);
 
-        // parametros2 must be non-null and have at least three entries, or construction throws.
-        this.importeMinimo = parametros2.get(EXTRA_IMPORTE_MINIMO).longValue();
-        this.importeMaximo = parametros2.get(EXTRA_IMPORTE_MAXIMO).longValue();
-        this.incrementoImporte = parametros2.get(EXTRA_IMPORTE_INCREMENTO).longValue();
+        // extras must be non-null and have at least three entries, or construction throws.
+        this.importeMinimo = extras.get(EXTRA_IMPORTE_MINIMO).longValue();
+        this.importeMaximo = extras.get(EXTRA_IMPORTE_MAXIMO).longValue();
+        this.incrementoImporte = extras.get(EXTRA_IMPORTE_INCREMENTO).longValue();
 
     }
 
