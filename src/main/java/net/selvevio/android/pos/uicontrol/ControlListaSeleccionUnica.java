@@ -116,7 +116,7 @@ public class ControlListaSeleccionUnica extends ControlCampoEntrada implements
 		if (i == -1) {
 			result = null;
 		} else {
-			ItemEnumeracion sc = (ItemEnumeracion) mItems.elementAt(i);
+			ItemEnumeracion sc = mItems.elementAt(i);
 			result = sc.getValor();
 		}
 		return result;
