@@ -7,14 +7,12 @@ import java.util.Vector;
 import net.selvevio.android.pos.uicontrol.ControlCampoEntrada;
 
 /**
+ * Base class for one form field's format. It holds the raw descriptor parameters, an optional
+ * extras vector used by the importe format, and whether input is masked.
  * En el método abstracto isValorValido se validan los datos introducidos por el usuario.
  */
 public abstract class FCTpvFormato {
 
-    /**
-     * Base class for one form field's format. It holds the raw descriptor parameters, an optional
-     * extras vector used by the importe format, and whether input is masked.
-     */
     public abstract String valorHost(String valor);
 
     public abstract String valorPantalla(String valor);
