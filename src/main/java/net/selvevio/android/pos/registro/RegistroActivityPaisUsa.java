@@ -69,17 +69,17 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 
 	private static final String TIPDOC = "tipdoc";
 
-	private static final String CELULAR2 = "celular";
+	private static final String CELULAR = "celular";
 
-	private static final String BARRIO2 = "barrio";
+	private static final String BARRIO = "barrio";
 
-	private static final String DIRECCION2 = "direccion";
+	private static final String DIRECCION = "direccion";
 
-	private static final String APELLIDO22 = "apellido2";
+	private static final String APELLIDO2 = "apellido2";
 
-	private static final String APELLIDO12 = "apellido1";
+	private static final String APELLIDO1 = "apellido1";
 
-	private static final String NOMBRE2 = "nombre";
+	private static final String NOMBRE = "nombre";
 
 	private static final String SERIE = "serie";
 
@@ -93,7 +93,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 
 	private static final String TELEFONO1 = "telefono1";
 
-	private static final String COMENTARIOS2 = "comentarios";
+	private static final String COMENTARIOS = "comentarios";
 
 	private static final String LOCALIDAD4 = "localidad4";
 
@@ -311,7 +311,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	private View findViewAndAssignListeners(int id,
 			View.OnFocusChangeListener onFocusListener,
 			TextView.OnEditorActionListener onEditorActionListener) {
-		final View view = (View) findViewById(id);
+		final View view = findViewById(id);
 		if (onFocusListener != null) {
 			view.setOnFocusChangeListener(onFocusListener);
 		}
@@ -355,16 +355,16 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		// Level 1 holds top-level entries. Picking one replaces only level 2's list with that
 		// entry's children.
 		ArrayAdapter<JerarquiaLocalidad> adapterNivel1 =
-				new ArrayAdapter<JerarquiaLocalidad>(this, R.layout.spinner_registro_item, ciudades.getLocalidadesNivel(this, 0));
+				new ArrayAdapter<JerarquiaLocalidad>(this, R.layout.spinner_registro_item, ciudades.getLocalidadesNivel(this, Ciudades.IDX_NIVEL_1));
 		localidadesNivel1.setAdapter(adapterNivel1);
-		tituloLocalidadNivel1.setText(ciudades.getNombreNivel(0));
+		tituloLocalidadNivel1.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_1));
 		localidadesNivel1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				JerarquiaLocalidad jerarquia = (JerarquiaLocalidad) parent.getItemAtPosition(position);
 				final int codigo = jerarquia.getCodigo();
 				final ArrayAdapter<JerarquiaLocalidad> adapterLocalidadesNivel =
-						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, 0));
+						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, Ciudades.IDX_NIVEL_1));
 				localidadesNivel2.setAdapter(adapterLocalidadesNivel);
 				validarFormulario();
 			}
@@ -373,14 +373,14 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	}
 
 	private void muestraYSetListenersLocalidadesNivel2() {
-		tituloLocalidadNivel2.setText(ciudades.getNombreNivel(1));
+		tituloLocalidadNivel2.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_2));
 		localidadesNivel2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				JerarquiaLocalidad jerarquia = (JerarquiaLocalidad) parent.getItemAtPosition(position);
 				final int codigo = jerarquia.getCodigo();
 				final ArrayAdapter<JerarquiaLocalidad> adapterLocalidadesNivel =
-						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, 1));
+						new ArrayAdapter<JerarquiaLocalidad>(RegistroActivityPaisUsa.this, R.layout.spinner_registro_item, ciudades.getLocalidadesHijasByCodigo(RegistroActivityPaisUsa.this, codigo, Ciudades.IDX_NIVEL_2));
 				localidadesNivel3.setAdapter(adapterLocalidadesNivel);
 				validarFormulario();
 			}
@@ -389,12 +389,12 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	}
 	
 	private void muestraYSetListenersLocalidadesNivel3() {
-		tituloLocalidadNivel3.setText(ciudades.getNombreNivel(2));
+		tituloLocalidadNivel3.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_3));
 		setVisibilityLocalidadesNivel3(View.VISIBLE);
 	}
 
 	private void muestraYSetListenersLocalidadesNivel4() {
-		tituloLocalidadNivel4.setText(ciudades.getNombreNivel(3));
+		tituloLocalidadNivel4.setText(ciudades.getNombreNivel(Ciudades.IDX_NIVEL_4));
 		setVisibilityLocalidadesNivel4(View.VISIBLE);
 		// A view holds one focus listener, so this replaces the validator set in onCreate. Level 4
 		// therefore no longer triggers validarFormulario.
@@ -604,9 +604,9 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		sb.append("Solicitud Terminal ANDROID ").append(CR);
 		sb.append(LINEA_SEPARACION).append(CR);
 		
-		escribeCampoPantalla(json, sb, "02: ", NOMBRE2);
-		escribeCampoPantalla(json, sb, "03: ", APELLIDO12);
-		escribeCampoPantalla(json, sb, "04: ", APELLIDO22);
+		escribeCampoPantalla(json, sb, "02: ", NOMBRE);
+		escribeCampoPantalla(json, sb, "03: ", APELLIDO1);
+		escribeCampoPantalla(json, sb, "04: ", APELLIDO2);
 		escribeCampoPantalla(json, sb, "05: ", CLICOD);
 		escribeCampoPantalla(json, sb, "06: ", TIPDOC);
 		escribeCampoPantalla(json, sb, "07: ", DOCID);
@@ -619,12 +619,12 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		escribeCampoPantalla(json, sb, "13: ", CODLOCALIDAD3);
 		escribeCampoPantalla(json, sb, "14: ", LOCALIDAD4);
 		
-		escribeCampoPantalla(json, sb, "15: ", DIRECCION2);
-		escribeCampoPantalla(json, sb, "16: ", BARRIO2);
-		escribeCampoPantalla(json, sb, "17: ", CELULAR2);
+		escribeCampoPantalla(json, sb, "15: ", DIRECCION);
+		escribeCampoPantalla(json, sb, "16: ", BARRIO);
+		escribeCampoPantalla(json, sb, "17: ", CELULAR);
 		escribeCampoPantalla(json, sb, "18: ", TELEFONO1);
 		escribeCampoPantalla(json, sb, "19: ", EMAIL);
-		escribeCampoPantalla(json, sb, "20: ", COMENTARIOS2);
+		escribeCampoPantalla(json, sb, "20: ", COMENTARIOS);
 		
 		sb.append(LINEA_SEPARACION).append(CR);
 		
@@ -694,8 +694,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		// Each call to writeJson regenerates the serial and stores it in the database. Confirming
 		// a registration therefore calls it twice, once for the preview and once for the send, and
 		// again on every retry.
-		String serial = generaSerialRegistro();
-		String txtSerial = serial;
+		String txtSerial = generaSerialRegistro();
 
 		// Example: version name "3.4" with versionCode 34 gives "3.4(34)|" followed by the
 		// installation id. The name comes from Settings, not from versionApk.
@@ -711,9 +710,9 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		object.put(SERIE, txtSerial);
 
 		object.put(CLICOD, txtCodigoCliente);
-		object.put(NOMBRE2, txtNombre);
-		object.put(APELLIDO12, txtApellido1);
-		object.put(APELLIDO22, "");
+		object.put(NOMBRE, txtNombre);
+		object.put(APELLIDO1, txtApellido1);
+		object.put(APELLIDO2, "");
 		
 		object.put(TIPDOC, "0");
 		object.put(TIPDOCDESCRIPCION, "-1");
@@ -728,14 +727,14 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		object.put(LOCALIDAD4, txtLocalidad4);
 		object.put(CODLOCALIDAD4, txtCodLocalidad4);
 		
-		object.put(DIRECCION2, txtDireccion);
-		object.put(BARRIO2, txtBarrio);
-		object.put(CELULAR2, txtCelular);
+		object.put(DIRECCION, txtDireccion);
+		object.put(BARRIO, txtBarrio);
+		object.put(CELULAR, txtCelular);
 		object.put(TELEFONO1, txtTelefonoFijo);
 		object.put(EMAIL, txtCorreoElectronico);
 		// The language line is always prefixed, so field 20 is never empty. Example: idioma "en"
 		// and text "hi" give "IDIOMA en\nhi".
-		object.put(COMENTARIOS2, new StringBuilder("IDIOMA ").append(Settings.getIdioma()).append(CR).append(txtComentarios).toString());
+		object.put(COMENTARIOS, new StringBuilder("IDIOMA ").append(Settings.getIdioma()).append(CR).append(txtComentarios).toString());
 		
 		object.put(MODELO, txtModelo);
 
@@ -946,7 +945,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 	}
 
 	private void enviaCorreoElectronico() throws JSONException {
-		String txtCorreoElectronico2 = correoElectronico.getText().toString();
+		String txtCorreoElectronico = correoElectronico.getText().toString();
 		String mensaje = getMensajeEmail();
 
 		// Both hashes cover only the body built so far. The notes and separators appended below
@@ -968,7 +967,7 @@ public class RegistroActivityPaisUsa extends RegistroActivity
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {	Settings.getEmailRegistroTo() });
 		// The user's own address is copied along with the configured copy address.
-		emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[] {Settings.getEmailRegistroCc(), txtCorreoElectronico2 });
+		emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[] {Settings.getEmailRegistroCc(), txtCorreoElectronico });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Selvevio Alta cliente ANDROID");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mensaje);
 		emailIntent.setType("message/rfc822");
