@@ -106,7 +106,7 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
       }
       // Comprobar que la app está registrada y que tiene clave de usuario
       if (compruebaSiHaRegistradoLaApp() && compruebaSiHaCreadoClaveDeUsuario()) {
-         seContentViews();
+         setContentViews();
       }
    }
 
@@ -210,7 +210,7 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
       }
    }
 
-   private void seContentViews() {
+   private void setContentViews() {
       // Rellenamos la vista
       setContentView(R.layout.activity_login_usuario);
 
