@@ -255,12 +255,11 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
    private void rellenaIdiomas(Spinner spinnerIdioma_) {
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.idiomas_array,
        android.R.layout.simple_spinner_item);
-      ArrayAdapter<CharSequence> adapterTraducido = adapter;
-      adapterTraducido.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      spinnerIdioma_.setAdapter(adapterTraducido);
-      for (int i = 0; i < adapterTraducido.getCount(); i++) {
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      spinnerIdioma_.setAdapter(adapter);
+      for (int i = 0; i < adapter.getCount(); i++) {
          // The match is exact and case-sensitive. If nothing matches, position 0 stays selected.
-         if (adapterTraducido.getItem(i).equals(Settings.getIdioma())) {
+         if (adapter.getItem(i).equals(Settings.getIdioma())) {
             spinnerIdioma_.setSelection(i);
             break;
          }
