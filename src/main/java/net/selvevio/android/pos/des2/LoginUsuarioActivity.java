@@ -516,7 +516,7 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
                valido = Installation.isClaveValida(getApplicationContext(), password);
             }
          }
-         catch (Exception pass) {
+         catch (Exception e) {
             valido = false; //No es un número de 4 digitos
          }
 
