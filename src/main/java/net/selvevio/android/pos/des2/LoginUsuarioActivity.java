@@ -73,9 +73,9 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
     */
    protected int paginaActual = 0;
 
-   protected String submenuActual = "00000000";
+   protected String submenuActual = TimedActivity.NIVEL_ORIGEN;
 
-   protected String submenuAnterior = "00000000";
+   protected String submenuAnterior = TimedActivity.NIVEL_ORIGEN;
 
    protected String[] stackNavegacionActual = new String[0];
 
@@ -186,27 +186,27 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
    }
 
    private void extraeExtraStackNavegacionActualMenuProductos(Bundle extras) {
-      if (extras.containsKey("STACK_ACTUAL")) {
-         stackNavegacionActual = extras.getStringArray("STACK_ACTUAL");
+      if (extras.containsKey(TimedActivity.STACK_ACTUAL)) {
+         stackNavegacionActual = extras.getStringArray(TimedActivity.STACK_ACTUAL);
       }
    }
 
    private void extraeExtraSubmenuActualMenuProductos(Bundle extras) {
-      if (extras.containsKey("SUBMENU_ACTUAL")) {
-         submenuActual = extras.getString("SUBMENU_ACTUAL");
+      if (extras.containsKey(TimedActivity.SUBMENU_ACTUAL)) {
+         submenuActual = extras.getString(TimedActivity.SUBMENU_ACTUAL);
       }
    }
 
    private void extraeExtraSubmenuAnteriorMenuProductos(Bundle extras) {
-      if (extras.containsKey("SUBMENU_ANTERIOR")) {
-         submenuAnterior = extras.getString("SUBMENU_ANTERIOR");
+      if (extras.containsKey(TimedActivity.SUBMENU_ANTERIOR)) {
+         submenuAnterior = extras.getString(TimedActivity.SUBMENU_ANTERIOR);
       }
    }
 
    private void extraeExtraPaginaActualMenuProductos(Bundle extras) {
-      if (extras.containsKey("PAGINA_ACTUAL")) {
+      if (extras.containsKey(TimedActivity.PAGINA_ACTUAL)) {
          // A missing key leaves the page at 0.
-         paginaActual = extras.getInt("PAGINA_ACTUAL", 0);
+         paginaActual = extras.getInt(TimedActivity.PAGINA_ACTUAL, 0);
       }
    }
 
@@ -626,9 +626,9 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
     */
    private void incluirExtrasEstadoNavegacionMenuProductos(Intent intent) {
       // These keys must match the ones read in extraeExtrasEstadoNavegacionMenuProductos.
-      intent.putExtra("PAGINA_ACTUAL", paginaActual);
-      intent.putExtra("SUBMENU_ACTUAL", submenuActual);
-      intent.putExtra("SUBMENU_ANTERIOR", submenuAnterior);
-      intent.putExtra("STACK_ACTUAL", stackNavegacionActual);
+      intent.putExtra(TimedActivity.PAGINA_ACTUAL, paginaActual);
+      intent.putExtra(TimedActivity.SUBMENU_ACTUAL, submenuActual);
+      intent.putExtra(TimedActivity.SUBMENU_ANTERIOR, submenuAnterior);
+      intent.putExtra(TimedActivity.STACK_ACTUAL, stackNavegacionActual);
    }
 }
