@@ -357,12 +357,12 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
             preguntarCambioClave();
             break;
          case R.id.action_contacto:
-            HelpDialog helpDialog = new HelpDialog(this, (Settings.getRecursoContacto()));
+            HelpDialog helpDialog = new HelpDialog(this, Settings.getRecursoContacto());
             helpDialog.setTitle(getString(R.string.contactanos));
             helpDialog.show();
             break;
          case R.id.action_faq:
-            helpDialog = new HelpDialog(this, (Settings.getRecursoAyuda()));
+            helpDialog = new HelpDialog(this, Settings.getRecursoAyuda());
             helpDialog.setTitle(getString(R.string.preguntas_frecuentes));
             helpDialog.show();
             break;
@@ -585,7 +585,7 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
     */
    @Override
    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-      String idioma = (String) (parent.getItemAtPosition(pos));
+      String idioma = (String) parent.getItemAtPosition(pos);
 
       // Only a language that differs from the stored one, ignoring case, is saved. The activity
       // then restarts with its own intent, which keeps the navigation extras, and with NO_HISTORY
