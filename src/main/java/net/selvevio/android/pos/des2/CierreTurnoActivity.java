@@ -39,7 +39,7 @@ public class CierreTurnoActivity extends TimedActivity {
 	String fechaFin;
 
     private static final String CR = "\n";
-    private static final String LINEA_SEPARACION_GUIONES = "===" + CR;
+    private static final String LINEA_SEPARACION = "===" + CR;
 	private Button botonEnviarTique;
 	private Button botonCerrarTurno;
 	private Button botonSalir;
@@ -317,9 +317,9 @@ public class CierreTurnoActivity extends TimedActivity {
 			tiqueTrxsTurno.append(getString(R.string.fecha_etiqueta)+fechaAnt+
 								  getString(R.string.hora_etiqueta)+horaAnt+CR);
 			tiqueTrxsTurno.append("                                                "+CR);
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			tiqueTrxsTurno.append(getString(R.string.relacion_operaciones_etiqueta));
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			// Amounts are summed as stored longs, and devolutions are subtracted. With sales of
 			// 1500 and devolutions of 300, the shift total is 1200 before formatoMoneda.
 			long totalImporteVenta = 0;
@@ -367,9 +367,9 @@ public class CierreTurnoActivity extends TimedActivity {
 			// Reads the same shift again. Each row carries a total column for one product and
 			// operation pair.
 			cTrxsTurno = dbParaCerrar.getTransaccionesGroupByProductoOperacion(Settings.getTurno());
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			tiqueTrxsTurno.append(getString(R.string.total_producto_operacion_etiqueta));
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			while(cTrxsTurno.moveToNext()){
 				long importeLong= cTrxsTurno.getLong(cTrxsTurno.getColumnIndex("total"));
 				String importe = Settings.formatoMoneda(importeLong);
@@ -388,15 +388,15 @@ public class CierreTurnoActivity extends TimedActivity {
 				tiqueTrxsTurno.append("TOTAL:"+importe+CR);
 				tiqueTrxsTurno.append(CR);
 			}		
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			tiqueTrxsTurno.append(getString(R.string.total_por_operacion_etiqueta));
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			tiqueTrxsTurno.append(getString(R.string.total_ventas_etiqueta)+Settings.formatoMoneda(totalImporteVenta)+CR);
 			tiqueTrxsTurno.append(getString(R.string.total_devol_etiqueta)+Settings.formatoMoneda(totalImporteDevolucion)+CR);		
 			tiqueTrxsTurno.append("                                                "+CR);		
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			tiqueTrxsTurno.append(getString(R.string.cierre_de_turno_total_etiqueta)+Settings.formatoMoneda(totalCierre)+CR);
-			tiqueTrxsTurno.append(LINEA_SEPARACION_GUIONES);
+			tiqueTrxsTurno.append(LINEA_SEPARACION);
 			tiqueTrxsTurno.append(getString(R.string.ventas_etiqueta)+cuentaVentas+CR);
 			tiqueTrxsTurno.append(getString(R.string.devol_etiqueta)+cuentaDevoluciones+CR);	
 			tiqueTrxsTurno.append(getString(R.string.total_ventas_etiqueta)+Settings.formatoMoneda(totalImporteVenta)+CR);
