@@ -245,9 +245,9 @@ public class CierreTurnoActivity extends TimedActivity {
 			dbParaCerrar.open();
             // Read once so the deletion and the toast name the same shift.
             int turnoAEliminar = Settings.getTurno();
-			long numeroTansaccionesEliminadas = dbParaCerrar.deleteTransaccionesContablesTurno(turnoAEliminar);
+			long numeroTransaccionesEliminadas = dbParaCerrar.deleteTransaccionesContablesTurno(turnoAEliminar);
 			// The format takes the deleted count first, then the shift number.
-			Toast.makeText(this, String.format(getString(R.string.eliminadas_transacciones_turno),numeroTansaccionesEliminadas, turnoAEliminar), Toast.LENGTH_LONG)
+			Toast.makeText(this, String.format(getString(R.string.eliminadas_transacciones_turno),numeroTransaccionesEliminadas, turnoAEliminar), Toast.LENGTH_LONG)
 			.show();
 
 			// incrementa contador de turnos
