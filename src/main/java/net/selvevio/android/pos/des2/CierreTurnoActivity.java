@@ -423,7 +423,6 @@ public class CierreTurnoActivity extends TimedActivity {
 	private void sendEmail(String address) {
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 				"mailto", address, null));
-		getAsuntoEmail();
 		emailIntent
 				.putExtra(Intent.EXTRA_SUBJECT, getAsuntoEmail());
 		// Sends the text currently shown. This is the placeholder if the report has not run yet,
