@@ -402,9 +402,7 @@ public class CierreTurnoActivity extends TimedActivity {
 			tiqueTrxsTurno.append(getString(R.string.total_ventas_etiqueta)+Settings.formatoMoneda(totalImporteVenta)+CR);
 			tiqueTrxsTurno.append(getString(R.string.total_devol_etiqueta)+Settings.formatoMoneda(totalImporteDevolucion)+CR);		
 			tiqueTrxsTurno.append("                                                "+CR);
-			String resultado = tiqueTrxsTurno.toString();
-			
-			return resultado;
+			return tiqueTrxsTurno.toString();
 					
 		} catch (Exception e) {
 			// A null localized message is appended as the text "null".
