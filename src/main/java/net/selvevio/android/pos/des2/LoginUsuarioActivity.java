@@ -73,9 +73,9 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
     */
    protected int paginaActual = 0;
 
-   protected String submenuActual = "00000000";
+   protected String submenuActual = TimedActivity.NIVEL_ORIGEN;
 
-   protected String submenuAnterior = "00000000";
+   protected String submenuAnterior = TimedActivity.NIVEL_ORIGEN;
 
    protected String[] stackNavegacionActual = new String[0];
 
@@ -106,7 +106,7 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
       }
       // Comprobar que la app está registrada y que tiene clave de usuario
       if (compruebaSiHaRegistradoLaApp() && compruebaSiHaCreadoClaveDeUsuario()) {
-         seContentViews();
+         setContentViews();
       }
    }
 
@@ -186,31 +186,31 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
    }
 
    private void extraeExtraStackNavegacionActualMenuProductos(Bundle extras) {
-      if (extras.containsKey("STACK_ACTUAL")) {
-         stackNavegacionActual = extras.getStringArray("STACK_ACTUAL");
+      if (extras.containsKey(TimedActivity.STACK_ACTUAL)) {
+         stackNavegacionActual = extras.getStringArray(TimedActivity.STACK_ACTUAL);
       }
    }
 
    private void extraeExtraSubmenuActualMenuProductos(Bundle extras) {
-      if (extras.containsKey("SUBMENU_ACTUAL")) {
-         submenuActual = extras.getString("SUBMENU_ACTUAL");
+      if (extras.containsKey(TimedActivity.SUBMENU_ACTUAL)) {
+         submenuActual = extras.getString(TimedActivity.SUBMENU_ACTUAL);
       }
    }
 
    private void extraeExtraSubmenuAnteriorMenuProductos(Bundle extras) {
-      if (extras.containsKey("SUBMENU_ANTERIOR")) {
-         submenuAnterior = extras.getString("SUBMENU_ANTERIOR");
+      if (extras.containsKey(TimedActivity.SUBMENU_ANTERIOR)) {
+         submenuAnterior = extras.getString(TimedActivity.SUBMENU_ANTERIOR);
       }
    }
 
    private void extraeExtraPaginaActualMenuProductos(Bundle extras) {
-      if (extras.containsKey("PAGINA_ACTUAL")) {
+      if (extras.containsKey(TimedActivity.PAGINA_ACTUAL)) {
          // A missing key leaves the page at 0.
-         paginaActual = extras.getInt("PAGINA_ACTUAL", 0);
+         paginaActual = extras.getInt(TimedActivity.PAGINA_ACTUAL, 0);
       }
    }
 
-   private void seContentViews() {
+   private void setContentViews() {
       // Rellenamos la vista
       setContentView(R.layout.activity_login_usuario);
 
@@ -255,12 +255,11 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
    private void rellenaIdiomas(Spinner spinnerIdioma_) {
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.idiomas_array,
        android.R.layout.simple_spinner_item);
-      ArrayAdapter<CharSequence> adapterTraducido = adapter;
-      adapterTraducido.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      spinnerIdioma_.setAdapter(adapterTraducido);
-      for (int i = 0; i < adapterTraducido.getCount(); i++) {
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      spinnerIdioma_.setAdapter(adapter);
+      for (int i = 0; i < adapter.getCount(); i++) {
          // The match is exact and case-sensitive. If nothing matches, position 0 stays selected.
-         if (adapterTraducido.getItem(i).equals(Settings.getIdioma())) {
+         if (adapter.getItem(i).equals(Settings.getIdioma())) {
             spinnerIdioma_.setSelection(i);
             break;
          }
@@ -358,12 +357,12 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
             preguntarCambioClave();
             break;
          case R.id.action_contacto:
-            HelpDialog helpDialog = new HelpDialog(this, (Settings.getRecursoContacto()));
+            HelpDialog helpDialog = new HelpDialog(this, Settings.getRecursoContacto());
             helpDialog.setTitle(getString(R.string.contactanos));
             helpDialog.show();
             break;
          case R.id.action_faq:
-            helpDialog = new HelpDialog(this, (Settings.getRecursoAyuda()));
+            helpDialog = new HelpDialog(this, Settings.getRecursoAyuda());
             helpDialog.setTitle(getString(R.string.preguntas_frecuentes));
             helpDialog.show();
             break;
@@ -517,7 +516,7 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
                valido = Installation.isClaveValida(getApplicationContext(), password);
             }
          }
-         catch (Exception pass) {
+         catch (Exception e) {
             valido = false; //No es un número de 4 digitos
          }
 
@@ -586,7 +585,7 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
     */
    @Override
    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-      String idioma = (String) (parent.getItemAtPosition(pos));
+      String idioma = (String) parent.getItemAtPosition(pos);
 
       // Only a language that differs from the stored one, ignoring case, is saved. The activity
       // then restarts with its own intent, which keeps the navigation extras, and with NO_HISTORY
@@ -627,9 +626,9 @@ public class LoginUsuarioActivity extends Activity implements AdapterView.OnItem
     */
    private void incluirExtrasEstadoNavegacionMenuProductos(Intent intent) {
       // These keys must match the ones read in extraeExtrasEstadoNavegacionMenuProductos.
-      intent.putExtra("PAGINA_ACTUAL", paginaActual);
-      intent.putExtra("SUBMENU_ACTUAL", submenuActual);
-      intent.putExtra("SUBMENU_ANTERIOR", submenuAnterior);
-      intent.putExtra("STACK_ACTUAL", stackNavegacionActual);
+      intent.putExtra(TimedActivity.PAGINA_ACTUAL, paginaActual);
+      intent.putExtra(TimedActivity.SUBMENU_ACTUAL, submenuActual);
+      intent.putExtra(TimedActivity.SUBMENU_ANTERIOR, submenuAnterior);
+      intent.putExtra(TimedActivity.STACK_ACTUAL, stackNavegacionActual);
    }
 }
