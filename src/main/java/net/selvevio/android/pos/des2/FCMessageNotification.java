@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
  */
 public class FCMessageNotification {
 
-	private static final String NOTIFICATION_TAG = "FCMessage";
+	static final String NOTIFICATION_TAG = "FCMessage";
 
 	public static void notify(final Class<?> actividad, final Context context,
 			final String titulo, final String texto, final int numero) {

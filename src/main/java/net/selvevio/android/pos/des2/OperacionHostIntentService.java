@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.exc.RespuestaErroneaException;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.operacion.ExceptionListenerIface;
 import net.selvevio.android.pos.operacion.FCPos;
 import net.selvevio.android.pos.operacion.Sesion;
@@ -62,11 +63,11 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-	    String msg = intent.getStringExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.IN");
+	    String msg = intent.getStringExtra(Constantes.PARAM_IN_MSG);
 	    // Only the INICIALIZAR request is acted on; any other value of the extra is ignored.
 	    synchronized (this) {
 	    	context = getApplicationContext();
-		    if ("net.selvevio.android.pos.des2.INICIALIZAR".equals(msg)) {
+		    if (Constantes.ACTION_INICIALIZAR.equals(msg)) {
 				inicializar(context);
 		    }
 	    }
@@ -180,9 +181,9 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	        // respuesta de la operacion: intent evento HOST
 	        mensajeResultado = context.getString(R.string.carga_de_productos_satisfactoria_tpv) + Settings.getCodTPV() + context.getString(R.string.actualizado);
 			// Set last, so any exception before this leaves HOSTEXCEPTION.
-			respuesta = "net.selvevio.android.pos.des2.INICIALIZACIONOK";
+			respuesta = Constantes.ACTION_INICIALIZACION_OK;
 		} catch (Exception e) {
-			respuesta = "net.selvevio.android.pos.des2.HOSTEXCEPTION";
+			respuesta = Constantes.ACTION_EXCEPCION;
 			if (mensajeResultado==null) { //no se ha grabado excepcion critica
 				mensajeResultado = 
 						context.getString(R.string.la_carga_de_productos_no_se_completo) + 
@@ -288,10 +289,10 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	private void broadcastResultadoInicializacion(Intent localIntent) {
 		// actualiza fin inicializacion
 		// Puts the status into the Intent
-		localIntent.setAction("net.selvevio.android.pos.des2.HOSTRECEIVED");
+		localIntent.setAction(Constantes.ACTION_RESP);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("net.selvevio.android.pos.des2.HOSTRECEIVED", respuesta);
-		localIntent.putExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.OUT", mensajeResultado);
+		localIntent.putExtra(Constantes.ACTION_RESP, respuesta);
+		localIntent.putExtra(Constantes.PARAM_OUT_MSG, mensajeResultado);
 		// Broadcasts the Intent
 		sendBroadcast(localIntent);
 	}
@@ -302,13 +303,13 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	 */
 	@Override
 	public void catchException(Exception exc) {
-		respuesta = "net.selvevio.android.pos.des2.HOSTEXCEPTION";
+		respuesta = Constantes.ACTION_EXCEPCION;
 		mensajeResultado = getString(R.string.la_carga_de_productos_no_se_completo);
 		mensajeResultado += getString(R.string.excepcion) + exc.getMessage();
 	}
 	@Override
 	public void catchRespuestaErronea(RespuestaErroneaException exc) {
-		respuesta = "net.selvevio.android.pos.des2.HOSTEXCEPTION";
+		respuesta = Constantes.ACTION_EXCEPCION;
 		mensajeResultado = getString(R.string.la_carga_de_productos_no_se_completo);
 		mensajeResultado += exc.getMessage() + "\n";
 		mensajeResultado += getString(R.string.error_) + exc.getError() + "- " + exc.getRespuesta().getError();
@@ -407,9 +408,9 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	    	builder.setContentText(getText(R.string.actualizando_productos) + ": " + mensaje);
 	        // Issues the notification 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
-				notifyManager.notify("FCMessage", 0, builder.build());
+				notifyManager.notify(FCMessageNotification.NOTIFICATION_TAG, 0, builder.build());
 			} else {
-				notifyManager.notify("FCMessage".hashCode(), builder.build());
+				notifyManager.notify(FCMessageNotification.NOTIFICATION_TAG.hashCode(), builder.build());
 		    }
 		} catch (Exception e) {
 		}
@@ -418,10 +419,10 @@ public class OperacionHostIntentService extends IntentService implements Excepti
 	private void broadcastProgreso(String mensaje, double progreso) {
 		// Puts the progress into the Intent
 		Intent localIntent = new Intent();
-		localIntent.setAction("net.selvevio.android.pos.des2.HOSTUPDATED");
+		localIntent.setAction(Constantes.ACTION_RESP_UPDATE);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.UPDATE_PROGRESS", progreso);
-        localIntent.putExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.UPDATE_MESSAGE", mensaje);
+		localIntent.putExtra(Constantes.PARAM_OUT_UPDATE_PROGRESS, progreso);
+        localIntent.putExtra(Constantes.PARAM_OUT_UPDATE_MESSAGE, mensaje);
 		
 		// Broadcasts the Intent
 		sendBroadcast(localIntent);
