@@ -54,14 +54,11 @@ public class ImageInfo {
 			String imageName, String md5,
 			long len) throws UnsupportedEncodingException,
 			MalformedURLException {
-		String logoRequest;
-		logoRequest = getRequestAddress(serverAddress);		
+		String logoRequest = getRequestAddress(serverAddress);		
 		String parameters = encodeQueryParameters(imageName, md5, len);
 		logoRequest = preparaPeticionMasParametros(logoRequest,
 				parameters);
-		URL url;
-		url = new URL(logoRequest);
-		return url;
+		return new URL(logoRequest);
 	}
 
 	private static String encodeQueryParameters(String nombreLogo,
@@ -71,12 +68,10 @@ public class ImageInfo {
 		final String pNombreLogo = URLEncoder.encode(nombreLogo,
 				"UTF-8");
 		final String pMD5 = URLEncoder.encode(md5, "UTF-8");
-
-		final long pLen = len;
 		
 		parameters = "description=" + pNombreLogo;
 		parameters += "&md5=" + pMD5;
-		parameters += "&len=" + pLen;
+		parameters += "&len=" + len;
 		return parameters;
 	}
 
@@ -87,11 +82,9 @@ public class ImageInfo {
 	}
 
 	private static String getRequestAddress(String direccionServer) {
-		String addressRetorno = direccionServer;
-		
 		// Adds a slash only when it is missing, so an address that already ends in "/" does not
 		// get "//".
-		String terminador = addressRetorno.endsWith("/") ? "" : "/";
+		String terminador = direccionServer.endsWith("/") ? "" : "/";
 			
 		return direccionServer
 				+ terminador
