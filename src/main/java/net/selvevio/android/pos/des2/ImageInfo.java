@@ -148,7 +148,7 @@ public class ImageInfo {
 			// buffer from 2048 to 4096 to 6144, and it is then cut to 5000.
 			if (-1 == len) {
 				// Unknown length: read into a buffer that grows by READ_SIZE
-				int Offset = 0;
+				int offset = 0;
 
 				retorno = new byte[READ_SIZE];
 				int toRead = retorno.length;
@@ -157,13 +157,13 @@ public class ImageInfo {
 				
 				while (toRead > 0) {
 					int readedLen = -1;
-					if ((readedLen = in.read(retorno, Offset, toRead)) < 0){
-						copy = new byte[Offset];
-						System.arraycopy(retorno, 0, copy, 0, Offset);
+					if ((readedLen = in.read(retorno, offset, toRead)) < 0){
+						copy = new byte[offset];
+						System.arraycopy(retorno, 0, copy, 0, offset);
 						retorno = copy;
 						break;
 					} else {
-						Offset += readedLen;
+						offset += readedLen;
 						toRead -= readedLen;
 					}
 
@@ -189,11 +189,11 @@ public class ImageInfo {
 				// With a known length, the array is sized exactly. If the stream ends early, the
 				// EOFException raised below is an IOException, so the method returns null.
 				retorno = new byte[len];
-				int Offset = 0;
+				int offset = 0;
 
 				while (len > 0) {
 					int readedLen;
-					if ((readedLen = in.read(retorno, Offset, len)) < 0) {
+					if ((readedLen = in.read(retorno, offset, len)) < 0) {
 						try {
 							if (in != null) {
 								in.close();
@@ -204,7 +204,7 @@ public class ImageInfo {
 						throw new EOFException();
 					}
 
-					Offset += readedLen;
+					offset += readedLen;
 					len -= readedLen;
 
 					if (Thread.interrupted()) {
