@@ -33,6 +33,7 @@ import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.operacion.FCPos;
 import net.selvevio.android.pos.operacion.Sesion;
 import net.selvevio.android.pos.settings.Settings;
@@ -95,7 +96,7 @@ private Runnable compruebaFinInicializacionCallback = new Runnable() {
 		{
 			unsetOperacionEnProgreso();
 			stopWatchDog();
-			muestraDialogoResultadoInicializacion("net.selvevio.android.pos.des2.INICIALIZACIONOK", getString(R.string.carga_de_productos_satisfactoria_tpv)+Settings.getCodTPV());
+			muestraDialogoResultadoInicializacion(Constantes.ACTION_INICIALIZACION_OK, getString(R.string.carga_de_productos_satisfactoria_tpv)+Settings.getCodTPV());
 		}
 		else
 			resetComprobadorFinInicializacion();
@@ -329,14 +330,14 @@ private void registraHostBroadcastReceivers() {
 }
 
 private void registraHostBroadcastReceiverUpdate() {
-	IntentFilter filterUpdate = new IntentFilter("net.selvevio.android.pos.des2.HOSTUPDATED");
+	IntentFilter filterUpdate = new IntentFilter(Constantes.ACTION_RESP_UPDATE);
 	filterUpdate.addCategory(Intent.CATEGORY_DEFAULT);
 	hostReceiverUpdate = new HostBroadcastReceiverUpdate();
 	registerReceiver(hostReceiverUpdate, filterUpdate);
 }
 
 private void registraHostBroadcastReceiver() {
-	IntentFilter filter = new IntentFilter("net.selvevio.android.pos.des2.HOSTRECEIVED");
+	IntentFilter filter = new IntentFilter(Constantes.ACTION_RESP);
 	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	hostReceiver = new HostBroadcastReceiver();
 	registerReceiver(hostReceiver, filter);
@@ -499,7 +500,7 @@ private void inicializa(FCTpvDbAdapter db) {
 		ultimoProgreso = 0;
 		mostrarDialogoOperacionEnProceso(true);
 		Intent hostIntent = new Intent(this, OperacionHostIntentService.class);
-		hostIntent.putExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.IN", "net.selvevio.android.pos.des2.INICIALIZAR");
+		hostIntent.putExtra(Constantes.PARAM_IN_MSG, Constantes.ACTION_INICIALIZAR);
 		startService(hostIntent);
 		resetWatchDog();
 		resetComprobadorFinInicializacion();
@@ -610,7 +611,7 @@ private void informaYConsultaSincronizacion() {
 		builder.setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 	        	// sincroniza
-				lanzaActividadFormularioProducto("net.selvevio.android.pos.des2.SINCRONIZAR", null, null);
+				lanzaActividadFormularioProducto(Constantes.ACTION_SINCRONIZAR, null, null);
 			}
 		});
 
@@ -669,7 +670,7 @@ private void informaYConsultaSaldo() {
 		builder.setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 	        	// consulta de saldo
-				lanzaActividadFormularioProducto("net.selvevio.android.pos.des2.CONSULTAR_SALDO", null, null);
+				lanzaActividadFormularioProducto(Constantes.ACTION_CONSULTAR_SALDO, null, null);
 			}
 		});
 
@@ -950,11 +951,11 @@ public void onMenuProductosItemSelected(String producto, //nombre del producto
 public void muestraDialogoResultadoInicializacion(String accion, String mensaje){
 	try {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MenuProductosActivity.this, R.style.DialogosSelvevio));
-		if("net.selvevio.android.pos.des2.INICIALIZACIONOK".equals(accion)){
+		if(Constantes.ACTION_INICIALIZACION_OK.equals(accion)){
 			builder.setIcon(android.R.drawable.ic_dialog_info);
-		} else if ("net.selvevio.android.pos.des2.HOSTEXCEPTION".equals(accion)){
+		} else if (Constantes.ACTION_EXCEPCION.equals(accion)){
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
-		} else if ("net.selvevio.android.pos.des2.HOSTERROR".equals(accion)){
+		} else if (Constantes.ACTION_ERROR.equals(accion)){
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 		}
 		dialogoConecteAInternet = builder
@@ -1125,10 +1126,10 @@ public class HostBroadcastReceiverUpdate extends BroadcastReceiver {
 				resetWatchDog();
 				resetComprobadorFinInicializacion();
 
-				String mensaje = intent.getStringExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.UPDATE_MESSAGE");
+				String mensaje = intent.getStringExtra(Constantes.PARAM_OUT_UPDATE_MESSAGE);
 				if (mensaje == null || mensaje.isEmpty())
 					mensaje = getString(R.string.en_proceso);
-				double incremento = intent.getDoubleExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.UPDATE_PROGRESS", 0);
+				double incremento = intent.getDoubleExtra(Constantes.PARAM_OUT_UPDATE_PROGRESS, 0);
 				actualizaProgresoIncrementando(mensaje, incremento);
 			} catch (Exception e) {
 			}
@@ -1149,8 +1150,8 @@ public class HostBroadcastReceiver extends BroadcastReceiver {
 		unsetOperacionEnProgreso();
 		isInicializando=false;
 		mostrarDialogoOperacionEnProceso(false);
-		String accion = intent.getStringExtra("net.selvevio.android.pos.des2.HOSTRECEIVED");
-		String text = intent.getStringExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.OUT");
+		String accion = intent.getStringExtra(Constantes.ACTION_RESP);
+		String text = intent.getStringExtra(Constantes.PARAM_OUT_MSG);
 		stopWatchDog();
 		stopComprobadorFinInicializacion();
 		Settings.setPin("");
