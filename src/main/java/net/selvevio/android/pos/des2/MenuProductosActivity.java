@@ -430,20 +430,20 @@ protected void onDestroy() {
 protected void onSaveInstanceState(Bundle outState) {
 	super.onSaveInstanceState(outState);
 	if(viewPager!=null)
-		outState.putInt("PAGINA_ACTUAL", viewPager.getCurrentItem());
+		outState.putInt(PAGINA_ACTUAL, viewPager.getCurrentItem());
 	else
-		outState.putInt("PAGINA_ACTUAL", paginaActual);
+		outState.putInt(PAGINA_ACTUAL, paginaActual);
 	
 	// guarda el submenú y la pila de navegación en que está el usuario
 	if(submenuActualNoEsPadre()){
-		outState.putString("SUBMENU_ACTUAL", submenuActual);
-		outState.putStringArray("STACK_ACTUAL", getStackNavegacionActual());
-		outState.putString("SUBMENU_ANTERIOR", submenuAnterior);
+		outState.putString(SUBMENU_ACTUAL, submenuActual);
+		outState.putStringArray(STACK_ACTUAL, getStackNavegacionActual());
+		outState.putString(SUBMENU_ANTERIOR, submenuAnterior);
 	}
 	else{
-		outState.putString("SUBMENU_ACTUAL", "00000000");
-		outState.putString("SUBMENU_ANTERIOR", "00000000");
-		outState.putStringArray("STACK_ACTUAL", new String[0]);
+		outState.putString(SUBMENU_ACTUAL, "00000000");
+		outState.putString(SUBMENU_ANTERIOR, "00000000");
+		outState.putStringArray(STACK_ACTUAL, new String[0]);
 	}
 	
 	// The isInicializando flag is not restored in onCreate; only the message and percentage are
@@ -589,9 +589,9 @@ private void lanzaActividadFormularioProducto(String accion, String nivelMenu, S
 
 private void incluyeArgumentosFormularioProducto(Intent intent,
 		String accion, String nivelMenu, String operacion) {
-	intent.putExtra("item_id", accion);
-	intent.putExtra("item_nivelmenu", nivelMenu);
-	intent.putExtra("item_operacion", operacion);
+	intent.putExtra(FormularioProductoFragment.ARG_ITEM_ACCION_ID, accion);
+	intent.putExtra(FormularioProductoFragment.ARG_ITEM_NIVEL_MENU, nivelMenu);
+	intent.putExtra(FormularioProductoFragment.ARG_ITEM_OPERACION, operacion);
 }
 
 private void copiaASesionOperacionPendiente() {
@@ -1038,12 +1038,12 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 			// destroyed.
 			referenceMap.put(position, fragment);
 			Bundle args = new Bundle();
-			args.putString("net.selvevio.android.pos.des2.NIVEL_PADRE", nivelMenuFragment);
-			args.putInt("net.selvevio.android.pos.des2.PAGINA", position);
+			args.putString(ProductosThumbnailFragment.ARG_NIVEL_PADRE, nivelMenuFragment);
+			args.putInt(ProductosThumbnailFragment.ARG_PAGINA, position);
 			if (paginaActual==position) {
 				// recupera la ubicación del menú que tenía el usuario en la página actual
 				if (submenuAnteriorNoEsPadre()) {
-					args.putString("net.selvevio.android.pos.des2.SUBMENU", submenuAnterior);
+					args.putString(ProductosThumbnailFragment.ARG_SUBMENU, submenuAnterior);
 					submenuActual = submenuAnterior;
 					submenuAnterior = "00000000"; // se resetea el valor anterior
 												  // a "00000000"
