@@ -441,8 +441,8 @@ protected void onSaveInstanceState(Bundle outState) {
 		outState.putString(SUBMENU_ANTERIOR, submenuAnterior);
 	}
 	else{
-		outState.putString(SUBMENU_ACTUAL, "00000000");
-		outState.putString(SUBMENU_ANTERIOR, "00000000");
+		outState.putString(SUBMENU_ACTUAL, NIVEL_ORIGEN);
+		outState.putString(SUBMENU_ANTERIOR, NIVEL_ORIGEN);
 		outState.putStringArray(STACK_ACTUAL, new String[0]);
 	}
 	
@@ -477,7 +477,7 @@ private String[] getStackNavegacionActual() {
 }
 
 private boolean submenuActualNoEsPadre() {
-	return !submenuActual.isEmpty() && !submenuActual.equalsIgnoreCase("00000000");
+	return !submenuActual.isEmpty() && !submenuActual.equalsIgnoreCase(NIVEL_ORIGEN);
 }
 
 /**
@@ -854,8 +854,8 @@ private void muestraDialogoSeleccionTimeout() {
 			long milliseconds = (hourOfDay * 60 * 60 + minute * 60) * 1000;
 			
 			//control de tiempo mínimo
-			if(milliseconds<5*60*1000){
-				milliseconds = 5*60*1000;
+			if(milliseconds<TIEMPO_MINIMO_MS){
+				milliseconds = TIEMPO_MINIMO_MS;
 				timeDialog.setCurrentHour(0);
 				timeDialog.setCurrentMinute(5);
 			}
@@ -1014,7 +1014,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	public SectionsPagerAdapter(FCTpvDbAdapter db, FragmentManager fm) {
 		super(fm);
 		this.db = db;
-		this.nivelActual = "00000000";
+		this.nivelActual = NIVEL_ORIGEN;
 		this.cursorActual = db.getCategoriasMenu(Settings.getVersionMenu(),nivelActual);
 	}
 
@@ -1045,7 +1045,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 				if (submenuAnteriorNoEsPadre()) {
 					args.putString(ProductosThumbnailFragment.ARG_SUBMENU, submenuAnterior);
 					submenuActual = submenuAnterior;
-					submenuAnterior = "00000000"; // se resetea el valor anterior
+					submenuAnterior = NIVEL_ORIGEN; // se resetea el valor anterior
 												  // a "00000000"
 				}
 			}
@@ -1057,7 +1057,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	private boolean submenuAnteriorNoEsPadre() {
-		return submenuAnterior != null && !submenuAnterior.isEmpty() && !submenuAnterior.equalsIgnoreCase("00000000");
+		return submenuAnterior != null && !submenuAnterior.isEmpty() && !submenuAnterior.equalsIgnoreCase(NIVEL_ORIGEN);
 	}
 
 	@Override
@@ -1200,8 +1200,8 @@ private class OnViewPagerPageChangeListener implements
 	}
 
 	public void cancelaRecordatorioSubmenus() {
-		submenuActual = "00000000";
-		submenuAnterior = "00000000";
+		submenuActual = NIVEL_ORIGEN;
+		submenuAnterior = NIVEL_ORIGEN;
 	}
 }
 
@@ -1223,15 +1223,15 @@ public void onSubcarpetaPulsada(String submenuPulsado, String submenuPadre) {
 	// the stack is cleared. A non-top level pushes the parent so Back can return to it.
 	if(submenuActual.compareTo(submenuPadre)<0){ //Estás yendo a un submenú superior de donde estabas.
 		stack.clear();
-		submenuActual="00000000";
-		submenuAnterior="00000000";
+		submenuActual=NIVEL_ORIGEN;
+		submenuAnterior=NIVEL_ORIGEN;
 	} else if(submenuActualNoEsPadre() && stack != null) //Estás yendo a un nivel menor.
 		stack.push(submenuPadre);
 	else { //estás yendo al menú padre
 		if(stackSubmenus != null)
 			stack.clear();
-		submenuActual="00000000";
-		submenuAnterior="00000000";
+		submenuActual=NIVEL_ORIGEN;
+		submenuAnterior=NIVEL_ORIGEN;
 	}
 }
 
