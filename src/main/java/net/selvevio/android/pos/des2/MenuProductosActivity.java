@@ -718,8 +718,8 @@ public void onBackPressed() {
 		}
 	    	
 		if (submenuPadre != null && !submenuPadre.isEmpty()) {
-			ProductosThumbnailFragment fragmentd = (ProductosThumbnailFragment) sectionsPagerAdapter.getFragment(viewPager.getCurrentItem());
-			fragmentd.cambiaSubmenu(submenuPadre, "");
+			ProductosThumbnailFragment fragment = (ProductosThumbnailFragment) sectionsPagerAdapter.getFragment(viewPager.getCurrentItem());
+			fragment.cambiaSubmenu(submenuPadre, "");
 		}
 		else
 		{
@@ -1175,7 +1175,7 @@ private class OnViewPagerPageChangeListener implements
 		// Moving to another page forgets the remembered submenus, so they are not reopened on the
 		// wrong category.
 		if(i != paginaActual){
-			paginaActual = (int) i;
+			paginaActual = i;
 			cancelaRecordatorioSubmenus();
 		}
 		
