@@ -54,14 +54,14 @@ public class FormularioProductoActivity extends TimedActivity implements Formula
 	}
 	
 	private void copiaArgumentosExtrasFormularioA(Bundle arguments){
-		arguments.putString("item_id",
-				getIntent().getStringExtra("item_id"));
+		arguments.putString(FormularioProductoFragment.ARG_ITEM_ACCION_ID,
+				getIntent().getStringExtra(FormularioProductoFragment.ARG_ITEM_ACCION_ID));
 
-		arguments.putString("item_nivelmenu",
-				getIntent().getStringExtra("item_nivelmenu"));
+		arguments.putString(FormularioProductoFragment.ARG_ITEM_NIVEL_MENU,
+				getIntent().getStringExtra(FormularioProductoFragment.ARG_ITEM_NIVEL_MENU));
 
-		arguments.putString("item_operacion",
-				getIntent().getStringExtra("item_operacion"));
+		arguments.putString(FormularioProductoFragment.ARG_ITEM_OPERACION,
+				getIntent().getStringExtra(FormularioProductoFragment.ARG_ITEM_OPERACION));
 	}
 
 	@Override
