@@ -41,14 +41,14 @@ public class FormularioProductoActivity extends TimedActivity implements Formula
 			// every case.
 			copiaArgumentosExtrasFormularioA(arguments);
 			
-			FormularioProductoFragment menuDetailFragmen = new FormularioProductoFragment();
-			menuDetailFragmen.setArguments(arguments);
+			FormularioProductoFragment formularioFragment = new FormularioProductoFragment();
+			formularioFragment.setArguments(arguments);
 			// The retained fragment survives configuration changes, and the check above keeps a
 			// second copy from being added.
-			menuDetailFragmen.setRetainInstance(true);
+			formularioFragment.setRetainInstance(true);
 
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.menuitem_detail_container, menuDetailFragmen)
+					.add(R.id.menuitem_detail_container, formularioFragment)
 					.commit();
 		}
 	}
