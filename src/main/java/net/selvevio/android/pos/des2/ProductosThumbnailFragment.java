@@ -27,6 +27,7 @@ import java.util.List;
 
 import net.selvevio.android.pos.db.FCTpvAbstractCustomCursorLoader;
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.settings.Settings;
 
 /**
@@ -632,18 +633,18 @@ public class ProductosThumbnailFragment extends Fragment implements
 					// with opsbitmap 1. With opsbitmap 11 and flags "0", no branch applies and no
 					// callback is made.
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.CONSULTA", nivel,
+							Constantes.ACTION_CONSULTA, nivel,
 							ProductosThumbnailFragment.OP_CONSULTA);
 				} else if (listaOperaciones.contains(ProductosThumbnailFragment.OP_VENTA)
 						&& (mostrarProductosAdjuntos || listaOperaciones.size() == 1)) {
 					// baraja de posibilidades: solo venta，venta y consulta
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.VENTA", nivel,
+							Constantes.ACTION_VENTA, nivel,
 							ProductosThumbnailFragment.OP_VENTA);
 				} else if (listaOperaciones.contains(ProductosThumbnailFragment.OP_DEVOLUCION)
 						&& mostrarProductosAdjuntos) {
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.DEVOLUCION", nivel,
+							Constantes.ACTION_DEVOLUCION, nivel,
 							ProductosThumbnailFragment.OP_DEVOLUCION);
 				}
 
@@ -652,7 +653,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 				else if (listaOperaciones.contains(ProductosThumbnailFragment.OP_CONSULTA)
 						&& mostrarProductosAdjuntos) {
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.CONSULTA", nivel,
+							Constantes.ACTION_CONSULTA, nivel,
 							ProductosThumbnailFragment.OP_CONSULTA);
 				}
 			}
@@ -893,7 +894,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 		    
 	        case R.id.venta:
 				callback.onMenuProductosItemSelected(codigoProducto,
-						"net.selvevio.android.pos.des2.VENTA", nivelProducto,
+						Constantes.ACTION_VENTA, nivelProducto,
 						ProductosThumbnailFragment.OP_VENTA);
 				
 	            // Closing the bar leads to onDestroyActionMode, which deselects the grid cell.
@@ -902,14 +903,14 @@ public class ProductosThumbnailFragment extends Fragment implements
 	            
 	        case R.id.devolucion:
 				callback.onMenuProductosItemSelected(codigoProducto,
-						"net.selvevio.android.pos.des2.DEVOLUCION", nivelProducto,
+						Constantes.ACTION_DEVOLUCION, nivelProducto,
 						ProductosThumbnailFragment.OP_DEVOLUCION);
 				
 	            mode.finish(); // Action picked, so close the CAB
 	            break;	
 	        case R.id.consulta:
 				callback.onMenuProductosItemSelected(codigoProducto,
-						"net.selvevio.android.pos.des2.CONSULTA", nivelProducto,
+						Constantes.ACTION_CONSULTA, nivelProducto,
 						ProductosThumbnailFragment.OP_CONSULTA);
 				
 	            mode.finish(); // Action picked, so close the CAB
