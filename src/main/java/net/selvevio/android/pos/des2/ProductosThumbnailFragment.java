@@ -311,7 +311,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 					if (view.getId() == R.id.overflowIcon) {
 						final ImageView imageOverflowView = (ImageView) view;
 						// The overflow icon shows only on products, never on the ATRAS_KEY_ID row.
-						final int visibilityFinal = esLineaFinal && keyId != (long)ATRAS_KEY_ID? View.VISIBLE
+						final int visibilityFinal = esLineaFinal && keyId != ATRAS_KEY_ID? View.VISIBLE
 								: View.GONE;
 						// Image changes are posted so they run on the UI thread after the current
 						// bind pass.
@@ -338,7 +338,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 							
 							// The ATRAS_KEY_ID row points back up, and its "procod" is stored as
 							// nivelPadre while it is being bound.
-							if (keyId == (long)ATRAS_KEY_ID) {
+							if (keyId == ATRAS_KEY_ID) {
 								nivelPadre = codigoProducto;
 								imageView.post(new Runnable() {
 									@Override
@@ -428,7 +428,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 	private void setLineaInferior() {
 		// The bottom line shows the name and logo of the folder currently in "nivel", so it must
 		// be refreshed whenever "nivel" changes.
-		String nombreNivelPadre = (String) db.getMenuCarpetaMap(Settings.getVersionMenu(), nivel).get("descripcion");
+		String nombreNivelPadre = db.getMenuCarpetaMap(Settings.getVersionMenu(), nivel).get("descripcion");
 		nombreNivelPadre= nombreNivelPadre.trim();
 		lineaInfoInferior.setText(nombreNivelPadre);
 		setImagenLineaInferior(nombreNivelPadre);
@@ -545,7 +545,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 				// reads it to find the cursor row.
 				viewGridSelectedId = posicion;
 				consumido = true;
-				actionMode = ((Activity) getActivity())
+				actionMode = getActivity()
 						.startActionMode(actionModeCallback);   
 			}
 		}
@@ -841,7 +841,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 				}
 				
 				// Vista personalizada con la imagen y el titulo del producto
-				LayoutInflater vi = (LayoutInflater) getActivity()
+				LayoutInflater vi = getActivity()
 				        .getLayoutInflater();
 				View customNav = vi.inflate(R.layout.contextual_menu_imagen_producto, null);
 				
