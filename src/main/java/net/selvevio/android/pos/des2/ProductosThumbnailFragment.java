@@ -84,7 +84,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 	 */
 	private Drawable carpetaRoja;
 	/**
-	 * Drawable「arriba」
+	 * Drawable "arriba"
 	 */
 	private Drawable atras;
 	/**
@@ -637,7 +637,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 							ProductosThumbnailFragment.OP_CONSULTA);
 				} else if (listaOperaciones.contains(ProductosThumbnailFragment.OP_VENTA)
 						&& (mostrarProductosAdjuntos || listaOperaciones.size() == 1)) {
-					// baraja de posibilidades: solo venta，venta y consulta
+					// baraja de posibilidades: solo venta, venta y consulta
 					callback.onMenuProductosItemSelected(codigoProducto,
 							Constantes.ACTION_VENTA, nivel,
 							ProductosThumbnailFragment.OP_VENTA);
