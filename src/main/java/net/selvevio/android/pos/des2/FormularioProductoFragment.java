@@ -55,6 +55,7 @@ import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.exc.ProtocoloException;
 import net.selvevio.android.pos.exc.RespuestaErroneaException;
 import net.selvevio.android.pos.factory.FCTpvFormulario;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.operacion.ExceptionListenerIface;
 import net.selvevio.android.pos.operacion.FCPos;
 import net.selvevio.android.pos.operacion.FCUtils;
@@ -146,11 +147,11 @@ public class FormularioProductoFragment extends Fragment {
 	static {
 		// Maps the item_id argument to a one-letter operation code. An item_id not listed here
 		// leaves operacion null, and onCreateView dereferences it.
-		OPERACIONES.put("net.selvevio.android.pos.des2.VENTA", OP_VENTA_V);
-		OPERACIONES.put("net.selvevio.android.pos.des2.DEVOLUCION", OP_DEVOLUCION_D);
-		OPERACIONES.put("net.selvevio.android.pos.des2.CONSULTA", OP_CONSULTA_X);
-		OPERACIONES.put("net.selvevio.android.pos.des2.SINCRONIZAR", OP_SINCRONIZACION_S);
-		OPERACIONES.put("net.selvevio.android.pos.des2.CONSULTAR_SALDO", OP_CONSULTA_SALDO);
+		OPERACIONES.put(Constantes.ACTION_VENTA, OP_VENTA_V);
+		OPERACIONES.put(Constantes.ACTION_DEVOLUCION, OP_DEVOLUCION_D);
+		OPERACIONES.put(Constantes.ACTION_CONSULTA, OP_CONSULTA_X);
+		OPERACIONES.put(Constantes.ACTION_SINCRONIZAR, OP_SINCRONIZACION_S);
+		OPERACIONES.put(Constantes.ACTION_CONSULTAR_SALDO, OP_CONSULTA_SALDO);
 	}
 
 	public interface Callbacks {
@@ -521,7 +522,7 @@ public class FormularioProductoFragment extends Fragment {
 				}
 				else {
 					Intent detailIntent = new Intent(getActivity(), FormularioProductoActivity.class);
-					detailIntent.putExtra(ARG_ITEM_ACCION_ID, "net.selvevio.android.pos.des2.VENTA");
+					detailIntent.putExtra(ARG_ITEM_ACCION_ID, Constantes.ACTION_VENTA);
 					detailIntent.putExtra(ARG_ITEM_NIVEL_MENU, db.getMenuNivelProducto(Settings.getVersionMenu(), siguienteProducto));
 					detailIntent.putExtra(ARG_ITEM_OPERACION, siguienteOperacion);	
 					siguienteFormulario(detailIntent);
