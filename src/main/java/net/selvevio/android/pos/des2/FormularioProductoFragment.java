@@ -2081,11 +2081,11 @@ public class FormularioProductoFragment extends Fragment {
 			String mtiNext = Sesion.getInstancia().getMtiNext();
 			String processCodeNext = Sesion.getInstancia().getProcesscodeNext();
 			if (mtiNext != null && processCodeNext != null) {
-				if ("0800".equals(mtiNext) && ("930100".equals(processCodeNext)
-					|| "930200".equals(processCodeNext)
-					|| "930300".equals(processCodeNext)
-					|| "930400".equals(processCodeNext)
-					|| "930500".equals(processCodeNext)
+				if (Constantes.MTI_INICIALIZACON.equals(mtiNext) && (Constantes.PROCESSCODE_INICIALIZACION.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_PARAMVARIABLES.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_FORMATOS.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_MENUS.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_TARJETAS.equals(processCodeNext)
 					|| actualizarProductos)
 						) {
 					forzarInicializacion();
@@ -2119,7 +2119,7 @@ public class FormularioProductoFragment extends Fragment {
 				public void solicitarSiguienteOperacion() {
 					final String mti = Sesion.getInstancia().getMtiNext();
 					final String processCode = Sesion.getInstancia().getProcesscodeNext();
-					if ("0200".equals(mti) && "000100".equals(processCode)) {
+					if (Constantes.MTI_VENTA.equals(mti) && Constantes.PROCESSCODE_VENTA.equals(processCode)) {
 						siguienteOperacion = FormularioProductoFragment.OP_VENTA_V;
 						siguienteProducto = Sesion.getInstancia().getProcodNext();
 					}
