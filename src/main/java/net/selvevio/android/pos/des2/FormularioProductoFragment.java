@@ -1523,7 +1523,7 @@ public class FormularioProductoFragment extends Fragment {
 		
 		while (m.find()) {
 		    try {
-		        String campo = (String) r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
+		        String campo = r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
 		        campo = Matcher.quoteReplacement(campo);
 		        m.appendReplacement(resultado,  campo);
 		    }
@@ -1547,7 +1547,7 @@ public class FormularioProductoFragment extends Fragment {
 
 		while (m.find()) {
 		    try {
-		        String campo = (String) r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
+		        String campo = r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
 		        campo = Matcher.quoteReplacement(campo);
 		        m.appendReplacement(resultado,  campo);
 		    }
@@ -1574,7 +1574,7 @@ public class FormularioProductoFragment extends Fragment {
 		        int campoIso = Integer.parseInt(m.group(1));
 		        String campo;
 		        if(campoIso == 48) {
-			        campo = (String) r.getCampo48().get(0);
+			        campo = r.getCampo48().get(0);
 		        }
 		        else {
 			        campo = r.getIsoRespuesta().getString(campoIso);
