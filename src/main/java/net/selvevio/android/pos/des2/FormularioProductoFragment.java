@@ -1140,11 +1140,9 @@ public class FormularioProductoFragment extends Fragment {
 	private void muestraTique(final String tiqueAMostrar,
 			final RespuestaIface respuestaAMostrar, final int columnasTique) {
 		textoDelTique.post(new Runnable() {
-			final String tique = tiqueAMostrar;
-			final RespuestaIface respuesta = respuestaAMostrar;
 
 			public void run() {
-				final CharSequence tiqueProcesado = procesaTique(tique, respuesta, 32);
+				final CharSequence tiqueProcesado = procesaTique(tiqueAMostrar, respuestaAMostrar, columnasTique);
 				cacheTique = tiqueProcesado;
 				textoDelTique.postDelayed(new Runnable() {
 
