@@ -227,8 +227,8 @@ public class FormularioProductoFragment extends Fragment {
 	private boolean sePuedeDarPorSincronizada = false;
 	protected OperacionPendienteSincronizacion operacionPendienteSyn;
 	
-	private Object appearanceNormal;
-	private Object appearanceSmall;
+	private TextAppearanceSpan appearanceNormal;
+	private TextAppearanceSpan appearanceSmall;
 	
 	/**
 	 * The host activity must implement Callbacks; otherwise attaching fails with a message naming
@@ -1765,17 +1765,17 @@ public class FormularioProductoFragment extends Fragment {
 		        
 				String tipoFuente = ISOUtil.hexString(m.group(0).substring(0, 1).getBytes());
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1F_US_NEGRITA_DOBLE_ANCHO)) {
-					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap(appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1E_RS_DOBLE_ANCHO_ALTO)) {
-					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap(appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1D_GS_REDUCIDA)) {
-					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceSmall), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap(appearanceSmall), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
