@@ -7,7 +7,7 @@ package net.selvevio.android.pos.des2;
  */
 public interface ActualizaProgresoCallback {
 	/**
-	 * Called as the task advances, with a message and maxima.
+	 * Called as the task advances, with a message and the progress increment.
 	 */
-	void actualizaProgreso(String mensaje, double maxima);
+	void actualizaProgreso(String mensaje, double incremento);
 }
