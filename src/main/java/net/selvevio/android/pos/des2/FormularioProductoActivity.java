@@ -41,27 +41,27 @@ public class FormularioProductoActivity extends TimedActivity implements Formula
 			// every case.
 			copiaArgumentosExtrasFormularioA(arguments);
 			
-			FormularioProductoFragment menuDetailFragmen = new FormularioProductoFragment();
-			menuDetailFragmen.setArguments(arguments);
+			FormularioProductoFragment formularioFragment = new FormularioProductoFragment();
+			formularioFragment.setArguments(arguments);
 			// The retained fragment survives configuration changes, and the check above keeps a
 			// second copy from being added.
-			menuDetailFragmen.setRetainInstance(true);
+			formularioFragment.setRetainInstance(true);
 
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.menuitem_detail_container, menuDetailFragmen)
+					.add(R.id.menuitem_detail_container, formularioFragment)
 					.commit();
 		}
 	}
 	
 	private void copiaArgumentosExtrasFormularioA(Bundle arguments){
-		arguments.putString("item_id",
-				getIntent().getStringExtra("item_id"));
+		arguments.putString(FormularioProductoFragment.ARG_ITEM_ACCION_ID,
+				getIntent().getStringExtra(FormularioProductoFragment.ARG_ITEM_ACCION_ID));
 
-		arguments.putString("item_nivelmenu",
-				getIntent().getStringExtra("item_nivelmenu"));
+		arguments.putString(FormularioProductoFragment.ARG_ITEM_NIVEL_MENU,
+				getIntent().getStringExtra(FormularioProductoFragment.ARG_ITEM_NIVEL_MENU));
 
-		arguments.putString("item_operacion",
-				getIntent().getStringExtra("item_operacion"));
+		arguments.putString(FormularioProductoFragment.ARG_ITEM_OPERACION,
+				getIntent().getStringExtra(FormularioProductoFragment.ARG_ITEM_OPERACION));
 	}
 
 	@Override

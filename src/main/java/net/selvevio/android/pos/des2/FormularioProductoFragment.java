@@ -55,6 +55,7 @@ import net.selvevio.android.pos.db.FCTpvDbAdapter;
 import net.selvevio.android.pos.exc.ProtocoloException;
 import net.selvevio.android.pos.exc.RespuestaErroneaException;
 import net.selvevio.android.pos.factory.FCTpvFormulario;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.operacion.ExceptionListenerIface;
 import net.selvevio.android.pos.operacion.FCPos;
 import net.selvevio.android.pos.operacion.FCUtils;
@@ -146,11 +147,11 @@ public class FormularioProductoFragment extends Fragment {
 	static {
 		// Maps the item_id argument to a one-letter operation code. An item_id not listed here
 		// leaves operacion null, and onCreateView dereferences it.
-		OPERACIONES.put("net.selvevio.android.pos.des2.VENTA", OP_VENTA_V);
-		OPERACIONES.put("net.selvevio.android.pos.des2.DEVOLUCION", OP_DEVOLUCION_D);
-		OPERACIONES.put("net.selvevio.android.pos.des2.CONSULTA", OP_CONSULTA_X);
-		OPERACIONES.put("net.selvevio.android.pos.des2.SINCRONIZAR", OP_SINCRONIZACION_S);
-		OPERACIONES.put("net.selvevio.android.pos.des2.CONSULTAR_SALDO", OP_CONSULTA_SALDO);
+		OPERACIONES.put(Constantes.ACTION_VENTA, OP_VENTA_V);
+		OPERACIONES.put(Constantes.ACTION_DEVOLUCION, OP_DEVOLUCION_D);
+		OPERACIONES.put(Constantes.ACTION_CONSULTA, OP_CONSULTA_X);
+		OPERACIONES.put(Constantes.ACTION_SINCRONIZAR, OP_SINCRONIZACION_S);
+		OPERACIONES.put(Constantes.ACTION_CONSULTAR_SALDO, OP_CONSULTA_SALDO);
 	}
 
 	public interface Callbacks {
@@ -226,8 +227,8 @@ public class FormularioProductoFragment extends Fragment {
 	private boolean sePuedeDarPorSincronizada = false;
 	protected OperacionPendienteSincronizacion operacionPendienteSyn;
 	
-	private Object appearanceNormal;
-	private Object appearanceSmall;
+	private TextAppearanceSpan appearanceNormal;
+	private TextAppearanceSpan appearanceSmall;
 	
 	/**
 	 * The host activity must implement Callbacks; otherwise attaching fails with a message naming
@@ -521,7 +522,7 @@ public class FormularioProductoFragment extends Fragment {
 				}
 				else {
 					Intent detailIntent = new Intent(getActivity(), FormularioProductoActivity.class);
-					detailIntent.putExtra(ARG_ITEM_ACCION_ID, "net.selvevio.android.pos.des2.VENTA");
+					detailIntent.putExtra(ARG_ITEM_ACCION_ID, Constantes.ACTION_VENTA);
 					detailIntent.putExtra(ARG_ITEM_NIVEL_MENU, db.getMenuNivelProducto(Settings.getVersionMenu(), siguienteProducto));
 					detailIntent.putExtra(ARG_ITEM_OPERACION, siguienteOperacion);	
 					siguienteFormulario(detailIntent);
@@ -1139,11 +1140,9 @@ public class FormularioProductoFragment extends Fragment {
 	private void muestraTique(final String tiqueAMostrar,
 			final RespuestaIface respuestaAMostrar, final int columnasTique) {
 		textoDelTique.post(new Runnable() {
-			final String tique = tiqueAMostrar;
-			final RespuestaIface respuesta = respuestaAMostrar;
 
 			public void run() {
-				final CharSequence tiqueProcesado = procesaTique(tique, respuesta, 32);
+				final CharSequence tiqueProcesado = procesaTique(tiqueAMostrar, respuestaAMostrar, columnasTique);
 				cacheTique = tiqueProcesado;
 				textoDelTique.postDelayed(new Runnable() {
 
@@ -1522,7 +1521,7 @@ public class FormularioProductoFragment extends Fragment {
 		
 		while (m.find()) {
 		    try {
-		        String campo = (String) r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
+		        String campo = r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
 		        campo = Matcher.quoteReplacement(campo);
 		        m.appendReplacement(resultado,  campo);
 		    }
@@ -1546,7 +1545,7 @@ public class FormularioProductoFragment extends Fragment {
 
 		while (m.find()) {
 		    try {
-		        String campo = (String) r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
+		        String campo = r.getCampo60().get(Integer.parseInt(m.group(1)) - 1);
 		        campo = Matcher.quoteReplacement(campo);
 		        m.appendReplacement(resultado,  campo);
 		    }
@@ -1573,7 +1572,7 @@ public class FormularioProductoFragment extends Fragment {
 		        int campoIso = Integer.parseInt(m.group(1));
 		        String campo;
 		        if(campoIso == 48) {
-			        campo = (String) r.getCampo48().get(0);
+			        campo = r.getCampo48().get(0);
 		        }
 		        else {
 			        campo = r.getIsoRespuesta().getString(campoIso);
@@ -1766,17 +1765,17 @@ public class FormularioProductoFragment extends Fragment {
 		        
 				String tipoFuente = ISOUtil.hexString(m.group(0).substring(0, 1).getBytes());
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1F_US_NEGRITA_DOBLE_ANCHO)) {
-					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap(appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1E_RS_DOBLE_ANCHO_ALTO)) {
-					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap(appearanceNormal), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
 				if(tipoFuente.equals(FormularioProductoFragment.IMP_1D_GS_REDUCIDA)) {
-					buf.setSpan(CharacterStyle.wrap((CharacterStyle) appearanceSmall), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					buf.setSpan(CharacterStyle.wrap(appearanceSmall), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					buf.setSpan(new ForegroundColorSpan(Color.rgb(40, 40, 40)), inicioSpan, finSpan,  Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				
@@ -2080,11 +2079,11 @@ public class FormularioProductoFragment extends Fragment {
 			String mtiNext = Sesion.getInstancia().getMtiNext();
 			String processCodeNext = Sesion.getInstancia().getProcesscodeNext();
 			if (mtiNext != null && processCodeNext != null) {
-				if ("0800".equals(mtiNext) && ("930100".equals(processCodeNext)
-					|| "930200".equals(processCodeNext)
-					|| "930300".equals(processCodeNext)
-					|| "930400".equals(processCodeNext)
-					|| "930500".equals(processCodeNext)
+				if (Constantes.MTI_INICIALIZACON.equals(mtiNext) && (Constantes.PROCESSCODE_INICIALIZACION.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_PARAMVARIABLES.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_FORMATOS.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_MENUS.equals(processCodeNext)
+					|| Constantes.PROCESSCODE_TARJETAS.equals(processCodeNext)
 					|| actualizarProductos)
 						) {
 					forzarInicializacion();
@@ -2118,7 +2117,7 @@ public class FormularioProductoFragment extends Fragment {
 				public void solicitarSiguienteOperacion() {
 					final String mti = Sesion.getInstancia().getMtiNext();
 					final String processCode = Sesion.getInstancia().getProcesscodeNext();
-					if ("0200".equals(mti) && "000100".equals(processCode)) {
+					if (Constantes.MTI_VENTA.equals(mti) && Constantes.PROCESSCODE_VENTA.equals(processCode)) {
 						siguienteOperacion = FormularioProductoFragment.OP_VENTA_V;
 						siguienteProducto = Sesion.getInstancia().getProcodNext();
 					}

@@ -33,6 +33,7 @@ import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.operacion.FCPos;
 import net.selvevio.android.pos.operacion.Sesion;
 import net.selvevio.android.pos.settings.Settings;
@@ -95,7 +96,7 @@ private Runnable compruebaFinInicializacionCallback = new Runnable() {
 		{
 			unsetOperacionEnProgreso();
 			stopWatchDog();
-			muestraDialogoResultadoInicializacion("net.selvevio.android.pos.des2.INICIALIZACIONOK", getString(R.string.carga_de_productos_satisfactoria_tpv)+Settings.getCodTPV());
+			muestraDialogoResultadoInicializacion(Constantes.ACTION_INICIALIZACION_OK, getString(R.string.carga_de_productos_satisfactoria_tpv)+Settings.getCodTPV());
 		}
 		else
 			resetComprobadorFinInicializacion();
@@ -329,14 +330,14 @@ private void registraHostBroadcastReceivers() {
 }
 
 private void registraHostBroadcastReceiverUpdate() {
-	IntentFilter filterUpdate = new IntentFilter("net.selvevio.android.pos.des2.HOSTUPDATED");
+	IntentFilter filterUpdate = new IntentFilter(Constantes.ACTION_RESP_UPDATE);
 	filterUpdate.addCategory(Intent.CATEGORY_DEFAULT);
 	hostReceiverUpdate = new HostBroadcastReceiverUpdate();
 	registerReceiver(hostReceiverUpdate, filterUpdate);
 }
 
 private void registraHostBroadcastReceiver() {
-	IntentFilter filter = new IntentFilter("net.selvevio.android.pos.des2.HOSTRECEIVED");
+	IntentFilter filter = new IntentFilter(Constantes.ACTION_RESP);
 	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	hostReceiver = new HostBroadcastReceiver();
 	registerReceiver(hostReceiver, filter);
@@ -429,20 +430,20 @@ protected void onDestroy() {
 protected void onSaveInstanceState(Bundle outState) {
 	super.onSaveInstanceState(outState);
 	if(viewPager!=null)
-		outState.putInt("PAGINA_ACTUAL", viewPager.getCurrentItem());
+		outState.putInt(PAGINA_ACTUAL, viewPager.getCurrentItem());
 	else
-		outState.putInt("PAGINA_ACTUAL", paginaActual);
+		outState.putInt(PAGINA_ACTUAL, paginaActual);
 	
 	// guarda el submenú y la pila de navegación en que está el usuario
 	if(submenuActualNoEsPadre()){
-		outState.putString("SUBMENU_ACTUAL", submenuActual);
-		outState.putStringArray("STACK_ACTUAL", getStackNavegacionActual());
-		outState.putString("SUBMENU_ANTERIOR", submenuAnterior);
+		outState.putString(SUBMENU_ACTUAL, submenuActual);
+		outState.putStringArray(STACK_ACTUAL, getStackNavegacionActual());
+		outState.putString(SUBMENU_ANTERIOR, submenuAnterior);
 	}
 	else{
-		outState.putString("SUBMENU_ACTUAL", "00000000");
-		outState.putString("SUBMENU_ANTERIOR", "00000000");
-		outState.putStringArray("STACK_ACTUAL", new String[0]);
+		outState.putString(SUBMENU_ACTUAL, NIVEL_ORIGEN);
+		outState.putString(SUBMENU_ANTERIOR, NIVEL_ORIGEN);
+		outState.putStringArray(STACK_ACTUAL, new String[0]);
 	}
 	
 	// The isInicializando flag is not restored in onCreate; only the message and percentage are
@@ -476,7 +477,7 @@ private String[] getStackNavegacionActual() {
 }
 
 private boolean submenuActualNoEsPadre() {
-	return !submenuActual.isEmpty() && !submenuActual.equalsIgnoreCase("00000000");
+	return !submenuActual.isEmpty() && !submenuActual.equalsIgnoreCase(NIVEL_ORIGEN);
 }
 
 /**
@@ -499,7 +500,7 @@ private void inicializa(FCTpvDbAdapter db) {
 		ultimoProgreso = 0;
 		mostrarDialogoOperacionEnProceso(true);
 		Intent hostIntent = new Intent(this, OperacionHostIntentService.class);
-		hostIntent.putExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.IN", "net.selvevio.android.pos.des2.INICIALIZAR");
+		hostIntent.putExtra(Constantes.PARAM_IN_MSG, Constantes.ACTION_INICIALIZAR);
 		startService(hostIntent);
 		resetWatchDog();
 		resetComprobadorFinInicializacion();
@@ -588,9 +589,9 @@ private void lanzaActividadFormularioProducto(String accion, String nivelMenu, S
 
 private void incluyeArgumentosFormularioProducto(Intent intent,
 		String accion, String nivelMenu, String operacion) {
-	intent.putExtra("item_id", accion);
-	intent.putExtra("item_nivelmenu", nivelMenu);
-	intent.putExtra("item_operacion", operacion);
+	intent.putExtra(FormularioProductoFragment.ARG_ITEM_ACCION_ID, accion);
+	intent.putExtra(FormularioProductoFragment.ARG_ITEM_NIVEL_MENU, nivelMenu);
+	intent.putExtra(FormularioProductoFragment.ARG_ITEM_OPERACION, operacion);
 }
 
 private void copiaASesionOperacionPendiente() {
@@ -610,7 +611,7 @@ private void informaYConsultaSincronizacion() {
 		builder.setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 	        	// sincroniza
-				lanzaActividadFormularioProducto("net.selvevio.android.pos.des2.SINCRONIZAR", null, null);
+				lanzaActividadFormularioProducto(Constantes.ACTION_SINCRONIZAR, null, null);
 			}
 		});
 
@@ -669,7 +670,7 @@ private void informaYConsultaSaldo() {
 		builder.setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 	        	// consulta de saldo
-				lanzaActividadFormularioProducto("net.selvevio.android.pos.des2.CONSULTAR_SALDO", null, null);
+				lanzaActividadFormularioProducto(Constantes.ACTION_CONSULTAR_SALDO, null, null);
 			}
 		});
 
@@ -717,8 +718,8 @@ public void onBackPressed() {
 		}
 	    	
 		if (submenuPadre != null && !submenuPadre.isEmpty()) {
-			ProductosThumbnailFragment fragmentd = (ProductosThumbnailFragment) sectionsPagerAdapter.getFragment(viewPager.getCurrentItem());
-			fragmentd.cambiaSubmenu(submenuPadre, "");
+			ProductosThumbnailFragment fragment = (ProductosThumbnailFragment) sectionsPagerAdapter.getFragment(viewPager.getCurrentItem());
+			fragment.cambiaSubmenu(submenuPadre, "");
 		}
 		else
 		{
@@ -853,8 +854,8 @@ private void muestraDialogoSeleccionTimeout() {
 			long milliseconds = (hourOfDay * 60 * 60 + minute * 60) * 1000;
 			
 			//control de tiempo mínimo
-			if(milliseconds<5*60*1000){
-				milliseconds = 5*60*1000;
+			if(milliseconds<TIEMPO_MINIMO_MS){
+				milliseconds = TIEMPO_MINIMO_MS;
 				timeDialog.setCurrentHour(0);
 				timeDialog.setCurrentMinute(5);
 			}
@@ -950,11 +951,11 @@ public void onMenuProductosItemSelected(String producto, //nombre del producto
 public void muestraDialogoResultadoInicializacion(String accion, String mensaje){
 	try {
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MenuProductosActivity.this, R.style.DialogosSelvevio));
-		if("net.selvevio.android.pos.des2.INICIALIZACIONOK".equals(accion)){
+		if(Constantes.ACTION_INICIALIZACION_OK.equals(accion)){
 			builder.setIcon(android.R.drawable.ic_dialog_info);
-		} else if ("net.selvevio.android.pos.des2.HOSTEXCEPTION".equals(accion)){
+		} else if (Constantes.ACTION_EXCEPCION.equals(accion)){
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
-		} else if ("net.selvevio.android.pos.des2.HOSTERROR".equals(accion)){
+		} else if (Constantes.ACTION_ERROR.equals(accion)){
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 		}
 		dialogoConecteAInternet = builder
@@ -1013,7 +1014,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	public SectionsPagerAdapter(FCTpvDbAdapter db, FragmentManager fm) {
 		super(fm);
 		this.db = db;
-		this.nivelActual = "00000000";
+		this.nivelActual = NIVEL_ORIGEN;
 		this.cursorActual = db.getCategoriasMenu(Settings.getVersionMenu(),nivelActual);
 	}
 
@@ -1037,14 +1038,14 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 			// destroyed.
 			referenceMap.put(position, fragment);
 			Bundle args = new Bundle();
-			args.putString("net.selvevio.android.pos.des2.NIVEL_PADRE", nivelMenuFragment);
-			args.putInt("net.selvevio.android.pos.des2.PAGINA", position);
+			args.putString(ProductosThumbnailFragment.ARG_NIVEL_PADRE, nivelMenuFragment);
+			args.putInt(ProductosThumbnailFragment.ARG_PAGINA, position);
 			if (paginaActual==position) {
 				// recupera la ubicación del menú que tenía el usuario en la página actual
 				if (submenuAnteriorNoEsPadre()) {
-					args.putString("net.selvevio.android.pos.des2.SUBMENU", submenuAnterior);
+					args.putString(ProductosThumbnailFragment.ARG_SUBMENU, submenuAnterior);
 					submenuActual = submenuAnterior;
-					submenuAnterior = "00000000"; // se resetea el valor anterior
+					submenuAnterior = NIVEL_ORIGEN; // se resetea el valor anterior
 												  // a "00000000"
 				}
 			}
@@ -1056,7 +1057,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	private boolean submenuAnteriorNoEsPadre() {
-		return submenuAnterior != null && !submenuAnterior.isEmpty() && !submenuAnterior.equalsIgnoreCase("00000000");
+		return submenuAnterior != null && !submenuAnterior.isEmpty() && !submenuAnterior.equalsIgnoreCase(NIVEL_ORIGEN);
 	}
 
 	@Override
@@ -1125,10 +1126,10 @@ public class HostBroadcastReceiverUpdate extends BroadcastReceiver {
 				resetWatchDog();
 				resetComprobadorFinInicializacion();
 
-				String mensaje = intent.getStringExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.UPDATE_MESSAGE");
+				String mensaje = intent.getStringExtra(Constantes.PARAM_OUT_UPDATE_MESSAGE);
 				if (mensaje == null || mensaje.isEmpty())
 					mensaje = getString(R.string.en_proceso);
-				double incremento = intent.getDoubleExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.UPDATE_PROGRESS", 0);
+				double incremento = intent.getDoubleExtra(Constantes.PARAM_OUT_UPDATE_PROGRESS, 0);
 				actualizaProgresoIncrementando(mensaje, incremento);
 			} catch (Exception e) {
 			}
@@ -1149,8 +1150,8 @@ public class HostBroadcastReceiver extends BroadcastReceiver {
 		unsetOperacionEnProgreso();
 		isInicializando=false;
 		mostrarDialogoOperacionEnProceso(false);
-		String accion = intent.getStringExtra("net.selvevio.android.pos.des2.HOSTRECEIVED");
-		String text = intent.getStringExtra("net.selvevio.android.pos.des2.OperacionHostIntentService.OUT");
+		String accion = intent.getStringExtra(Constantes.ACTION_RESP);
+		String text = intent.getStringExtra(Constantes.PARAM_OUT_MSG);
 		stopWatchDog();
 		stopComprobadorFinInicializacion();
 		Settings.setPin("");
@@ -1174,7 +1175,7 @@ private class OnViewPagerPageChangeListener implements
 		// Moving to another page forgets the remembered submenus, so they are not reopened on the
 		// wrong category.
 		if(i != paginaActual){
-			paginaActual = (int) i;
+			paginaActual = i;
 			cancelaRecordatorioSubmenus();
 		}
 		
@@ -1199,8 +1200,8 @@ private class OnViewPagerPageChangeListener implements
 	}
 
 	public void cancelaRecordatorioSubmenus() {
-		submenuActual = "00000000";
-		submenuAnterior = "00000000";
+		submenuActual = NIVEL_ORIGEN;
+		submenuAnterior = NIVEL_ORIGEN;
 	}
 }
 
@@ -1222,15 +1223,15 @@ public void onSubcarpetaPulsada(String submenuPulsado, String submenuPadre) {
 	// the stack is cleared. A non-top level pushes the parent so Back can return to it.
 	if(submenuActual.compareTo(submenuPadre)<0){ //Estás yendo a un submenú superior de donde estabas.
 		stack.clear();
-		submenuActual="00000000";
-		submenuAnterior="00000000";
+		submenuActual=NIVEL_ORIGEN;
+		submenuAnterior=NIVEL_ORIGEN;
 	} else if(submenuActualNoEsPadre() && stack != null) //Estás yendo a un nivel menor.
 		stack.push(submenuPadre);
 	else { //estás yendo al menú padre
 		if(stackSubmenus != null)
 			stack.clear();
-		submenuActual="00000000";
-		submenuAnterior="00000000";
+		submenuActual=NIVEL_ORIGEN;
+		submenuAnterior=NIVEL_ORIGEN;
 	}
 }
 

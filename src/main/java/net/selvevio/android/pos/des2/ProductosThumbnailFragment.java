@@ -27,6 +27,7 @@ import java.util.List;
 
 import net.selvevio.android.pos.db.FCTpvAbstractCustomCursorLoader;
 import net.selvevio.android.pos.db.FCTpvDbAdapter;
+import net.selvevio.android.pos.operacion.Constantes;
 import net.selvevio.android.pos.settings.Settings;
 
 /**
@@ -83,7 +84,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 	 */
 	private Drawable carpetaRoja;
 	/**
-	 * Drawable「arriba」
+	 * Drawable "arriba"
 	 */
 	private Drawable atras;
 	/**
@@ -310,7 +311,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 					if (view.getId() == R.id.overflowIcon) {
 						final ImageView imageOverflowView = (ImageView) view;
 						// The overflow icon shows only on products, never on the ATRAS_KEY_ID row.
-						final int visibilityFinal = esLineaFinal && keyId != (long)ATRAS_KEY_ID? View.VISIBLE
+						final int visibilityFinal = esLineaFinal && keyId != ATRAS_KEY_ID? View.VISIBLE
 								: View.GONE;
 						// Image changes are posted so they run on the UI thread after the current
 						// bind pass.
@@ -337,7 +338,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 							
 							// The ATRAS_KEY_ID row points back up, and its "procod" is stored as
 							// nivelPadre while it is being bound.
-							if (keyId == (long)ATRAS_KEY_ID) {
+							if (keyId == ATRAS_KEY_ID) {
 								nivelPadre = codigoProducto;
 								imageView.post(new Runnable() {
 									@Override
@@ -427,7 +428,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 	private void setLineaInferior() {
 		// The bottom line shows the name and logo of the folder currently in "nivel", so it must
 		// be refreshed whenever "nivel" changes.
-		String nombreNivelPadre = (String) db.getMenuCarpetaMap(Settings.getVersionMenu(), nivel).get("descripcion");
+		String nombreNivelPadre = db.getMenuCarpetaMap(Settings.getVersionMenu(), nivel).get("descripcion");
 		nombreNivelPadre= nombreNivelPadre.trim();
 		lineaInfoInferior.setText(nombreNivelPadre);
 		setImagenLineaInferior(nombreNivelPadre);
@@ -544,7 +545,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 				// reads it to find the cursor row.
 				viewGridSelectedId = posicion;
 				consumido = true;
-				actionMode = ((Activity) getActivity())
+				actionMode = getActivity()
 						.startActionMode(actionModeCallback);   
 			}
 		}
@@ -632,18 +633,18 @@ public class ProductosThumbnailFragment extends Fragment implements
 					// with opsbitmap 1. With opsbitmap 11 and flags "0", no branch applies and no
 					// callback is made.
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.CONSULTA", nivel,
+							Constantes.ACTION_CONSULTA, nivel,
 							ProductosThumbnailFragment.OP_CONSULTA);
 				} else if (listaOperaciones.contains(ProductosThumbnailFragment.OP_VENTA)
 						&& (mostrarProductosAdjuntos || listaOperaciones.size() == 1)) {
-					// baraja de posibilidades: solo venta，venta y consulta
+					// baraja de posibilidades: solo venta, venta y consulta
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.VENTA", nivel,
+							Constantes.ACTION_VENTA, nivel,
 							ProductosThumbnailFragment.OP_VENTA);
 				} else if (listaOperaciones.contains(ProductosThumbnailFragment.OP_DEVOLUCION)
 						&& mostrarProductosAdjuntos) {
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.DEVOLUCION", nivel,
+							Constantes.ACTION_DEVOLUCION, nivel,
 							ProductosThumbnailFragment.OP_DEVOLUCION);
 				}
 
@@ -652,7 +653,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 				else if (listaOperaciones.contains(ProductosThumbnailFragment.OP_CONSULTA)
 						&& mostrarProductosAdjuntos) {
 					callback.onMenuProductosItemSelected(codigoProducto,
-							"net.selvevio.android.pos.des2.CONSULTA", nivel,
+							Constantes.ACTION_CONSULTA, nivel,
 							ProductosThumbnailFragment.OP_CONSULTA);
 				}
 			}
@@ -840,7 +841,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 				}
 				
 				// Vista personalizada con la imagen y el titulo del producto
-				LayoutInflater vi = (LayoutInflater) getActivity()
+				LayoutInflater vi = getActivity()
 				        .getLayoutInflater();
 				View customNav = vi.inflate(R.layout.contextual_menu_imagen_producto, null);
 				
@@ -893,7 +894,7 @@ public class ProductosThumbnailFragment extends Fragment implements
 		    
 	        case R.id.venta:
 				callback.onMenuProductosItemSelected(codigoProducto,
-						"net.selvevio.android.pos.des2.VENTA", nivelProducto,
+						Constantes.ACTION_VENTA, nivelProducto,
 						ProductosThumbnailFragment.OP_VENTA);
 				
 	            // Closing the bar leads to onDestroyActionMode, which deselects the grid cell.
@@ -902,14 +903,14 @@ public class ProductosThumbnailFragment extends Fragment implements
 	            
 	        case R.id.devolucion:
 				callback.onMenuProductosItemSelected(codigoProducto,
-						"net.selvevio.android.pos.des2.DEVOLUCION", nivelProducto,
+						Constantes.ACTION_DEVOLUCION, nivelProducto,
 						ProductosThumbnailFragment.OP_DEVOLUCION);
 				
 	            mode.finish(); // Action picked, so close the CAB
 	            break;	
 	        case R.id.consulta:
 				callback.onMenuProductosItemSelected(codigoProducto,
-						"net.selvevio.android.pos.des2.CONSULTA", nivelProducto,
+						Constantes.ACTION_CONSULTA, nivelProducto,
 						ProductosThumbnailFragment.OP_CONSULTA);
 				
 	            mode.finish(); // Action picked, so close the CAB
