@@ -2079,7 +2079,7 @@ public class FormularioProductoFragment extends Fragment {
 			String mtiNext = Sesion.getInstancia().getMtiNext();
 			String processCodeNext = Sesion.getInstancia().getProcesscodeNext();
 			if (mtiNext != null && processCodeNext != null) {
-				if (Constantes.MTI_INICIALIZACON.equals(mtiNext) && (Constantes.PROCESSCODE_INICIALIZACION.equals(processCodeNext)
+				if (Constantes.MTI_INICIALIZACION.equals(mtiNext) && (Constantes.PROCESSCODE_INICIALIZACION.equals(processCodeNext)
 					|| Constantes.PROCESSCODE_PARAMVARIABLES.equals(processCodeNext)
 					|| Constantes.PROCESSCODE_FORMATOS.equals(processCodeNext)
 					|| Constantes.PROCESSCODE_MENUS.equals(processCodeNext)
